@@ -1,0 +1,41 @@
+package com.vellatra.teacher.ui.demand
+
+import android.content.Context
+
+import com.vellatra.teacher.showToast
+
+import org.json.JSONException
+import org.json.JSONObject
+import org.reactivestreams.Subscriber
+import org.reactivestreams.Subscription
+
+class DeleteSubscriber(private val context: Context): Subscriber<String> {
+    override fun onComplete() {
+    }
+    override fun onSubscribe(s: Subscription?) {
+        s?.request(10)
+        m = s
+    }
+
+    var m: Subscription? = null
+
+    override fun onNext(t: String?) {
+        try {
+            val mJson = JSONObject(t!!)
+            val result = mJson.getString("ret")
+            if (result == "1") {
+                context.showToast("删除成功")
+            }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        } catch (e: NullPointerException) {
+            e.printStackTrace()
+        }
+        m?.cancel()
+    }
+
+    override fun onError(t: Throwable?) {
+    }
+
+
+}

@@ -1,0 +1,20 @@
+package com.vellatra.teacher.ui.my.edit
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+
+class SchoolClickListener(
+    private val presenter: TeacherEditPresenter,
+    private val context: FragmentActivity,
+    private val viewGroup: ViewGroup,
+    private val tvStart: TextView, private val tvEnd: TextView
+) : View.OnClickListener {
+    /**
+     * Passes mode 1 to showTime. ExClickListener passes 3 for the same start and end views.
+     */
+    override fun onClick(p0: View?) {
+        presenter.showTime(context, viewGroup, 1, tvStart, tvEnd)
+    }
+}
