@@ -8,8 +8,8 @@ import com.vellatra.teacher.R
 import com.vellatra.teacher.base.BaseActivity
 
 class ApplySuccessActivity : BaseActivity() {
-    override val contentViewId: Int
-        get() = R.layout.activity_apply_success
+    override fun getContentViewId(): Int =
+            R.layout.activity_apply_success
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

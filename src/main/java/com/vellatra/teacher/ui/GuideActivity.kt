@@ -15,8 +15,8 @@ import com.vellatra.teacher.base.BaseActivity
 import com.vellatra.teacher.utils.SPUtil
 
 class GuideActivity : BaseActivity(), ViewPager.OnPageChangeListener {
-    override val contentViewId: Int
-        get() = R.layout.activity_guide
+    override fun getContentViewId(): Int =
+            R.layout.activity_guide
 
     private val mHandler = Handler()
     private val mRunnable = {

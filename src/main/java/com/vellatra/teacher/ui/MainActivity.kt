@@ -147,14 +147,14 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MainFragment.OnM
 
         mAddressDialog = ShowMainAddressDialog(this)
         mAddressDialog?.createDialog(flMain)
-        mAddressDialog?.setMOnMainAddressDialog(object : ShowMainAddressDialog.OnMainAddressListener {
+        mAddressDialog?.mOnMainAddressDialog = object : ShowMainAddressDialog.OnMainAddressListener {
             override fun onConfirm(city: String) {
                 SPUtil.put(this@MainActivity, "app_select_city", city)
                 mainFragment.setAddress(city)
                 studentFragment.setAddress(city)
                 teacherFragment.setAddress(city)
             }
-        })
+        }
 
         val intentFilter = IntentFilter()
         intentFilter.addAction("android.intent.action.MY_NOTIFICATION_BROADCAST")

@@ -97,11 +97,11 @@ class SimpleWindows(val context: Context) {
                     // so the listener always gets onSelect before down().
                     if (subjectIndex == position) {
                         if (onScreenListener != null) onScreenListener?.onSelect("", 1)
-                        adapter.setSelect(-1)
+                        adapter.isSelect = -1
                         subjectIndex = -1
                     } else {
                         if (onScreenListener != null) onScreenListener?.onSelect(o, 1)
-                        adapter.setSelect(position)
+                        adapter.isSelect = position
                         subjectIndex = position
                     }
                     adapter.notifyDataSetChanged()
@@ -179,11 +179,11 @@ class SimpleWindows(val context: Context) {
                 ) {
                     if (schoolIndex == position) {
                         if (onScreenListener != null) onScreenListener?.onSelect("", 2)
-                        adapter.setSelect(-1)
+                        adapter.isSelect = -1
                         schoolIndex = -1
                     } else {
                         if (onScreenListener != null) onScreenListener?.onSelect(o, 2)
-                        adapter.setSelect(position)
+                        adapter.isSelect = position
                         schoolIndex = position
                     }
                     adapter.notifyDataSetChanged()
@@ -271,14 +271,14 @@ class SimpleWindows(val context: Context) {
                     // 3, 4 or 5 according to the row.
                     if (oneIndex == position) {
                         if (onScreenListener != null) onScreenListener?.onSelect("", 3)
-                        oneAdapter.setSelect(-1)
-                        twoAdapter.setSelect(-1)
-                        threeAdapter.setSelect(-1)
+                        oneAdapter.isSelect = -1
+                        twoAdapter.isSelect = -1
+                        threeAdapter.isSelect = -1
                     } else {
                         if (onScreenListener != null) onScreenListener?.onSelect(o, 3)
-                        oneAdapter.setSelect(position)
-                        twoAdapter.setSelect(-1)
-                        threeAdapter.setSelect(-1)
+                        oneAdapter.isSelect = position
+                        twoAdapter.isSelect = -1
+                        threeAdapter.isSelect = -1
                     }
                     // The old oneIndex is compared before it is overwritten, so this has to stay
                     // after the branch above. A second tap on the selected grade sets it back to
@@ -311,14 +311,14 @@ class SimpleWindows(val context: Context) {
                 ) {
                     if (twoIndex == position) {
                         if (onScreenListener != null) onScreenListener?.onSelect("", 4)
-                        oneAdapter.setSelect(-1)
-                        twoAdapter.setSelect(-1)
-                        threeAdapter.setSelect(-1)
+                        oneAdapter.isSelect = -1
+                        twoAdapter.isSelect = -1
+                        threeAdapter.isSelect = -1
                     } else {
                         if (onScreenListener != null) onScreenListener?.onSelect(o, 4)
-                        oneAdapter.setSelect(-1)
-                        twoAdapter.setSelect(position)
-                        threeAdapter.setSelect(-1)
+                        oneAdapter.isSelect = -1
+                        twoAdapter.isSelect = position
+                        threeAdapter.isSelect = -1
                     }
                     oneIndex = -1
                     twoIndex = if (twoIndex == position) -1 else position
@@ -348,14 +348,14 @@ class SimpleWindows(val context: Context) {
                 ) {
                     if (threeIndex == position) {
                         if (onScreenListener != null) onScreenListener?.onSelect("", 5)
-                        oneAdapter.setSelect(-1)
-                        twoAdapter.setSelect(-1)
-                        threeAdapter.setSelect(-1)
+                        oneAdapter.isSelect = -1
+                        twoAdapter.isSelect = -1
+                        threeAdapter.isSelect = -1
                     } else {
                         if (onScreenListener != null) onScreenListener?.onSelect(o, 5)
-                        oneAdapter.setSelect(-1)
-                        twoAdapter.setSelect(-1)
-                        threeAdapter.setSelect(position)
+                        oneAdapter.isSelect = -1
+                        twoAdapter.isSelect = -1
+                        threeAdapter.isSelect = position
                     }
                     oneIndex = -1
                     twoIndex = -1
@@ -468,10 +468,10 @@ class SimpleWindows(val context: Context) {
                 ) {
                     if (oneIndex == position) {
                         if (onScreenListener != null) onScreenListener?.onSelect("", 6)
-                        oneAdapter.setSelect(-1)
+                        oneAdapter.isSelect = -1
                     } else {
                         if (onScreenListener != null) onScreenListener?.onSelect(o, 6)
-                        oneAdapter.setSelect(position)
+                        oneAdapter.isSelect = position
                     }
                     oneIndex = if (oneIndex == position) -1 else position
                     oneAdapter.notifyDataSetChanged()
@@ -499,10 +499,10 @@ class SimpleWindows(val context: Context) {
                 ) {
                     if (twoIndex == position) {
                         if (onScreenListener != null) onScreenListener?.onSelect("", 7)
-                        twoAdapter.setSelect(-1)
+                        twoAdapter.isSelect = -1
                     } else {
                         if (onScreenListener != null) onScreenListener?.onSelect(o, 7)
-                        twoAdapter.setSelect(position)
+                        twoAdapter.isSelect = position
                     }
                     twoIndex = if (twoIndex == position) -1 else position
                     twoAdapter.notifyDataSetChanged()
@@ -530,10 +530,10 @@ class SimpleWindows(val context: Context) {
                 ) {
                     if (threeIndex == position) {
                         if (onScreenListener != null) onScreenListener?.onSelect("", 8)
-                        threeAdapter.setSelect(-1)
+                        threeAdapter.isSelect = -1
                     } else {
                         if (onScreenListener != null) onScreenListener?.onSelect(o, 8)
-                        threeAdapter.setSelect(position)
+                        threeAdapter.isSelect = position
                     }
                     threeIndex = if (threeIndex == position) -1 else position
                     threeAdapter.notifyDataSetChanged()
@@ -552,11 +552,11 @@ class SimpleWindows(val context: Context) {
             // Reset clears all three columns but does not call onSelect for them. It calls reset()
             // once instead and leaves the window open.
             tvReset.setOnClickListener {
-                oneAdapter.setSelect(-1)
+                oneAdapter.isSelect = -1
                 oneAdapter.notifyDataSetChanged()
-                twoAdapter.setSelect(-1)
+                twoAdapter.isSelect = -1
                 twoAdapter.notifyDataSetChanged()
-                threeAdapter.setSelect(-1)
+                threeAdapter.isSelect = -1
                 threeAdapter.notifyDataSetChanged()
                 oneIndex = -1
                 twoIndex = -1

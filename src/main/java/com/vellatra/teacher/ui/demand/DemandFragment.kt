@@ -90,7 +90,7 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
             this.subjects = subjects
             this.mSubjectChecks = mChecks
             m1Adapter?.setmDatas(this.subjects!!)
-            m1Adapter?.setMChecks(mSubjectChecks!!)
+            m1Adapter?.mChecks = mSubjectChecks!!
             m1Adapter?.notifyDataSetChanged()
         }
 
@@ -390,7 +390,7 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
                         mSubjectChecks!![i] = i == position
                         if (i == position) demand?.km = subjects!![i]
                     }
-                    m1Adapter?.setMChecks(mSubjectChecks!!)
+                    m1Adapter?.mChecks = mSubjectChecks!!
                     m1Adapter?.notifyDataSetChanged()
                 }
             }

@@ -255,7 +255,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         }
         val service = HttpRetrofit.getStringRetrofit().create(HttpService::class.java)
         dialog?.showDialog()
-        compositeDisposable?.add(service.getDatas<String>("GetInfo", params)
+        compositeDisposable?.add(service.getDatas("GetInfo", params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ t: String? ->
@@ -406,7 +406,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         map["result"] = result
         Logger.d(map.toString())
         val service = HttpRetrofit.getStringRetrofit().create(HttpService::class.java)
-        compositeDisposable?.add(service.getDatas2<String>(map)
+        compositeDisposable?.add(service.getDatas("GetInfo", map)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ t ->

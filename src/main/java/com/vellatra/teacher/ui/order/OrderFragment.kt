@@ -102,12 +102,12 @@ class OrderFragment : Fragment(), OrderContract.View {
             })
             // Only teacher mode gets a pay listener. It forwards the stored user id and type
             // together with the tapped order id.
-            mTeacherAdapter?.setOnPayListener(object: OrderTeacherAdapter.OnPayListener {
+            mTeacherAdapter?.onPayListener = object: OrderTeacherAdapter.OnPayListener {
                 override fun onClickPay(oId: String) {
                     presenter?.getPay(activity!!, oId, id, type)
                 }
 
-            })
+            }
         }
         requireView().findViewById<SwipeRefreshLayout>(R.id.swOrder).setColorSchemeResources(R.color.colorAccent)
         // The indicator is shown before the first load. setTeacherData, setStudentData and error()

@@ -8,8 +8,8 @@ class TeacherActivity: BaseActivity()
 {
     private var fragment: Teacher2Fragment? = null
 
-    override val contentViewId: Int
-        get() = R.layout.container
+    override fun getContentViewId(): Int =
+            R.layout.container
 
     override fun onCreate(savedInstanceState: Bundle?)
     {

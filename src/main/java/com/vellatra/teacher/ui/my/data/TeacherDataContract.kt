@@ -15,7 +15,7 @@ import java.util.ArrayList
  */
 interface TeacherDataContract {
     interface View : BaseView<Presenter> {
-        fun setImagePath(path: String?)
+        fun setImagePath(path: String)
         /**
          * teacherPic has a default, so callers without a picture can leave it out.
          */

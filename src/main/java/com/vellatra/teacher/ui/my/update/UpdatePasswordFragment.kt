@@ -1,0 +1,8 @@
+package com.vellatra.teacher.ui.my.update
+
+import androidx.fragment.app.Fragment
+
+/**
+ * The "密码修改" page of UpdatePasswordActivity; it has no content yet.
+ */
+class UpdatePasswordFragment : Fragment()
