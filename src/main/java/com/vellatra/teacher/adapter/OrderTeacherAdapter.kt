@@ -94,7 +94,7 @@ class OrderTeacherAdapter(override val mContext: Context, override var mLayoutId
                 // Moves the pay button into the position of the place1 Placeholder. If place1 is
                 // absent, only the button's text and visibility change.
                 val view = holder.getView(R.id.place1) as Placeholder?
-                view?.contentId = R.id.btnLayout_pay
+                view?.setContentId(R.id.btnLayout_pay)
                 holder.setText(R.id.btnLayout_pay, "上课信息")
                 holder.setVisible(R.id.btnLayout_pay, true)
                 holder.setVisible(R.id.tvLayout_pay_text, false)

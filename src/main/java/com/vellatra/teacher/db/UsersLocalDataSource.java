@@ -87,7 +87,7 @@ public class UsersLocalDataSource {
         // Passing TABLE_NAME makes the query re-run after every write made through mDatabaseHelper
         // to that table. Writes through another helper do not trigger it.
         return mDatabaseHelper.createQuery(TABLE_NAME, sql)
-                .mapToOneOrDefault(cursor -> Optional.of(mUserMapperFunction.apply(cursor)), Optional.absent())
+                .mapToOneOrDefault(cursor -> Optional.of(mUserMapperFunction.apply(cursor)), Optional.<UserData>absent())
                 .toFlowable(BackpressureStrategy.BUFFER);
     }
 
@@ -140,7 +140,7 @@ public class UsersLocalDataSource {
         String sql = String.format("SELECT %s FROM %s WHERE %s LIKE ?", "*", TABLE_NAME,
                 "m_id");
         return mDatabaseHelper.createQuery(TABLE_NAME, sql, userid)
-                .mapToOneOrDefault(cursor -> Optional.of(mUserMapperFunction.apply(cursor)), Optional.absent())
+                .mapToOneOrDefault(cursor -> Optional.of(mUserMapperFunction.apply(cursor)), Optional.<UserData>absent())
                 .toFlowable(BackpressureStrategy.BUFFER);
     }
 

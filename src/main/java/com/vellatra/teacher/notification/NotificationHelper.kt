@@ -34,7 +34,7 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
         val intent = Intent("android.intent.action.MY_NOTIFICATION_BROADCAST")
         intent.putExtra("type", "message")
         intent.putExtra("data", data)
-        val pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         return NotificationCompat.Builder(applicationContext, "消息")
             .setContentTitle(data.name)
             .setContentText(data.mark)

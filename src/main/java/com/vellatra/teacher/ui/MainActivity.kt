@@ -452,10 +452,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MainFragment.OnM
                         // The trimmed locality becomes the selected city for all three tabs, just
                         // as confirming the address dialog does. LocationService, started once in
                         // onCreate, is then stopped.
+                        SPUtil.put(this@MainActivity, "app_select_city", removeLastWord(data[1]))
                         mainFragment.setAddress(removeLastWord(data[1]))
                         studentFragment.setAddress(removeLastWord(data[1]))
                         teacherFragment.setAddress(removeLastWord(data[1]))
-                        SPUtil.put(this@MainActivity, "app_select_city", removeLastWord(data[1]))
                         val intent = Intent(this@MainActivity, LocationService::class.java)
                         stopService(intent)
                     }

@@ -76,7 +76,7 @@ class CityUtil {
         // Throws NullPointerException when the province was not loaded by getAreaInfo.
         val city = mCitesDataMap[key]!!
         val arrayList = ArrayList<String>()
-        Collections.addAll(arrayList, *city.copyOf(city.size))
+        Collections.addAll(arrayList, *city.copyOf())
         return arrayList
     }
 
@@ -99,7 +99,7 @@ class CityUtil {
         // Throws NullPointerException for a city not loaded by getAreaInfo.
         val district = mDistrictDatasMap[key]!!
         val arrayList = ArrayList<String>()
-        Collections.addAll(arrayList, *district.copyOf(district.size))
+        Collections.addAll(arrayList, *district.copyOf())
         return arrayList
     }
 

@@ -206,9 +206,9 @@ class ShowMainAddressDialog(val context: Context) {
             })
 
         btnConfirm.setOnClickListener {
-            // The last province pick wins: send the spinner city through removeLastWord. Otherwise
-            // send the grid entry at isSelect.
-            if(select[0].isNotEmpty()){
+            // The last province pick, or a city pick that cleared the grid, wins: send the spinner
+            // city through removeLastWord. Otherwise send the grid entry at isSelect.
+            if(select[0].isNotEmpty() || adapter.isSelect < 0){
                 mOnMainAddressDialog?.onConfirm(select[1].removeLastWord())
             }else{
                 mOnMainAddressDialog?.onConfirm(list[adapter.isSelect])

@@ -90,7 +90,7 @@ class DemandPresenter(val view: DemandContract.View?) : DemandContract.Presenter
         val data1 = mSubjectChecks
         // Each toViewN method calls defaultViewVisible before its own setViewVisible method.
         view?.defaultViewVisible()
-        view?.setViewVisible1(subjects, data1)
+        view?.setViewVisible1(subjects!!, data1!!)
     }
 
     override fun toView2() {
@@ -110,7 +110,7 @@ class DemandPresenter(val view: DemandContract.View?) : DemandContract.Presenter
     override fun toView4() {
         val data4 = this.data3
         view?.defaultViewVisible()
-        view?.setViewVisible4(data3)
+        view?.setViewVisible4(data4!!)
     }
 
     override fun toView5() {

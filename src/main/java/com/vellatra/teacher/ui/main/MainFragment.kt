@@ -219,10 +219,10 @@ class MainFragment : Fragment(), View.OnClickListener {
 
         view!!.findViewById<com.youth.banner.Banner>(R.id.ivMain_banner).setOnBannerListener(OnBannerListener { position ->
             if (!banners.isNullOrEmpty()) {
-                if (banners!!.size > position + 1) {
+                if (banners!!.size > position) {
                     if (banners!![position].urlStr.isNotEmpty()) {
                         val intent = Intent(activity!!, WebActivity::class.java)
-                        intent.putExtra("url", banners!![position - 1].urlStr)
+                        intent.putExtra("url", banners!![position].urlStr)
                         startActivity(intent)
                     }
                 }

@@ -206,7 +206,7 @@ class StudentFragment : Fragment() , View.OnClickListener {
    * after it is destroyed.
    */
   fun setAddress(city:String){//设置城市
-        if (requireView().findViewById<TextView>(R.id.tvStudent_address) != null){
+        if (view?.findViewById<TextView>(R.id.tvStudent_address) != null){
             requireView().findViewById<TextView>(R.id.tvStudent_address).text = city
             requireView().findViewById<TwinklingRefreshLayout>(R.id.swStudent).startRefresh()
         }
@@ -217,7 +217,7 @@ class StudentFragment : Fragment() , View.OnClickListener {
      * top.
      */
     fun setNothing(){//置空所有数据
-        if (requireView().findViewById<TwinklingRefreshLayout>(R.id.swStudent) != null){
+        if (view?.findViewById<TwinklingRefreshLayout>(R.id.swStudent) != null){
             requireView().findViewById<EditText>(R.id.etStudent_search).setText("")
             cla =""
             subject = ""

@@ -240,10 +240,10 @@ class CertificationFragment : Fragment(), CertificationContract.View{
     }
 
     private fun beginCrop(source: Uri) {
-        // Above API 29 the base is the first external volume name; otherwise it is the external
+        // Above API 29 the base is the app's external files directory; otherwise it is the external
         // storage directory. Both end in /YaQi/Image.
         var path: String = if (Build.VERSION.SDK_INT > 29) {
-            MediaStore.getExternalVolumeNames(requireActivity()).first() + "/YaQi/Image"
+            requireActivity().getExternalFilesDir(null).toString() + "/YaQi/Image"
         } else {
             Environment.getExternalStorageDirectory().toString() + "/YaQi/Image"
         }

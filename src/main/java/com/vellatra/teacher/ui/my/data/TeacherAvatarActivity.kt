@@ -212,8 +212,7 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
         var url = ""
         val sdk = Build.VERSION.SDK_INT
         if (sdk > 29 ) {
-            val volumeNames: Set<String> = MediaStore.getExternalVolumeNames(this)
-            url = volumeNames.first() + "/YaQi/Image"
+            url = getExternalFilesDir(null).toString() + "/YaQi/Image"
         } else {
             url = Environment.getExternalStorageDirectory().toString() + "/YaQi/Image"
         }
@@ -251,8 +250,7 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
         var appDir  = ""
         val sdk = Build.VERSION.SDK_INT
     if (sdk > 29 ) {
-        val volumeNames: Set<String> = MediaStore.getExternalVolumeNames(this@TeacherAvatarActivity)
-        appDir = volumeNames.first() + "/YaQi/Image"
+        appDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString() + "/YaQi/Image"
     } else {
         appDir = Environment.getExternalStorageDirectory()
             .toString() + "/YaQi/Image"

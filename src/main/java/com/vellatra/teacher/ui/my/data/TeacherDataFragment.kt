@@ -474,14 +474,14 @@ class TeacherDataFragment : Fragment(), TeacherDataContract.View, View.OnClickLi
     }
 
     /**
-     * From API 30 the path starts with the first external volume name; below that it uses the
+     * From API 30 the path starts with the app's external files directory; below that it uses the
      * external storage directory. The file name uses the current millis, e.g. "yaqi" + millis +
      * ".png", so each crop gets a new file.
      */
     private fun beginCrop(source: Uri) {
         val path =
-            if (Build.VERSION.SDK_INT > 29) "${MediaStore.getExternalVolumeNames(activity!!)
-                .first()}/YaQi/Image" else "${Environment.getExternalStorageDirectory()}/YaQi/Image"
+            if (Build.VERSION.SDK_INT > 29) "${activity!!.getExternalFilesDir(null)
+                }/YaQi/Image" else "${Environment.getExternalStorageDirectory()}/YaQi/Image"
         val fileLoc = File(path)
         if (!fileLoc.exists()) {
             fileLoc.mkdirs()

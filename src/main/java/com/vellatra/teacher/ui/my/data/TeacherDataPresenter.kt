@@ -363,7 +363,7 @@ class TeacherDataPresenter(private val view: TeacherDataContract.View?) : Teache
                                         val degree = userTeacherInfo.getString("degree")
                                         val start_time = userTeacherInfo.getString("schoolStart")
                                         val end_time = userTeacherInfo.getString("schoolEnd")
-                                        teacherEdits.add(TeacherEdit(school, major, degree, start_time, end_time))
+                                        teacherEdits.add(TeacherEdit(school, degree, major, start_time, end_time))
                                         val jsonArray = userTeacherInfo.getJSONArray("teacherExpInfoList")
                                         for (i in 0 until jsonArray.length()) {
                                             val jsonObject1 = jsonArray.getJSONObject(i)

@@ -336,10 +336,10 @@ class DataFragment : Fragment(), DataContract.View, View.OnClickListener {
 
     private fun beginCrop(source: Uri) {
 
-        // Above Q, the path is built from the first external volume name. Otherwise it uses the
+        // Above Q, the path is built from the app's external files directory. Otherwise it uses the
         // legacy external storage directory. Both end in "/YaQi/Image".
         val path: String = if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
-            (MediaStore.getExternalVolumeNames(activity!!).first() + "/YaQi/Image")
+            (activity!!.getExternalFilesDir(null).toString() + "/YaQi/Image")
         } else {
             Environment.getExternalStorageDirectory().toString() + "/YaQi/Image"
         }

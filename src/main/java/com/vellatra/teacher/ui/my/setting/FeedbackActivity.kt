@@ -248,7 +248,7 @@ class FeedbackActivity: BaseActivity(), View.OnClickListener {
 
     private fun beginCrop(source: Uri) {
         val directory =
-            Environment.getExternalStorageDirectory().toString() + "/YaQi/Image"
+            getExternalFilesDir(null).toString() + "/YaQi/Image"
         val file = File(directory)
         if (!file.exists()) {
             file.mkdirs()
