@@ -3,6 +3,8 @@ package com.vellatra.teacher
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -13,6 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
@@ -103,4 +107,18 @@ abstract class AppTest {
         com.vellatra.teacher.utils.SPUtil.put(app, "app_type", type)
         com.vellatra.teacher.utils.SPUtil.put(app, "app_login", true)
     }
+}
+
+/** The device's geocoder, for tests that give the device a place: every location resolves to [addresses]. */
+@Implements(Geocoder::class)
+class DeviceGeocoder {
+    companion object {
+        var addresses: List<Address> = emptyList()
+
+        @JvmStatic @Implementation
+        fun isPresent() = true
+    }
+
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = addresses
 }

@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment
 
 /**
  * Shows the privacy page at the given url. Agreeing stores "app_private_protocol" = "1", so the
- * prompt is not shown again; disagreeing closes the activity that asked.
+ * prompt is not shown again; disagreeing only closes it, so it is asked again next time.
  */
 class ProtocolDialog : DialogFragment() {
 
@@ -26,10 +26,7 @@ class ProtocolDialog : DialogFragment() {
 
         val disagree = Button(context)
         disagree.text = "不同意"
-        disagree.setOnClickListener {
-            dismiss()
-            requireActivity().finish()
-        }
+        disagree.setOnClickListener { dismiss() }
         val agree = Button(context)
         agree.text = "同意"
         agree.setOnClickListener {
