@@ -110,7 +110,7 @@ class DemandPresenter(val view: DemandContract.View?) : DemandContract.Presenter
     override fun toView4() {
         val data4 = this.data3
         view?.defaultViewVisible()
-        view?.setViewVisible4(data4!!)
+        view?.setViewVisible4(data4 ?: arrayListOf())
     }
 
     override fun toView5() {

@@ -276,7 +276,7 @@ class StudentActivity : BaseActivity(), View.OnClickListener {
     private fun showError() {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("抱歉,老师用户才可以申请")
-        val mspan = SpannableString("您当前的登录身份是家长，若要变更身份\n请退出账号后选择\"家长登录\"")
+        val mspan = SpannableString("您当前的登录身份是家长，若要变更身份\n请退出账号后选择\"老师登录\"")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mspan.setSpan(ForegroundColorSpan(resources.getColor(R.color.colorAccent, null)), mspan.length - 5, mspan.length - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         } else {
