@@ -11,10 +11,10 @@ class TeacherExperienceAdapter(override val mContext: Context, override var mLay
     CommonAdapter<TeacherEdit>(mContext, mLayoutId, mDatas) {
 
     override fun convert(holder: ViewHolder, t: TeacherEdit, position: Int) {
-        // type, subject and content must be non-null, and subject must be non-empty, or binding
-        // throws. Only the first subject is shown.
+        // type, subject and content must be non-null, or binding throws. Only the first subject is
+        // shown; an entry saved without one shows none.
         holder.setText(R.id.tvLayout_school,t.type!!)
-        holder.setText(R.id.tvLayout_teacher,t.subject!![0])
+        holder.setText(R.id.tvLayout_teacher,t.subject!!.firstOrNull() ?: "")
         holder.setText(R.id.tvLayout_time,"${t.start_time}/${t.end_time}")
         holder.setText(R.id.tvLayout_content,t.content!!)
     }

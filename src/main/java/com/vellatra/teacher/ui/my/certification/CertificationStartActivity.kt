@@ -107,21 +107,13 @@ class CertificationStartActivity : BaseActivity(), View.OnClickListener{
                         if (ret == "1") {
                             val userTeacherInfo = jsonObject.getJSONObject("userTeacherInfo")
                             val teacherName = userTeacherInfo.getString("authState")
-                            if(teacherName=="1"){
-                                authState = true
-                            }
+                            authState = teacherName=="1"
                             val authCard1 = userTeacherInfo.getString("authCard")
-                            if (authCard1=="1"){
-                                authCard = true
-                            }
+                            authCard = authCard1=="1"
                             val authCert1 = userTeacherInfo.getString("authCert")
-                            if (authCert1=="1"){
-                                authCert = true
-                            }
+                            authCert = authCert1=="1"
                             val authDegree1 = userTeacherInfo.getString("authDegree")
-                            if (authDegree1=="1"){
-                                authDegree =true
-                            }
+                            authDegree = authDegree1=="1"
                             val user_authState = userTeacherInfo.getString("authState")
                             SPUtil.put(this@CertificationStartActivity, "user_authState", user_authState)
 

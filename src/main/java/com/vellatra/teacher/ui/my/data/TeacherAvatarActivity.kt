@@ -188,7 +188,7 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
         try {
             val mode = "mime_type"
             val values = ContentValues(1)
-            values.put(mode, "image/jpg")
+            values.put(mode, "image/jpeg")
             mOutPutFileUri = contentResolver
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             takePhoto(mOutPutFileUri)
@@ -282,7 +282,7 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
         arrayOf<String>("image/jpeg"),
         object : MediaScannerConnection.OnScanCompletedListener {
             override fun onScanCompleted(path: String?, uri: Uri?) {
-                showToast(this@TeacherAvatarActivity,"图片保存成功")
+                runOnUiThread { showToast(this@TeacherAvatarActivity,"图片保存成功") }
             }
         })
 }

@@ -316,7 +316,7 @@ class DataFragment : Fragment(), DataContract.View, View.OnClickListener {
             val values = ContentValues(
                     1
             )
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
             // Inserting a row creates the MediaStore entry that the camera writes into. If
             // activity is null the URI is null, and takePhoto then starts without EXTRA_OUTPUT.
             mOutPutFileUri = activity?.contentResolver?.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
