@@ -51,6 +51,8 @@ abstract class AppTest {
         server = restartServer()
         // the device's id, which a real device always has
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708")
+        // a fresh app process: the local user store's singleton would keep the previous test's database
+        com.vellatra.teacher.db.UsersLocalDataSource.destroyInstance()
     }
 
     /** Runs the main looper until [cond] holds, letting the app's background requests finish. */

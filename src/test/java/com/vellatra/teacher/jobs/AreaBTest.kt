@@ -44,7 +44,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -53,9 +52,6 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 class AreaBTest : AppTest() {
-    @Before
-    fun freshDb() = UsersLocalDataSource.destroyInstance() // its singleton would keep the previous test's database
-
     /** The My tab of the main screen, as the user opens it. */
     private fun myTab(): MainActivity {
         val main = launch(MainActivity::class.java)

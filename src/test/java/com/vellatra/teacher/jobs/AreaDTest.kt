@@ -61,7 +61,6 @@ class AreaDTest : AppTest() {
 
     /** The main screen on its My tab, for a logged-in user who has granted the picture permissions. */
     private fun my(id: String, phone: String, type: String): MainActivity {
-        UsersLocalDataSource.destroyInstance() // a fresh app process: no local user yet
         loggedIn(id, phone, type)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
         val main = launch(MainActivity::class.java)
