@@ -377,6 +377,7 @@ class AreaATest : AppTest() {
         // pull to refresh shows the server's current list
         drag(a.v(R.id.swTeacher), 200f, 900f)
         expectRows(rv, "王明", "李华")
+        settle()
         // subject popup, tapping it again clears it
         tap(a, R.id.lyTeacher_k)
         clickRow(popupList(), "英语")
@@ -427,6 +428,7 @@ class AreaATest : AppTest() {
         store.demands.removeIf { it.qId.startsWith("8") }
         drag(a.v(R.id.swStudent), 200f, 900f)
         expectRows(rv, "英语培养兴趣", "数学提分拔高")
+        settle() // the user reads the refreshed list before typing
         search(a, R.id.etStudent_search, "耐心")
         expectRows(rv, "英语培养兴趣")
         search(a, R.id.etStudent_search, "")
