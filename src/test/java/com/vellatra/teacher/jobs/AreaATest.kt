@@ -377,7 +377,6 @@ class AreaATest : AppTest() {
         // pull to refresh shows the server's current list
         drag(a.v(R.id.swTeacher), 200f, 900f)
         expectRows(rv, "王明", "李华")
-        settle()
         // subject popup, tapping it again clears it
         tap(a, R.id.lyTeacher_k)
         clickRow(popupList(), "英语")
@@ -394,12 +393,14 @@ class AreaATest : AppTest() {
         expectRows(rv, "王明")
         tap(a, R.id.lyTeacher_n)
         clickRow(popupList(R.id.rvLayout_two), "初二")
+        expectRows(rv, "王明", "李华") // the user sees each answer before the next choice
         // university popup
         tap(a, R.id.lyTeacher_g)
         clickRow(popupList(), "复旦大学")
         expectRows(rv, "王明")
         tap(a, R.id.lyTeacher_g)
         clickRow(popupList(), "复旦大学")
+        expectRows(rv, "王明", "李华")
         // screen: sex 女, then reset
         tap(a, R.id.lyTeacher_s)
         clickRow(popupList(R.id.rvLayout_two), "女")
@@ -428,7 +429,6 @@ class AreaATest : AppTest() {
         store.demands.removeIf { it.qId.startsWith("8") }
         drag(a.v(R.id.swStudent), 200f, 900f)
         expectRows(rv, "英语培养兴趣", "数学提分拔高")
-        settle() // the user reads the refreshed list before typing
         search(a, R.id.etStudent_search, "耐心")
         expectRows(rv, "英语培养兴趣")
         search(a, R.id.etStudent_search, "")
@@ -439,6 +439,7 @@ class AreaATest : AppTest() {
         expectRows(rv, "数学提分拔高")
         tap(a, R.id.lyStudent_n)
         clickRow(popupList(R.id.rvLayout_two), "初二")
+        expectRows(rv, "英语培养兴趣", "数学提分拔高")
         tap(a, R.id.lyStudent_k)
         clickRow(popupList(), "英语")
         expectRows(rv, "英语培养兴趣")
