@@ -12,12 +12,11 @@ import androidx.fragment.app.Fragment;
 /**
  * Picking and cropping an image, handed on to android-crop (com.soundcloud.android.crop), whose
  * CropImageActivity does the cropping; this adds the androidx Fragment entry points the app uses.
- * Results come back with REQUEST_PICK / REQUEST_CROP; a failed crop returns RESULT_ERROR with the error.
+ * Results come back with REQUEST_PICK / REQUEST_CROP; a failed crop returns result code 404 with the error.
  */
 public class Crop {
     public static final int REQUEST_CROP = com.soundcloud.android.crop.Crop.REQUEST_CROP;
     public static final int REQUEST_PICK = com.soundcloud.android.crop.Crop.REQUEST_PICK;
-    public static final int RESULT_ERROR = com.soundcloud.android.crop.Crop.RESULT_ERROR;
 
     private final com.soundcloud.android.crop.Crop crop;
 
