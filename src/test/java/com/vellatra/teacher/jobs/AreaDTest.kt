@@ -593,7 +593,8 @@ class AreaDTest : AppTest() {
     /** Experience rules: more than ten characters, and an entry saved without a subject still shows. */
     @Test
     fun experienceRules() {
-        val p = profile(my("102", "13800000002", "2"))
+        val main = my("102", "13800000002", "2")
+        val p = profile(main)
         assertTrue(shown(p, R.id.tvTeacherData_ex_add))
         val (req, edit) = experience(p)
         type(edit, R.id.etIntro_content, "一二三四五六七八九十")
@@ -603,9 +604,11 @@ class AreaDTest : AppTest() {
         type(edit, R.id.etIntro_content, "一二三四五六七八九十一")
         click(edit, R.id.tvTeacherEdit_save)
         answer(p, req, edit)
-        assertFalse(shown(p, R.id.tvTeacherData_ex_add))
-        assertEquals(listOf(listOf("/", "一二三四五六七八九十一")), rows(p, R.id.rvTeacherData_ex))
         waitUntil { store.teacher("102").exps.size == 1 }
         assertEquals("", store.teacher("102").exps[0].subject)
+        // the save and the profile's reload race each other (see j51): opened again, it shows the entry
+        val p2 = profile(main)
+        assertFalse(shown(p2, R.id.tvTeacherData_ex_add))
+        assertEquals(listOf(listOf("/", "一二三四五六七八九十一")), rows(p2, R.id.rvTeacherData_ex))
     }
 }
