@@ -329,7 +329,7 @@ public class StubServer {
                 Order o = s.order(g(p, "oId"));
                 if (o == null || !(o.tId.equals(id) || o.pId.equals(id))) return fail("订单不存在");
                 Demand d = o.demand;
-                return ok("orderInfoDetail", map("id", o.id, "type", o.kind, "status", o.done ? "3" : o.paid ? "2" : "1",
+                return ok("orderInfoDetail", map("id", o.id, "type", o.kind, "status", o.pId.equals(id) ? parentStatus(o) : o.done ? "3" : o.paid ? "2" : "1",
                         "price", o.price, "subject", d.subject, "purpose", d.purpose, "grade", d.cla, "money", d.money, "day", days(d),
                         "week", d.week, "area", d.area, "showAddress", d.showAddress, "showTraffic", d.showTraffic, "sex", d.sex,
                         "special", d.special, "extra", d.extra, "stamp", o.stamp));
@@ -438,7 +438,6 @@ public class StubServer {
                 t.tCardPic_1 = picture(p.get("imgdata1"), t.tCardPic_1);
                 t.tCardPic_2 = picture(p.get("imgdata2"), t.tCardPic_2);
                 t.tCardPic_3 = picture(p.get("imgdata3"), t.tCardPic_3);
-                t.authCard = "0";
                 return submitted(t, "card");
             case "AuthCert":
                 t.tName = g(p, "name");
@@ -447,14 +446,12 @@ public class StubServer {
                 t.tTAge = g(p, "time");
                 t.tCertPic_1 = picture(p.get("imgdata1"), t.tCertPic_1);
                 t.tCertPic_2 = picture(p.get("imgdata2"), t.tCertPic_2);
-                t.authCert = "0";
                 return submitted(t, "cert");
             default: // AuthDegree
                 t.tName = g(p, "name");
                 t.tDegreeNO = g(p, "degree");
                 t.tDegreePic_1 = picture(p.get("imgdata1"), t.tDegreePic_1);
                 t.tDegreePic_2 = picture(p.get("imgdata2"), t.tDegreePic_2);
-                t.authDegree = "0";
                 return submitted(t, "degree");
         }
     }
@@ -572,12 +569,16 @@ public class StubServer {
         Teacher t = store.teacher(o.tId);
         if (t == null) t = new Teacher();
         Demand d = o.demand;
-        return map("id", o.id, "type", o.kind, "status", o.done ? "3" : o.confirmed ? "2" : "1", "qId", o.qId,
+        return map("id", o.id, "type", o.kind, "status", parentStatus(o), "qId", o.qId,
                 "subject", d.subject, "cla", d.cla, "purpose", d.purpose, "area", d.area, "sex", d.sex, "special", d.special,
                 "extra", d.extra, "money", d.money, "stamp", o.stamp, "tId", o.tId, "pic", url(t.pic), "tSex", t.sex,
                 "tTitle", t.title, "title", t.name, "subjectStr", t.subjectStr, "classStr", t.classStr, "price", t.price,
                 "school", t.school, "degree", t.degree, "mark", t.mark, "authCard", t.authCard, "authCert", t.authCert,
                 "authDegree", t.authDegree, "tAge", String.valueOf(num(t.tAge)), "tSchool", t.tSchool, "tCount", String.valueOf(num(t.tCount)));
+    }
+
+    private static String parentStatus(Order o) { // the parent's list and detail: 1 submitted, 2 confirmed, 3 done
+        return o.done ? "3" : o.confirmed ? "2" : "1";
     }
 
     // ---- small utilities ----

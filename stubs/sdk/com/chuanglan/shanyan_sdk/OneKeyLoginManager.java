@@ -10,14 +10,13 @@ import com.chuanglan.shanyan_sdk.tool.ShanYanUIConfig;
 public class OneKeyLoginManager {
     public static final int CODE_UNAVAILABLE = 1023;
     private static final OneKeyLoginManager INSTANCE = new OneKeyLoginManager();
-    private ShanYanUIConfig config;
 
     public static OneKeyLoginManager getInstance() {
         return INSTANCE;
     }
 
+    /** The page is never shown, so its look is not kept. */
     public void setAuthThemeConfig(ShanYanUIConfig config) {
-        this.config = config;
     }
 
     /** The auth page never opens: both listeners hear that operator login is unavailable. */

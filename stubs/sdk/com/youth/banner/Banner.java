@@ -1,11 +1,10 @@
 // Stand-in for the youth banner 1.4 API (com.youth.banner.Banner), not served at that version (2.x on the
 // registry has another API). A ViewPager of images drawn by the given loader, turning to the next page every
-// delay while auto play is on (paused while touched), reporting clicks by 0-based position.
+// delay while auto play is on, reporting clicks by 0-based position.
 package com.youth.banner;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -27,7 +26,6 @@ public class Banner extends FrameLayout {
     private ImageLoader imageLoader;
     private OnBannerListener bannerListener;
     private int delayTime = 2000;
-    private boolean autoPlay;
     private final Runnable turn = new Runnable() {
         @Override
         public void run() {
@@ -114,27 +112,11 @@ public class Banner extends FrameLayout {
     }
 
     public void startAutoPlay() {
-        autoPlay = true;
         removeCallbacks(turn);
         postDelayed(turn, delayTime);
     }
 
     public void stopAutoPlay() {
-        autoPlay = false;
         removeCallbacks(turn);
-    }
-
-    @Override
-    public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (autoPlay) {
-            int action = ev.getActionMasked();
-            if (action == MotionEvent.ACTION_DOWN) {
-                removeCallbacks(turn);
-            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                removeCallbacks(turn);
-                postDelayed(turn, delayTime);
-            }
-        }
-        return super.dispatchTouchEvent(ev);
     }
 }

@@ -8,8 +8,7 @@ import com.vellatra.teacher.R
 import com.vellatra.teacher.base.BaseActivity
 
 class ApplySuccessActivity : BaseActivity() {
-    override fun getContentViewId(): Int =
-            R.layout.activity_apply_success
+    override fun getContentViewId(): Int = R.layout.activity_apply_success
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

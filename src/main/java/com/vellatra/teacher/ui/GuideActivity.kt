@@ -15,8 +15,7 @@ import com.vellatra.teacher.base.BaseActivity
 import com.vellatra.teacher.utils.SPUtil
 
 class GuideActivity : BaseActivity(), ViewPager.OnPageChangeListener {
-    override fun getContentViewId(): Int =
-            R.layout.activity_guide
+    override fun getContentViewId(): Int = R.layout.activity_guide
 
     private val mHandler = Handler()
     private val mRunnable = {

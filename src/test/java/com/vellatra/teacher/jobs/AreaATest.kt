@@ -118,6 +118,14 @@ class AreaATest : AppTest() {
         idle(300)
     }
 
+    /** Pulls up for a page the server no longer has: the rows stay, with no empty view over them, and the footer closes. */
+    private fun loadEmptyPage(a: Activity, sw: Int, rv: RecyclerView, error: Int) {
+        val n = rows(rv).size
+        drag(a.v(sw), 800f, 200f)
+        waitUntil { idle(50); rv.translationY == 0f }
+        assertEquals(listOf(n, View.GONE), listOf(rows(rv).size, a.v<View>(error).visibility))
+    }
+
     private fun started(vararg from: Activity): Intent? = from.firstNotNullOfOrNull { next(it) } ?: shadowOf(app).nextStartedActivity
 
     private fun teacher(id: String, name: String) = Store.Teacher().also {
@@ -254,7 +262,7 @@ class AreaATest : AppTest() {
         assertEquals("上海", a.text(R.id.tvTeacher_address))
         expectRows(a.v(R.id.rvTeacher), "王明", "李华")
         assertEquals("上海", a.text(R.id.tvStudent_address))
-        expectRows(a.v(R.id.rvStudent), "英语培养兴趣", "数学提分拔高")
+        expectRows(a.v(R.id.rvStudent), "英语提兴趣", "数学打基础拔高")
         assertEquals("上海", sp("app_select_city"))
         assertEquals(listOf("上海", "上海", "浦东新区", "世纪大道"), listOf("Address_AdminArea", "Address_Locality", "Address_SubLocality", "Address_Thoroughfare").map { sp(it) })
         assertEquals(LocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
@@ -368,9 +376,11 @@ class AreaATest : AppTest() {
         // load more: the 21st
         drag(a.v(R.id.swTeacher), 800f, 200f)
         waitUntil { rows(rv).size == 21 }
-        // keyword; an empty keyword brings all back
+        loadEmptyPage(a, R.id.swTeacher, rv, R.id.flTeacher_error)
+        // keyword; an empty keyword brings all back; the header closes after the answer
         search(a, R.id.etTeacher_search, "王")
         expectRows(rv, "王明")
+        idle(300); assertEquals(0f, rv.translationY)
         search(a, R.id.etTeacher_search, "")
         waitUntil { rows(rv).size == 20 }
         store.teachers.removeIf { it.id.startsWith("9") }
@@ -416,40 +426,42 @@ class AreaATest : AppTest() {
     fun j10() {
         SPUtil.put(app, "app_select_city", "上海")
         store.demand("302").pubState = "1"
-        (1..19).forEach { store.demands.add(0, Store.Demand().also { d -> d.qId = "${800 + it}"; d.uid = "201"; d.subject = "物理"; d.purpose = ",提分"; d.pubState = "1" }) }
+        (1..19).forEach { store.demands.add(0, Store.Demand().also { d -> d.qId = "${800 + it}"; d.uid = "201"; d.subject = "物理"; d.purpose = ",打基础"; d.pubState = "1" }) }
         val a = home()
         tap(a, R.id.ivMain_t) // "找学生" opens the Students tab with no filter
         assertEquals(listOf("StudentFragment"), a.supportFragmentManager.fragments.filter { it.isVisible }.map { it.javaClass.simpleName })
         val rv = a.v<RecyclerView>(R.id.rvStudent)
         waitUntil { rows(rv).size == 20 }
-        assertEquals(listOf("英语培养兴趣", "数学提分拔高", "物理提分"), rows(rv).take(3))
+        assertEquals(listOf("英语提兴趣", "数学打基础拔高", "物理打基础"), rows(rv).take(3))
         // load more, then pull to refresh
         drag(a.v(R.id.swStudent), 800f, 200f)
         waitUntil { rows(rv).size == 21 }
+        loadEmptyPage(a, R.id.swStudent, rv, R.id.flStudent_error)
         store.demands.removeIf { it.qId.startsWith("8") }
         drag(a.v(R.id.swStudent), 200f, 900f)
-        expectRows(rv, "英语培养兴趣", "数学提分拔高")
+        expectRows(rv, "英语提兴趣", "数学打基础拔高")
         search(a, R.id.etStudent_search, "耐心")
-        expectRows(rv, "英语培养兴趣")
+        expectRows(rv, "英语提兴趣")
         search(a, R.id.etStudent_search, "")
-        expectRows(rv, "英语培养兴趣", "数学提分拔高")
+        expectRows(rv, "英语提兴趣", "数学打基础拔高")
         tap(a, R.id.lyStudent_n)
         clickRow(popupList(R.id.rvLayout_two), "初二")
         assertEquals("初二", a.text(R.id.tvStudent_n))
-        expectRows(rv, "数学提分拔高")
+        expectRows(rv, "数学打基础拔高")
+        idle(300); assertEquals(0f, rv.translationY) // the header closes after the answer
         tap(a, R.id.lyStudent_n)
         clickRow(popupList(R.id.rvLayout_two), "初二")
-        expectRows(rv, "英语培养兴趣", "数学提分拔高")
+        expectRows(rv, "英语提兴趣", "数学打基础拔高")
         tap(a, R.id.lyStudent_k)
         clickRow(popupList(), "英语")
-        expectRows(rv, "英语培养兴趣")
+        expectRows(rv, "英语提兴趣")
         tap(a, R.id.lyStudent_k)
         clickRow(popupList(), "英语")
-        expectRows(rv, "英语培养兴趣", "数学提分拔高")
+        expectRows(rv, "英语提兴趣", "数学打基础拔高")
         tap(a, R.id.lyStudent_s)
         clickRow(popupList(R.id.rvLayout_three), "有针对性")
-        expectRows(rv, "数学提分拔高")
-        clickRow(rv, "数学提分拔高")
+        expectRows(rv, "数学打基础拔高")
+        clickRow(rv, "数学打基础拔高")
         assertEquals("301", started(a)!!.getStringExtra("qId"))
     }
 
@@ -516,8 +528,8 @@ class AreaATest : AppTest() {
         SPUtil.put(app, "app_select_city", "北京")
         val a = home()
         tap(a, R.id.lyMain_studio)
-        expectRows(a.v(R.id.rvStudent), "语文作文")
-        clickRow(a.v(R.id.rvStudent), "语文作文")
+        expectRows(a.v(R.id.rvStudent), "语文找技巧")
+        clickRow(a.v(R.id.rvStudent), "语文找技巧")
         val student = follow(a, StudentActivity::class.java)
         waitUntil { student.text(R.id.tvStudent_name).isNotEmpty() }
         tap(student, R.id.tvStudent_apply)
@@ -599,7 +611,7 @@ class AreaATest : AppTest() {
         val dialog = ShadowDialog.getLatestDialog()
         clickRow(dialog.findViewById(R.id.rvDialog_city), "上海")
         dialog.findViewById<View>(R.id.btnDialog_confirm).performClick()
-        expectRows(a.v(R.id.rvStudent), "数学提分拔高")
+        expectRows(a.v(R.id.rvStudent), "数学打基础拔高")
         assertEquals(View.GONE, a.v<View>(R.id.flStudent_error).visibility)
         expectRows(a.v(R.id.rvMain_recommended), "王明", "李华")
         assertEquals(View.GONE, a.v<View>(R.id.tvMain_empty).visibility)

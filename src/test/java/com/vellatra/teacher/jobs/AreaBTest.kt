@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
 import android.telephony.TelephonyManager
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -269,6 +270,7 @@ class AreaBTest : AppTest() {
 
     @Test
     fun j23() {
+        SPUtil.put(app, "user_authState", "1") // left by a certified teacher before
         loggedIn("201", "13900000001", "1")
         val main = myTab()
         val users = UsersLocalDataSource.getInstance(app, SchedulerProvider.getInstance())
@@ -285,7 +287,7 @@ class AreaBTest : AppTest() {
         assertEquals("退出登录", shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).title)
         dialogButton(AlertDialog.BUTTON_POSITIVE)
         assertTrue(setting.isFinishing)
-        assertEquals(listOf(null, null, null, null), listOf("user_id", "user_mobile", "app_login", "app_type").map { sp(it) })
+        assertEquals(listOf(null, null, null, null, null), listOf("user_id", "user_mobile", "app_login", "app_type", "user_authState").map { sp(it) })
         assertFalse(users.hasData())
         val after = myTab()
         assertEquals(listOf("家长您好", ""), listOf(after.text(R.id.tvMy_name), after.text(R.id.tvMy_phone)))
@@ -302,15 +304,16 @@ class AreaBTest : AppTest() {
         et.setText("太慢了")
         tap(fb, R.id.btnFeedback_submit)
         assertEquals("请输入10个字以上的反馈信息", toast())
-        // a picture from the gallery, cropped
+        // a photo from the camera, written where the app asked, then cropped
         tap(fb, R.id.ivFeedback_image)
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvSingle_center).performClick()
-        val pick = shadowOf(fb).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvSingle_Top).performClick()
+        val shot = shadowOf(fb).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
         val photo = File(app.cacheDir, "photo.png")
         Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
             .compress(Bitmap.CompressFormat.PNG, 100, photo.outputStream())
-        shadowOf(fb).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        shadowOf(app.contentResolver).registerInputStreamSupplier(shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!) { photo.inputStream() }
+        shadowOf(fb).receiveResult(shot.intent, Activity.RESULT_OK, null)
         val cropReq = shadowOf(fb).nextStartedActivityForResult
         val crop = Robolectric.buildActivity(CropImageActivity::class.java, cropReq.intent).setup().get()
         waitUntil { !ShadowDialog.getLatestDialog().isShowing } // its "please wait" while it sets up the crop frame

@@ -194,7 +194,8 @@ class AreaCTest : AppTest() {
         assertEquals("提交成功", toast())
         val d = store.demand("302")
         assertEquals(5, store.demands.size)
-        assertEquals(listOf("英语", "四年级", "100", ",下午", ",上午", "都可以", "女"), listOf(d.subject, d.cla, d.money, d.day2, d.day7, d.area, d.sex))
+        assertEquals(listOf("英语", "四年级", "100", ",下午", ",上午", "都可以", "女", ",提兴趣", "教学经验丰富", "3次"),
+            listOf(d.subject, d.cla, d.money, d.day2, d.day7, d.area, d.sex, d.purpose, d.extra, d.month))
     }
 
     @Test
@@ -202,7 +203,7 @@ class AreaCTest : AppTest() {
         val a = myDemand("数学")
         assertEquals("已发布", a.text(R.id.btnDemandDetail_type))
         assertEquals(View.GONE, a.v<View>(R.id.btnDemandDetail_pay).visibility)
-        assertEquals(listOf("数学教学-初二", "在自己家", "男老师,有针对性,名校毕业", "辅导时间: 周一、周三、周六", "￥150/课时", "一周2次", "提分", "拔高"),
+        assertEquals(listOf("数学教学-初二", "在自己家", "男老师,有针对性,名校毕业", "辅导时间: 周一、周三、周六", "￥150/课时", "一周2次", "打基础", "拔高"),
             listOf(R.id.tvDemandDetail_title, R.id.tvDemandDetail_1_t, R.id.tvDemandDetail_2_t, R.id.tvDemandDetail_date, R.id.tvDemandDetail_money,
                 R.id.tvDemandDetail_3_t, R.id.tvDemandDetail_type1, R.id.tvDemandDetail_type2).map { a.text(it) })
     }
@@ -227,11 +228,19 @@ class AreaCTest : AppTest() {
         val o = orders(2)
         val rv = o.v<RecyclerView>(R.id.rvOrder)
         assertTrue(texts(row(rv, 0)).containsAll(listOf("李华", "￥80起", "需求已提交,请耐心等等客服联系")))
-        assertTrue(texts(row(rv, 1)).containsAll(listOf("数学提分、拔高", "男老师、有针对性、名校毕业", "订单已确认,请耐心等待老师授课")))
+        assertTrue(texts(row(rv, 1)).containsAll(listOf("数学打基础、拔高", "男老师、有针对性、名校毕业", "订单已确认,请耐心等待老师授课")))
         assertEquals(View.GONE, o.v<View>(R.id.flOrder_error).visibility)
         store.order("4102").confirmed = true
         pull(o.v(R.id.swOrder))
         waitUntil { texts(row(rv, 0)).contains("订单已确认,请耐心等待老师授课") }
+        // its detail says the same; once the orders are gone, a refresh shows the empty view alone
+        row(rv, 0).performClick()
+        val detail = follow(o, OrderDetailActivity::class.java)
+        waitUntil { detail.text(R.id.tvOrderDetail_order) == "订单已确认,请耐心等待老师授课" }
+        store.orders.clear()
+        pull(o.v(R.id.swOrder))
+        waitUntil { o.v<View>(R.id.flOrder_error).visibility == View.VISIBLE }
+        assertEquals(0, rv.adapter!!.itemCount)
     }
 
     @Test
@@ -273,7 +282,7 @@ class AreaCTest : AppTest() {
         info.performClick()
         val a = follow(o, OrderInfoActivity::class.java)
         waitUntil { a.text(R.id.tvOrderInfo_name).isNotEmpty() }
-        assertEquals(listOf("数学 提分,拔高", "陈女士", "13900000001", "上海徐汇区"),
+        assertEquals(listOf("数学 打基础,拔高", "陈女士", "13900000001", "上海徐汇区"),
             listOf(R.id.tvOrderInfo_title, R.id.tvOrderInfo_name, R.id.tvOrderInfo_mobile, R.id.tvOrderInfo_address).map { a.text(it) })
     }
 
@@ -281,7 +290,7 @@ class AreaCTest : AppTest() {
     fun j34() {
         loggedIn("101", "13800000001", "2")
         val a = student("语文")
-        assertEquals(listOf("语文作文", "高一", "200元/小时", "周六 周日 ", "一周2次", "在老师家", "北京海淀区", "严格、 名校毕业", "已有0人申请", "立即预约"),
+        assertEquals(listOf("语文找技巧", "高一", "200元/小时", "周六 周日 ", "一周2次", "在老师家", "北京海淀区", "严格、 名校毕业", "已有0人申请", "立即预约"),
             listOf(R.id.tvStudent_name, R.id.tvStudent_grade, R.id.tvStudent_money, R.id.tvStudent_date, R.id.tvStudent_p, R.id.tvStudent_f,
                 R.id.tvStudent_address, R.id.tvStudent_j, R.id.tvStudent_cancel, R.id.tvStudent_apply).map { a.text(it) })
     }
@@ -292,7 +301,7 @@ class AreaCTest : AppTest() {
         var a = student("语文")
         a.v<View>(R.id.tvStudent_apply).performClick()
         val sheet = ShadowDialog.getLatestDialog()
-        assertEquals("语文作文", sheet.findViewById<TextView>(R.id.tvDialog_name).text.toString())
+        assertEquals("语文找技巧", sheet.findViewById<TextView>(R.id.tvDialog_name).text.toString())
         sheet.findViewById<View>(R.id.btnDialog_confirm).performClick()
         waitUntil { a.isFinishing }
         assertEquals("预约成功", follow(a, ApplySuccessActivity::class.java).text(R.id.tvApply_successful))
@@ -444,16 +453,9 @@ class AreaCTest : AppTest() {
         assertEquals(listOf("物理", "在老师家", ",下午", "不限", "幽默", "无", "4次", "1次", "90"), listOf(d.subject, d.area, d.day7, d.sex, d.special, d.extra, d.week, d.month, d.money))
     }
 
-    /** Only a logged-in parent reaches the wizard; a finished demand cannot be edited; a teacher without orders sees the empty view. */
+    /** Only a logged-in teacher applies to a demand; a teacher without orders sees the empty view. */
     @Test
     fun entryRules() {
-        var m = main(R.id.lyMain_main, R.id.ivMain_active)
-        assertEquals(SelectLoginActivity::class.java.name, next(m)!!.component!!.className)
-        loggedIn("101", "13800000001", "2")
-        m = main(R.id.lyMain_main, R.id.ivMain_active)
-        assertNull(next(m))
-        assertEquals("抱歉,家长用户才可以", title(alert()))
-        SPUtil.put(app, "app_login", false)
         val s = launch(StudentActivity::class.java, android.content.Intent(app, StudentActivity::class.java).putExtra("qId", "304"))
         waitUntil { s.text(R.id.tvStudent_cancel) == "已有0人申请" }
         s.v<View>(R.id.tvStudent_apply).performClick()

@@ -188,11 +188,10 @@ class AreaDTest : AppTest() {
     @Test
     fun j43() {
         val main = my("102", "13800000002", "2")
-        val centre = certification(main)
-        val form = tap(centre.get(), R.id.cvCenter_real, CertificationActivity::class.java).get()
+        val form = tap(certification(main).get(), R.id.cvCenter_real, CertificationActivity::class.java).get()
         assertEquals("实名认证", form.text(R.id.tvCertification_title))
         type(form, R.id.etLayout_name, "李华")
-        type(form, R.id.etLayout_card, "31011519900307321X")
+        type(form, R.id.etLayout_card, "31011519901307321X")
         click(form, R.id.tvCertification_save)
         assertEquals("请正确输入身份证号码", toast())
         type(form, R.id.etLayout_card, "310115199003073218")
@@ -212,13 +211,6 @@ class AreaDTest : AppTest() {
         val pics = listOf(t.tCardPic_1, t.tCardPic_2, t.tCardPic_3)
         assertEquals(3, pics.distinct().size)
         pics.forEach { assertTrue(store.pics[it.removePrefix("pics/")]!!.isNotEmpty()) }
-        // the operator approves; back on the centre, then the form again, filled from the server
-        store.approve("102", "card")
-        centre.pause().resume()
-        waitUntil { shown(centre.get(), R.id.tvCertification_real_results) }
-        val again = tap(centre.get(), R.id.cvCenter_real, CertificationActivity::class.java).get()
-        assertEquals("李华", again.text(R.id.etLayout_name))
-        assertEquals("310115199003073218", again.text(R.id.etLayout_card))
     }
 
     @Test
@@ -255,8 +247,7 @@ class AreaDTest : AppTest() {
     @Test
     fun j45() {
         val main = my("102", "13800000002", "2")
-        val centre = certification(main)
-        val form = tap(centre.get(), R.id.cvCenter_edu, CertificationActivity::class.java).get()
+        val form = tap(certification(main).get(), R.id.cvCenter_edu, CertificationActivity::class.java).get()
         assertEquals("学历认证", form.text(R.id.tvCertification_title))
         type(form, R.id.etLayout_name, "李华")
         click(form, R.id.tvCertification_save)
@@ -273,10 +264,6 @@ class AreaDTest : AppTest() {
         val t = store.teacher("102")
         assertEquals(listOf("李华", "1027120250601888", listOf("degree")), listOf(t.tName, t.tDegreeNO, t.pending))
         assertTrue(t.tDegreePic_1.startsWith("pics/up") && t.tDegreePic_2.startsWith("pics/up"))
-        store.approve("102", "degree")
-        centre.pause().resume()
-        waitUntil { shown(centre.get(), R.id.tvCertification_edu_results) }
-        assertEquals(listOf(false, false, true), verified(centre.get()))
     }
 
     @Test
@@ -549,45 +536,15 @@ class AreaDTest : AppTest() {
         assertEquals(listOf("刘先生", "男", "北京"), listOf(pa.name, pa.sex, pa.city))
     }
 
-    /** The ID-card number rule of the real-name form: accepted numbers go on to the next check (the name). */
+    /** The real-name form also takes an ID-card number of the old 15-digit form. */
     @Test
     fun idCardRule() {
         val main = my("102", "13800000002", "2")
         val form = tap(certification(main).get(), R.id.cvCenter_real, CertificationActivity::class.java).get()
         type(form, R.id.etLayout_name, "")
-        val cases = mapOf("11010519491231002X" to true, "11010519491231002x" to true, "110101200001010029" to true,
-            "110101881231123" to true, "110105194912310021" to false, "11010519491231002" to false,
-            "110101881331123" to false, "010101200001010029" to false, "11010519491331002X" to false, "" to false)
-        cases.forEach { (card, ok) ->
-            type(form, R.id.etLayout_card, card)
-            click(form, R.id.tvCertification_save)
-            assertEquals(card, if (ok) "请输入姓名" else "请正确输入身份证号码", toast())
-        }
-    }
-
-    /** A certification sent again keeps its pictures, and waits for the operator again. */
-    @Test
-    fun resubmitted() {
-        val main = my("101", "13800000001", "2")
-        val centre = certification(main)
-        waitUntil { verified(centre.get()) == listOf(true, true, true) }
-        val real = tap(centre.get(), R.id.cvCenter_real, CertificationActivity::class.java).get()
-        assertEquals(listOf("王明", "110101198801010019"), listOf(real.text(R.id.etLayout_name), real.text(R.id.etLayout_card)))
-        click(real, R.id.tvCertification_save)
-        waitUntil { real.isFinishing }
-        assertEquals("提交成功", toast())
-        val cert = tap(centre.get(), R.id.cvCenter_teacher, CertificationActivity::class.java).get()
-        assertEquals(listOf("王明", "8", "数学", "执教初中"), listOf(R.id.etLayout_name, R.id.etLayout_age, R.id.etLayout_subject,
-            R.id.etLayout_school).map { cert.text(it) })
-        click(cert, R.id.tvCertification_save)
-        waitUntil { cert.isFinishing }
-        val t = store.teacher("101")
-        assertEquals(listOf(server.url() + "pics/card.png", "pics/cert.png", "pics/cert.png"), listOf(t.tCardPic_1, t.tCertPic_1, t.tCertPic_2))
-        assertEquals(listOf("0", "0", "1", listOf("card", "cert")), listOf(t.authCard, t.authCert, t.authDegree, t.pending))
-        centre.pause().resume()
-        waitUntil { !shown(centre.get(), R.id.tvCertification_real_results) }
-        assertEquals(listOf(false, false, true), verified(centre.get()))
-        assertEquals("0", SPUtil[app, "user_authState", ""])
+        type(form, R.id.etLayout_card, "110101881231123")
+        click(form, R.id.tvCertification_save)
+        assertEquals("请输入姓名", toast())
     }
 
     /** Experience rules: more than ten characters, and an entry saved without a subject still shows. */

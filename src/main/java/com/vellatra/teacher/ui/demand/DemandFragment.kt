@@ -84,7 +84,7 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
         tvDemand_num.text = getDemandNumText(index)
 
         // Only the first non-empty list is taken. Coming back to question 1 keeps the existing
-        // list and the user's checks. setmDatas and setMChecks point the adapter at the lists held
+        // list and the user's checks. setmDatas and mChecks point the adapter at the lists held
         // here.
         if (this.subjects.isNullOrEmpty()) {
             this.subjects = subjects

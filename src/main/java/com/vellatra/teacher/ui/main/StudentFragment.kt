@@ -260,8 +260,7 @@ class StudentFragment : Fragment() , View.OnClickListener {
                         try {
                             val `object` = JSONObject(t!!)
                             if (`object`.getString("ret") == "1") {
-                                // list now holds only this page, so the empty check below looks at
-                                // the last page received.
+                                // list now holds only this page; later pages are added to the adapter's rows.
                                 list = Gson().fromJson(`object`.optString("studentInfoList"), studentListTypeToken().type)
                                 if (page == 1){
                                     adapter?.setmDatas(list!!)
@@ -289,8 +288,8 @@ class StudentFragment : Fragment() , View.OnClickListener {
                             adapter?.notifyDataSetChanged()
                         }
 
-                        // The error view is shown when the last parsed page is null or empty.
-                        if (list == null || list!!.isEmpty()){
+                        // The error view is shown when the adapter holds no rows.
+                        if (adapter?.datas.isNullOrEmpty()){
                             requireView().findViewById<LinearLayout>(R.id.flStudent_error).visibility = View.VISIBLE
                         }else{
                             if (requireView().findViewById<LinearLayout>(R.id.flStudent_error) != null){
@@ -304,13 +303,13 @@ class StudentFragment : Fragment() , View.OnClickListener {
                         m?.cancel()
                     }
 
-                    // Any request failure clears the list and shows the error view, whatever the
-                    // page.
+                    // Any request failure clears the list; the error view shows when the adapter is
+                    // left with no rows.
                     override fun onError(t: Throwable?) {
                         list?.clear()
                         adapter?.notifyDataSetChanged()
 
-                        if (list == null || list!!.isEmpty()){
+                        if (adapter?.datas.isNullOrEmpty()){
                             if (requireView().findViewById<LinearLayout>(R.id.flStudent_error) != null){
                                 requireView().findViewById<LinearLayout>(R.id.flStudent_error).visibility = View.VISIBLE
                             }

@@ -436,9 +436,9 @@ class TeacherFragment : Fragment(),View.OnClickListener {
                             list?.clear()
                             adapter?.notifyDataSetChanged()
                         }
-                        // The error view follows the list from the latest response only, so an
-                        // empty later page also shows it.
-                        if(list == null || list!!.isEmpty()) {
+                        // The error view follows what the adapter holds, so an empty later page
+                        // leaves the rows already shown.
+                        if(adapter?.getDatas().isNullOrEmpty()) {
                             if(view?.findViewById<LinearLayout>(R.id.flTeacher_error)!=null) {
                                 view?.findViewById<LinearLayout>(R.id.flTeacher_error)?.visibility = View.VISIBLE
                             }
@@ -459,7 +459,7 @@ class TeacherFragment : Fragment(),View.OnClickListener {
                     override fun onError(t: Throwable?) {
                         list?.clear()
                         adapter?.notifyDataSetChanged()
-                        if(list == null || list!!.isEmpty()) {
+                        if(adapter?.getDatas().isNullOrEmpty()) {
                             if(view?.findViewById<LinearLayout>(R.id.flTeacher_error)!=null) {
                                 view?.findViewById<LinearLayout>(R.id.flTeacher_error)?.visibility = View.VISIBLE
                             }

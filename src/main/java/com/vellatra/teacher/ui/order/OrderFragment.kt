@@ -132,14 +132,13 @@ class OrderFragment : Fragment(), OrderContract.View {
     override fun setTeacherData(list: ArrayList<OrderTeacher>) {
         requireView().findViewById<SwipeRefreshLayout>(R.id.swOrder).isRefreshing = false
         this.teacher = list
-        // An empty result shows the error view but leaves the adapter's previous rows in place,
-        // because the adapter is only updated for a non-empty list.
+        // An empty result shows the error view and empties the adapter too.
         if (teacher == null || teacher!!.isEmpty()) {
             requireView().findViewById<LinearLayout>(R.id.flOrder_error).visibility = View.VISIBLE
         } else {
             requireView().findViewById<LinearLayout>(R.id.flOrder_error).visibility = View.GONE
         }
-        if (teacher != null && !teacher!!.isEmpty()) {
+        if (teacher != null) {
             mTeacherAdapter?.setmDatas(teacher!!)
             mTeacherAdapter?.notifyDataSetChanged()
         }
@@ -153,7 +152,7 @@ class OrderFragment : Fragment(), OrderContract.View {
         } else {
             requireView().findViewById<LinearLayout>(R.id.flOrder_error).visibility = View.GONE
         }
-        if (student != null && !student!!.isEmpty()) {
+        if (student != null) {
             mStudentAdapter?.setmDatas(student!!)
             mStudentAdapter?.notifyDataSetChanged()
         }

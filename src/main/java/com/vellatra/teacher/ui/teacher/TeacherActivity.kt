@@ -8,8 +8,7 @@ class TeacherActivity: BaseActivity()
 {
     private var fragment: Teacher2Fragment? = null
 
-    override fun getContentViewId(): Int =
-            R.layout.container
+    override fun getContentViewId(): Int = R.layout.container
 
     override fun onCreate(savedInstanceState: Bundle?)
     {

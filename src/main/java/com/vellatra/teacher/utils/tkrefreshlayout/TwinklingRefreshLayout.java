@@ -7,13 +7,12 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
  * Wraps one scrolling child (the list). Pulling it down from its top past the header height and letting go
- * refreshes; pulling it up from its end past that height, or scrolling it up to its end, loads more.
+ * refreshes; pulling it up from its end past that height loads more.
  * The header/footer stay shown until finishRefreshing()/finishLoadmore().
  */
 public class TwinklingRefreshLayout extends FrameLayout {
@@ -24,10 +23,9 @@ public class TwinklingRefreshLayout extends FrameLayout {
     private View content;
     private IHeaderView header;
     private RefreshListenerAdapter listener;
-    private boolean refreshing, loading, dragging, pullDown, scrolledUp;
+    private boolean refreshing, loading, dragging, pullDown;
     private float downY, offset;
     private ValueAnimator animator;
-    private final ViewTreeObserver.OnScrollChangedListener endWatch = this::loadMoreAtEnd;
 
     public TwinklingRefreshLayout(Context context) {
         this(context, null);
@@ -73,12 +71,12 @@ public class TwinklingRefreshLayout extends FrameLayout {
     public void finishRefreshing() {
         refreshing = false;
         if (header != null) header.reset();
-        if (offset > 0) animateTo(0);
+        if (!dragging) animateTo(0);
     }
 
     public void finishLoadmore() {
         loading = false;
-        if (offset < 0) animateTo(0);
+        if (!dragging) animateTo(0);
     }
 
     private void startLoadMore() {
@@ -90,27 +88,6 @@ public class TwinklingRefreshLayout extends FrameLayout {
 
     private boolean busy() {
         return refreshing || loading || content == null;
-    }
-
-    /** After the user scrolled up: once the list shows its end, load more. */
-    private void loadMoreAtEnd() {
-        if (scrolledUp && !dragging && !busy() && !content.canScrollVertically(1)) {
-            scrolledUp = false;
-            startLoadMore();
-        }
-    }
-
-    @Override
-    public boolean dispatchTouchEvent(MotionEvent ev) {
-        int action = ev.getActionMasked();
-        if (action == MotionEvent.ACTION_DOWN) {
-            scrolledUp = false;
-        } else if (action == MotionEvent.ACTION_MOVE && !dragging && ev.getY() - downY < -touchSlop) {
-            scrolledUp = true;
-        } else if (action == MotionEvent.ACTION_UP) {
-            loadMoreAtEnd();
-        }
-        return super.dispatchTouchEvent(ev);
     }
 
     @Override
@@ -137,7 +114,6 @@ public class TwinklingRefreshLayout extends FrameLayout {
             return;
         }
         dragging = true;
-        scrolledUp = false;
         downY = y;
     }
 
@@ -185,14 +161,7 @@ public class TwinklingRefreshLayout extends FrameLayout {
     }
 
     @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        getViewTreeObserver().addOnScrollChangedListener(endWatch);
-    }
-
-    @Override
     protected void onDetachedFromWindow() {
-        getViewTreeObserver().removeOnScrollChangedListener(endWatch);
         if (animator != null) animator.cancel();
         super.onDetachedFromWindow();
     }

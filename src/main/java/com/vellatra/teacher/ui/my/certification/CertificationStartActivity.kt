@@ -107,13 +107,21 @@ class CertificationStartActivity : BaseActivity(), View.OnClickListener{
                         if (ret == "1") {
                             val userTeacherInfo = jsonObject.getJSONObject("userTeacherInfo")
                             val teacherName = userTeacherInfo.getString("authState")
-                            authState = teacherName=="1"
+                            if(teacherName=="1"){
+                                authState = true
+                            }
                             val authCard1 = userTeacherInfo.getString("authCard")
-                            authCard = authCard1=="1"
+                            if (authCard1=="1"){
+                                authCard = true
+                            }
                             val authCert1 = userTeacherInfo.getString("authCert")
-                            authCert = authCert1=="1"
+                            if (authCert1=="1"){
+                                authCert = true
+                            }
                             val authDegree1 = userTeacherInfo.getString("authDegree")
-                            authDegree = authDegree1=="1"
+                            if (authDegree1=="1"){
+                                authDegree =true
+                            }
                             val user_authState = userTeacherInfo.getString("authState")
                             SPUtil.put(this@CertificationStartActivity, "user_authState", user_authState)
 

@@ -480,8 +480,8 @@ class TeacherDataFragment : Fragment(), TeacherDataContract.View, View.OnClickLi
      */
     private fun beginCrop(source: Uri) {
         val path =
-            if (Build.VERSION.SDK_INT > 29) "${activity!!.getExternalFilesDir(null)
-                }/YaQi/Image" else "${Environment.getExternalStorageDirectory()}/YaQi/Image"
+            if (Build.VERSION.SDK_INT > 29) "${activity!!.getExternalFilesDir(null)}/YaQi/Image"
+                else "${Environment.getExternalStorageDirectory()}/YaQi/Image"
         val fileLoc = File(path)
         if (!fileLoc.exists()) {
             fileLoc.mkdirs()

@@ -218,7 +218,7 @@ class FeedbackActivity: BaseActivity(), View.OnClickListener {
     private fun doTakePhoto() {
         try {
             val values = ContentValues(1)
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
             mOutPutFileUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             takePhoto(mOutPutFileUri)
         } catch (e: Exception) {

@@ -87,6 +87,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
             SPUtil.remove(this, "app_login")
             SPUtil.remove(this, "app_type")
             SPUtil.remove(this, "app_private_protocol")
+            SPUtil.remove(this, "user_authState")
             UsersLocalDataSource.getInstance(this, SchedulerProvider.getInstance() as BaseSchedulerProvider).deleteAllUsers()
             tvSetting_exit.visibility = View.GONE
             dialog.dismiss()
