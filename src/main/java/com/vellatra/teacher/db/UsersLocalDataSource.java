@@ -100,6 +100,7 @@ public class UsersLocalDataSource {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor c = db.rawQuery("select * from " + TABLE_NAME ,null);
         data = uCursor(c);
+        dbHelper.close();
         return data;
     }
 

@@ -32,6 +32,7 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
 
     fun getNotification(data: MessageModel): NotificationCompat.Builder {
         val intent = Intent("android.intent.action.MY_NOTIFICATION_BROADCAST")
+        intent.setPackage(packageName)
         intent.putExtra("type", "message")
         intent.putExtra("data", data)
         val pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)

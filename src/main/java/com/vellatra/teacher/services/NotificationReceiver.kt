@@ -19,6 +19,7 @@ class NotificationReceiver : BroadcastReceiver() {
                 intent?.getParcelableExtra<MessageModel>("data")
                         ?: throw TypeCastException("null cannot be cast to non-null type com.vellatra.teacher.model.MessageModel"))
         intent1.putExtra("type", "message")
+        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent1)
     }
 }

@@ -18,7 +18,7 @@ class GuideActivity : BaseActivity(), ViewPager.OnPageChangeListener {
     override fun getContentViewId(): Int = R.layout.activity_guide
 
     private val mHandler = Handler()
-    private val mRunnable = {
+    private val mRunnable = Runnable {
         startActivity(Intent(this, MainActivity::class.java))
         finish()
     }
@@ -62,7 +62,10 @@ class GuideActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             iv.scaleType = ImageView.ScaleType.FIT_CENTER
             iv.layoutParams = ViewGroup.LayoutParams(-1, -1)
             iv.setOnClickListener {
-                if (position == 2) mHandler.postDelayed(mRunnable, 10)
+                if (position == 2) {
+                    mHandler.removeCallbacks(mRunnable)
+                    mHandler.postDelayed(mRunnable, 10)
+                }
             }
             container.addView(iv)
             return iv

@@ -2,6 +2,7 @@ package com.vellatra.teacher.ui
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
@@ -59,6 +60,10 @@ class SplashActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
+        // Without them the app still goes on, with no location or one-key login
+        if (requestCode == RC_LOCATION_CONTACTS_PERM && grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
+            delayedHide()
+        }
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {

@@ -103,6 +103,13 @@ class WebActivity : BaseActivity() {
                    mUploadMessage?.onReceiveValue(result)
                 }
             }
+        } else if (requestCode == SELECT_CODE) {
+            // A cancelled picker still answers, with null, or the page's file input waits for good
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                mUploadCallbackAboveL?.onReceiveValue(null)
+            } else {
+                mUploadMessage?.onReceiveValue(null)
+            }
         }
 
     }

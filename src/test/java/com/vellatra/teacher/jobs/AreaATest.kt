@@ -151,6 +151,12 @@ class AreaATest : AppTest() {
         val again = launch(SplashActivity::class.java)
         idle(2600)
         follow(again, MainActivity::class.java)
+        // refused permissions: it still goes on
+        shadowOf(app).denyPermissions(*perms)
+        val denied = launch(SplashActivity::class.java)
+        denied.onRequestPermissionsResult(1240, perms, IntArray(3) { -1 })
+        idle(2600)
+        follow(denied, MainActivity::class.java)
     }
 
     @Test
@@ -356,6 +362,7 @@ class AreaATest : AppTest() {
         assertEquals("订单已确认", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("您申请的初二数学需求已确认,请尽快支付。", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date()), sp("app_today_date"))
+        assertEquals(app.packageName, shadowOf(n.contentIntent).savedIntent.`package`)
         n.contentIntent.send()
         idle(100)
         val msg = started(a)!!
@@ -517,6 +524,18 @@ class AreaATest : AppTest() {
         chrome.onProgressChanged(wv, 100)
         assertEquals(View.GONE, web.v<View>(R.id.progressWeb).visibility)
         assertEquals("认证老师", web.text(R.id.tvWeb_title))
+        // a file input whose picker is cancelled is answered with null
+        val answers = mutableListOf<Array<android.net.Uri>?>()
+        chrome.onShowFileChooser(wv, { answers.add(it) }, object : android.webkit.WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent()
+        })
+        shadowOf(web).receiveResult(next(web)!!, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(null), answers)
         tap(web, R.id.ivWeb_back)
         assertTrue(web.isFinishing)
     }

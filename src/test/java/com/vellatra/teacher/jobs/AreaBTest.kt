@@ -356,6 +356,8 @@ class AreaBTest : AppTest() {
     /** A wrong code does not log in; the countdown gives the code button back after 60 s; a known phone gets its own account. */
     @Test
     fun loginCodeRules() {
+        // no role stored yet: the page is the parent's, as the login it sends
+        assertEquals("家长登录", launch(LoginActivity::class.java).text(R.id.tvLogin_title))
         SPUtil.put(app, "app_type", "1")
         val login = launch(LoginActivity::class.java)
         login.findViewById<EditText>(R.id.etLogin_phone).setText("13900000001")

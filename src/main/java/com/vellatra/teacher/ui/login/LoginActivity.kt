@@ -53,6 +53,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     private var compositeDisposable: CompositeDisposable? = null
     private var isCode = false
     private var isTeacher = true
+    private var time: TimeCount? = null
 
     override fun getContentViewId(): Int {
         return R.layout.activity_login
@@ -60,6 +61,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        time?.cancel()
         compositeDisposable?.apply {
             if(!isDisposed){
                 clear()
@@ -70,7 +72,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         compositeDisposable = CompositeDisposable()
-        isTeacher = (SPUtil.get(this, "app_type", "2") == "2")
+        isTeacher = (SPUtil.get(this, "app_type", "1") == "2")
         if(isTeacher){
             tvLogin_title.text = "老师登录"
             tvLogin_welcome.text = "尊敬的家教老师,欢迎登录示例学堂！"
@@ -184,8 +186,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun getCode() {
-        val time = TimeCount(1000 * 60.toLong(), 1000)
-        time.start()
+        time = TimeCount(1000 * 60.toLong(), 1000)
+        time?.start()
         toHttpGetData(0, "")
     }
 
@@ -299,9 +301,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        if (type == 1 || type == 4) showToast(this@LoginActivity, "登录失败")
                     }
                 }, { t ->
                     dialog?.dismiss()
+                    if (type == 0) showToast(this@LoginActivity, "验证码发送失败")
+                    if (type == 1 || type == 4) showToast(this@LoginActivity, "登录失败")
                 }, action@{
                     dialog?.dismiss()
                 }))
