@@ -157,6 +157,8 @@ class CollectAdapter(override val mContext: Context, override var mLayoutId: Int
                         val jsonObject = JSONObject(t).getString("ret")
                         if (jsonObject == "1") {
                             showToast(context, "删除成功")
+                        } else {
+                            showToast(context, "删除失败")
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
@@ -166,6 +168,7 @@ class CollectAdapter(override val mContext: Context, override var mLayoutId: Int
                 override fun onComplete() {
                 }
                 override fun onError(t: Throwable?) {
+                    showToast(context, "删除失败")
                 }
             })
     }

@@ -21,6 +21,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.soundcloud.android.crop.CropImageActivity
+import com.sun.net.httpserver.HttpServer
 import com.vellatra.teacher.AppTest
 import com.vellatra.teacher.R
 import com.vellatra.teacher.db.UsersLocalDataSource
@@ -51,6 +52,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.InetSocketAddress
 
 class AreaBTest : AppTest() {
     /** The My tab of the main screen, as the user opens it. */
@@ -393,6 +395,40 @@ class AreaBTest : AppTest() {
             val list = launch(CollectActivity::class.java, Intent(app, CollectActivity::class.java).putExtra("label", label))
             waitUntil { list.findViewById<View>(R.id.flCollect_error).visibility == View.VISIBLE }
             assertEquals(0, list.v<RecyclerView>(R.id.rvCollect).adapter!!.itemCount)
+        }
+    }
+
+    /** A success answer that carries no list: both lists show the empty view. */
+    @Test
+    fun listsWithoutTheirField() {
+        loggedIn("203", "13900000003", "1")
+        val port = server.url().substringAfterLast(':').trimEnd('/').toInt()
+        server.stop()
+        val bare = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        bare.createContext("/") { ex -> val b = "{\"ret\":\"1\"}".toByteArray(); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) } }
+        bare.start()
+        try {
+            for (label in listOf("我的收藏", "我的发布")) {
+                val list = launch(CollectActivity::class.java, Intent(app, CollectActivity::class.java).putExtra("label", label))
+                waitUntil { list.findViewById<View>(R.id.flCollect_error).visibility == View.VISIBLE }
+            }
+        } finally {
+            bare.stop(0)
+        }
+    }
+
+    /** The camera closed without a photo, or the screen rebuilt while it was open: nothing goes to the crop. */
+    @Test
+    fun feedbackCameraWithoutPhoto() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        val fb = Robolectric.buildActivity(FeedbackActivity::class.java).setup()
+        for (rebuilt in listOf(false, true)) {
+            tap(fb.get(), R.id.ivFeedback_image)
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvSingle_Top).performClick()
+            val shot = shadowOf(fb.get()).nextStartedActivityForResult.intent
+            if (rebuilt) fb.recreate()
+            shadowOf(fb.get()).receiveResult(shot, if (rebuilt) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+            assertNull(shadowOf(fb.get()).nextStartedActivityForResult)
         }
     }
 

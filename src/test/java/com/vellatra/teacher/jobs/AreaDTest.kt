@@ -32,6 +32,7 @@ import com.vellatra.teacher.utils.schedulers.SchedulerProvider
 import com.vellatra.teacher.weight.WheelView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -264,6 +265,21 @@ class AreaDTest : AppTest() {
         val t = store.teacher("102")
         assertEquals(listOf("李华", "1027120250601888", listOf("degree")), listOf(t.tName, t.tDegreeNO, t.pending))
         assertTrue(t.tDegreePic_1.startsWith("pics/up") && t.tDegreePic_2.startsWith("pics/up"))
+    }
+
+    /** The camera closed without a photo, or the form rebuilt while it was open: nothing goes to the crop. */
+    @Test
+    fun certificationCameraWithoutPhoto() {
+        val main = my("102", "13800000002", "2")
+        val form = tap(certification(main).get(), R.id.cvCenter_real, CertificationActivity::class.java)
+        for (rebuilt in listOf(false, true)) {
+            click(form.get(), R.id.ivLayout_info)
+            click(inDialog<View>(R.id.tvSingle_Top))
+            val shot = shadowOf(form.get()).nextStartedActivityForResult.intent
+            if (rebuilt) form.recreate()
+            shadowOf(form.get()).receiveResult(shot, if (rebuilt) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+            assertNotEquals(CropImageActivity::class.java.name, shadowOf(form.get()).nextStartedActivityForResult?.intent?.component?.className)
+        }
     }
 
     @Test

@@ -191,18 +191,20 @@ class CollectActivity : BaseActivity(), View.OnClickListener {
                             if (json.getString("ret") == "1") {
                                 val gson = Gson()
                                 val listType = object : TypeToken<List<Demand>>() {}.type
-                                demands = gson.fromJson<ArrayList<Demand>>(json.optString("studentInfoList"), listType)
+                                demands = gson.fromJson<ArrayList<Demand>>(json.optString("studentInfoList"), listType) ?: arrayListOf()
                                 if (mReleaseAdapter != null)
                                     mReleaseAdapter?.setmDatas(demands!!)
                                 mReleaseAdapter?.notifyDataSetChanged()
                             } else {
                                 if (!demands.isNullOrEmpty())
                                     demands?.clear()
+                                mReleaseAdapter?.notifyDataSetChanged()
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             if (!demands.isNullOrEmpty())
                                 demands?.clear()
+                            mReleaseAdapter?.notifyDataSetChanged()
                         }
                         flCollect_error.visibility = if (demands.isNullOrEmpty()) View.VISIBLE else View.GONE
                         swCollect.isRefreshing = false
@@ -212,6 +214,7 @@ class CollectActivity : BaseActivity(), View.OnClickListener {
                     override fun onError(t: Throwable?) {
                         if (!demands.isNullOrEmpty())
                             demands?.clear()
+                        mReleaseAdapter?.notifyDataSetChanged()
                         flCollect_error.visibility = if (demands.isNullOrEmpty()) View.VISIBLE else View.GONE
                         swCollect.isRefreshing = false
                         subscription?.cancel()
@@ -257,18 +260,20 @@ class CollectActivity : BaseActivity(), View.OnClickListener {
                             if (json.getString("ret") == "1") {
                                 val gson = Gson()
                                 val listType = object : TypeToken<List<TeacherModel>>() {}.type
-                                collects = gson.fromJson<ArrayList<TeacherModel>>(json.optString("teacherInfoList"), listType)
+                                collects = gson.fromJson<ArrayList<TeacherModel>>(json.optString("teacherInfoList"), listType) ?: arrayListOf()
                                 if (mAdapter != null)
                                     mAdapter?.setmDatas(collects!!)
                                 mAdapter?.notifyDataSetChanged()
                             } else {
                                 if (!collects.isNullOrEmpty())
                                     collects?.clear()
+                                mAdapter?.notifyDataSetChanged()
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             if (!collects.isNullOrEmpty())
                                 collects?.clear()
+                            mAdapter?.notifyDataSetChanged()
                         }
                         flCollect_error.visibility = if (collects.isNullOrEmpty()) View.VISIBLE else View.GONE
                         swCollect.isRefreshing = false
@@ -278,6 +283,7 @@ class CollectActivity : BaseActivity(), View.OnClickListener {
                     override fun onError(t: Throwable?) {
                         if (!collects.isNullOrEmpty())
                             collects?.clear()
+                        mAdapter?.notifyDataSetChanged()
                         flCollect_error.visibility = if (collects.isNullOrEmpty()) View.VISIBLE else View.GONE
                         swCollect.isRefreshing = false
                         subscription?.cancel()

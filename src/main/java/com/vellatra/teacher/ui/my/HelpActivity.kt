@@ -13,6 +13,7 @@ import com.vellatra.teacher.base.BaseActivity
 import com.vellatra.teacher.base.HttpRetrofit
 import com.vellatra.teacher.base.HttpService
 import com.vellatra.teacher.model.Help
+import com.vellatra.teacher.showToast
 import com.vellatra.teacher.utils.MD5
 import com.vellatra.teacher.utils.adapter.MultiItemTypeAdapter
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -95,6 +96,7 @@ class HelpActivity : BaseActivity() {
                     }
 
                     override fun onError(t: Throwable?) {
+                        showToast(this@HelpActivity, "加载失败")
                     }
 
                 })

@@ -33,7 +33,7 @@ class HelpDetailActivity : BaseActivity() {
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                 tvHelpDetail_c.text = Html.fromHtml(help.nContent,FROM_HTML_MODE_LEGACY)
             }else{
-                tvHelpDetail_c.text = help.nContent
+                tvHelpDetail_c.text = Html.fromHtml(help.nContent)
             }
         }else {
             tvHelpDetail_t.visibility = View.GONE
@@ -46,7 +46,7 @@ class HelpDetailActivity : BaseActivity() {
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                 tvHelpDetail_c.text = Html.fromHtml(messageInfo.nContent,FROM_HTML_MODE_LEGACY)
             }else{
-                tvHelpDetail_c.text = messageInfo.nContent
+                tvHelpDetail_c.text = Html.fromHtml(messageInfo.nContent)
             }
         }
     }

@@ -110,7 +110,8 @@ class CertificationFragment : Fragment(), CertificationContract.View{
 
     /**
      * The camera writes its photo to the EXTRA_OUTPUT uri, so result 128 may come with null data.
-     * Both branches handle it by cropping the uri stored before launch.
+     * Both branches handle it by cropping the uri stored before launch, when the camera reports
+     * RESULT_OK and that uri is still there (it is lost when the screen is rebuilt).
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -123,11 +124,11 @@ class CertificationFragment : Fragment(), CertificationContract.View{
                     mOutPutFileUri = data.data
                     beginCrop(mOutPutFileUri!!)
                 }
-                128 -> beginCrop(mOutPutFileUri!!)
+                128 -> if (resultCode == Activity.RESULT_OK && mOutPutFileUri != null) beginCrop(mOutPutFileUri!!)
             }
         } ?: kotlin.run {
             when (requestCode) {
-                128 -> beginCrop(mOutPutFileUri!!)
+                128 -> if (resultCode == Activity.RESULT_OK && mOutPutFileUri != null) beginCrop(mOutPutFileUri!!)
             }
         }
     }

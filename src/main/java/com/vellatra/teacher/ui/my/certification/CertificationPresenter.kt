@@ -659,7 +659,7 @@ class CertificationPresenter(val view: CertificationContract.View?) : Certificat
                     e.printStackTrace()
                 }
             },{
-
+                view?.getCertificationContext()?.showToast("提交失败")
                 it.printStackTrace()
             }))
     }
@@ -713,7 +713,7 @@ class CertificationPresenter(val view: CertificationContract.View?) : Certificat
                     e.printStackTrace()
                 }
             },{
-
+                view?.getCertificationContext()?.showToast("提交失败")
             }))
     }
 
@@ -758,7 +758,7 @@ class CertificationPresenter(val view: CertificationContract.View?) : Certificat
                     e.printStackTrace()
                 }
             },{
-
+                view?.getCertificationContext()?.showToast("提交失败")
             }))
     }
 

@@ -8,6 +8,7 @@ import com.vellatra.teacher.R
 import com.vellatra.teacher.base.BaseActivity
 import com.vellatra.teacher.base.HttpRetrofit
 import com.vellatra.teacher.base.HttpService
+import com.vellatra.teacher.showToast
 import com.vellatra.teacher.utils.MD5
 import com.vellatra.teacher.utils.SPUtil
 
@@ -140,6 +141,7 @@ class CertificationStartActivity : BaseActivity(), View.OnClickListener{
                 }
 
                 override fun onError(t: Throwable?) {
+                    showToast(this@CertificationStartActivity, "加载失败")
                 }
                 override fun onComplete() {
                 }

@@ -69,11 +69,11 @@ class FeedbackActivity: BaseActivity(), View.OnClickListener {
                     handleCrop(resultCode, result)
                 }
                 129 -> {
-                    beginCrop(mOutPutFileUri!!)
+                    if (resultCode == RESULT_OK && mOutPutFileUri != null) beginCrop(mOutPutFileUri!!)
                 }
             }
         } else {
-            if (requestCode == 129) {
+            if (requestCode == 129 && resultCode == RESULT_OK && mOutPutFileUri != null) {
                 beginCrop(mOutPutFileUri!!)
             }
         }
@@ -136,6 +136,7 @@ class FeedbackActivity: BaseActivity(), View.OnClickListener {
                         }
 
                         override fun onError(t: Throwable?) {
+                            showToast(this@FeedbackActivity, "反馈失败")
                         }
 
                         override fun onNext(t: String?) {
