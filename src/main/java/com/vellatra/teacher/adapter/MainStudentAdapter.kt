@@ -15,7 +15,7 @@ class MainStudentAdapter(override val mContext: Context, override var mLayoutId:
         holder.setImageResource(R.id.ivLayout_icon, getSubjectImage(t.subject!!))
         // subject and purpose must be non-null. The title is subject plus at most the first two
         // purposes, unseparated: ",a,b,c" gives subject+"ab".
-        val purposes = t.purpose!!.split(",") as ArrayList<String>
+        val purposes = ArrayList(t.purpose!!.split(","))
         // a leading comma leaves an empty first entry
         if (purposes[0].isEmpty()) purposes.removeAt(0)
         if(purposes.size>1) {

@@ -16,8 +16,10 @@ class OrderStudentAdapter(override val mContext: Context, override var mLayoutId
         // builds it from subject, purpose and the sex, special and extra fields.
         if(t.type=="1") {
             holder.setText(R.id.tvLayout_name, t.title)
-            holder.setText(R.id.tvLayout_price2, "￥"+t.price+"起")
-            holder.setText(R.id.tvLayout_content, t.mark)
+            holder.setTextAndVisible(R.id.tvLayout_price2, "￥"+t.price+"起", true)
+            holder.setTextAndVisible(R.id.tvLayout_content, t.mark, true)
+            holder.setVisible(R.id.tvLayout_info, false)
+            holder.setVisible(R.id.tvLayout_price1, false)
             holder.setText(R.id.tvLayout_text, "教龄"+t.tAge+"年 "+t.tSchool+" 已授"+t.tCount+"课")
             holder.setImageView(R.id.ivLayout_icon, t.pic)
             holder.setVisible(R.id.ivLayout_smrz, t.authCard=="1")
@@ -31,7 +33,7 @@ class OrderStudentAdapter(override val mContext: Context, override var mLayoutId
                 purpose.append(t.subject)
             }
             // An empty purpose splits to [""]; removing it leaves only the subject.
-            val purposes = t.purpose.split(",") as ArrayList<String>
+            val purposes = ArrayList(t.purpose.split(","))
             // a leading comma leaves an empty first entry
             if(purposes[0].isEmpty()) purposes.removeAt(0)
             if(purposes.size>1) {

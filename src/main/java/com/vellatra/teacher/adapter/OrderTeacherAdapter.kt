@@ -24,7 +24,7 @@ class OrderTeacherAdapter(override val mContext: Context, override var mLayoutId
         // For example, subject "数学" and grade "初二" give the title "数学教学-初二".
         val s = String.format("%s教学-%s", t.subject, t.grade)
         holder.setText(R.id.tvLayout_title, s)
-        val purposeList = t.purpose.split(",") as ArrayList<String>
+        val purposeList = ArrayList(t.purpose.split(","))
         // A leading comma, as in ",提分", splits into ["", "提分"], and the empty head is dropped. An
         // empty purpose becomes a zero-size list and hides both tags.
         if (purposeList[0].isEmpty()) {
@@ -70,6 +70,8 @@ class OrderTeacherAdapter(override val mContext: Context, override var mLayoutId
         }
         holder.setText(R.id.tvLayout_yao, "教师要求: $s1")
         // 0 已提交 1 待支付 2 已支付 3 已完成
+        // A recycled row may hold the pay button in place1 from a paid order; put it back first.
+        (holder.getView(R.id.place1) as Placeholder?)?.setContentId(View.NO_ID)
         when (t.status) {
             "0" -> {
                 holder.setImageResource(R.id.ivLayout_order, R.mipmap.my_ic_phone)

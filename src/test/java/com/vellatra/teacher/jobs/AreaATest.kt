@@ -426,6 +426,7 @@ class AreaATest : AppTest() {
     fun j10() {
         SPUtil.put(app, "app_select_city", "上海")
         store.demand("302").pubState = "1"
+        store.demand("302").purpose = "提兴趣" // a single purpose, without a comma
         (1..19).forEach { store.demands.add(0, Store.Demand().also { d -> d.qId = "${800 + it}"; d.uid = "201"; d.subject = "物理"; d.purpose = ",打基础"; d.pubState = "1" }) }
         val a = home()
         tap(a, R.id.ivMain_t) // "找学生" opens the Students tab with no filter

@@ -237,6 +237,11 @@ class AreaCTest : AppTest() {
         row(rv, 0).performClick()
         val detail = follow(o, OrderDetailActivity::class.java)
         waitUntil { detail.text(R.id.tvOrderDetail_order) == "订单已确认,请耐心等待老师授课" }
+        // the rows trade places, and so the booking takes the other order's row view
+        store.orders.reverse()
+        pull(o.v(R.id.swOrder))
+        waitUntil { texts(row(rv, 1)).contains("李华") }
+        assertTrue(texts(row(rv, 1)).contains("￥80起"))
         store.orders.clear()
         pull(o.v(R.id.swOrder))
         waitUntil { o.v<View>(R.id.flOrder_error).visibility == View.VISIBLE }
@@ -284,6 +289,16 @@ class AreaCTest : AppTest() {
         waitUntil { a.text(R.id.tvOrderInfo_name).isNotEmpty() }
         assertEquals(listOf("数学 打基础,拔高", "陈女士", "13900000001", "上海徐汇区"),
             listOf(R.id.tvOrderInfo_title, R.id.tvOrderInfo_name, R.id.tvOrderInfo_mobile, R.id.tvOrderInfo_address).map { a.text(it) })
+        // a single purpose, without a comma
+        store.order("401").demand.purpose = "打基础"
+        val one = launch(OrderInfoActivity::class.java, android.content.Intent(app, OrderInfoActivity::class.java).putExtra("id", "401"))
+        waitUntil { one.text(R.id.tvOrderInfo_title) == "数学 打基础" }
+        // unpaid again: the refreshed row has its pay button back under the status line
+        store.order("401").paid = false
+        pull(o.v(R.id.swOrder))
+        waitUntil { texts(row(o.v(R.id.rvOrder), 0)).contains("立即支付") }
+        val r = row(o.v(R.id.rvOrder), 0)
+        assertEquals(r.v<View>(R.id.ivLayout_order).bottom, r.v<View>(R.id.btnLayout_pay).top)
     }
 
     @Test
@@ -317,6 +332,12 @@ class AreaCTest : AppTest() {
         settle(100)
         follow(a, CertificationStartActivity::class.java)
         assertEquals(0, store.orders.count { it.tId == "102" })
+        // the demand's detail out of reach: apply still opens the sheet
+        server.stop()
+        a = launch(StudentActivity::class.java, android.content.Intent(app, StudentActivity::class.java).putExtra("qId", "304"))
+        settle()
+        a.v<View>(R.id.tvStudent_apply).performClick()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -342,6 +363,12 @@ class AreaCTest : AppTest() {
         assertEquals(listOf("王明", "李华"), (0..1).map { row(rv, it).v<TextView>(R.id.tvLayout_name).text.toString() })
         row(rv, 1).performClick()
         follow(s, TeacherActivity::class.java)
+        // the server out of reach: the next search empties the list
+        server.stop()
+        search(s, "大学")
+        waitUntil { s.v<View>(R.id.flSearch_error).visibility == View.VISIBLE }
+        settle(200)
+        assertEquals(0, rv.childCount)
     }
 
     @Test
@@ -442,6 +469,11 @@ class AreaCTest : AppTest() {
         assertFalse(w.v<CompoundButton>(R.id.rbDemand_y_10).isChecked)
         says("请输入您愿意支付的酬金")
         w.v<EditText>(R.id.etDemand_money).setText("90")
+        server.stop() // the server out of reach: the submit says it failed
+        next.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnDialog_submit).performClick()
+        waitUntil { toast() == "提交失败" }
+        server = restartServer()
         next.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnDialog_restart).performClick()
         settle()

@@ -25,6 +25,8 @@ class DeleteSubscriber(private val context: Context): Subscriber<String> {
             val result = mJson.getString("ret")
             if (result == "1") {
                 context.showToast("删除成功")
+            } else {
+                context.showToast("删除失败")
             }
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -35,6 +37,7 @@ class DeleteSubscriber(private val context: Context): Subscriber<String> {
     }
 
     override fun onError(t: Throwable?) {
+        context.showToast("删除失败")
     }
 
 

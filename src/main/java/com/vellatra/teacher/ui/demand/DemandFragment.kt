@@ -180,15 +180,12 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
 
     }
 
-    // Question 8 shows "提交". Other questions get "下一题" only when the button does not already read
-    // "提交".
+    // Question 8 shows "提交"; the other questions show "下一题".
     private fun changeSubmitButtonText() {
         if (index == 8) {
             btnDemand_next.text = "提交"
         } else {
-            if (btnDemand_next.text != "提交") {
-                btnDemand_next.text = "下一题"
-            }
+            btnDemand_next.text = "下一题"
         }
     }
 
@@ -454,7 +451,7 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
 
         // Splitting ",拔高,陪读" gives ["", "拔高", "陪读"]. The empty head left by the leading comma is
         // removed before the purposes are checked again.
-        var list = demand?.purpose?.split(",") as ArrayList<String>
+        var list = ArrayList(demand?.purpose!!.split(","))
         if (list[0].isEmpty()) {
             list.removeAt(0)
         }
@@ -549,7 +546,7 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
         for (i in timers.indices) {
             val s = get4WeekData(i)
             if (s.isNotEmpty()) {
-                var list = s.split(",") as ArrayList<String>
+                var list = ArrayList(s.split(","))
                 if (list[0].isEmpty()) {
                     list.removeAt(0)
                 }

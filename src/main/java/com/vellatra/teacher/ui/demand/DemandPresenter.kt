@@ -85,7 +85,7 @@ class DemandPresenter(val view: DemandContract.View?) : DemandContract.Presenter
         // each time page 1 is shown.
         if (mSubjectChecks == null) {
             mSubjectChecks = ArrayList()
-            for (i in 0..subjects!!.size) mSubjectChecks?.add(false)
+            for (i in 0 until subjects!!.size) mSubjectChecks?.add(false)
         }
         val data1 = mSubjectChecks
         // Each toViewN method calls defaultViewVisible before its own setViewVisible method.
@@ -175,8 +175,8 @@ class DemandPresenter(val view: DemandContract.View?) : DemandContract.Presenter
 
             override fun onNext(s: String?) {
                 try {
-                    // A null body throws here and is caught below, as is malformed JSON. Both are
-                    // only logged, with no toast.
+                    // A null body throws here and is caught below, as is malformed JSON. Both show
+                    // the failure toast.
                     val json = JSONObject(s!!)
                     val ret = json.getString("ret")
                     // Only ret "1" counts as success.
@@ -188,8 +188,10 @@ class DemandPresenter(val view: DemandContract.View?) : DemandContract.Presenter
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    showToast(context, "提交失败")
                 } catch (e: NullPointerException) {
                     e.printStackTrace()
+                    showToast(context, "提交失败")
                 }
                 // Cancels after the first response, so only one response is ever handled.
                 subscription?.cancel()
@@ -201,7 +203,7 @@ class DemandPresenter(val view: DemandContract.View?) : DemandContract.Presenter
             }
 
             override fun onError(t: Throwable) {
-
+                showToast(context, "提交失败")
             }
 
             override fun onComplete() {

@@ -99,6 +99,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
                         e.printStackTrace()
                     }
                 }, {
+                    showToast(this, "加载失败")
                 }, {}
                 )
         )

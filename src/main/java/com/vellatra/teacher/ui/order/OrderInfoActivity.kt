@@ -9,6 +9,7 @@ import com.vellatra.teacher.base.HttpRetrofit
 import com.vellatra.teacher.base.HttpService
 import com.vellatra.teacher.getSubjectImage
 import com.vellatra.teacher.model.OrderInfo
+import com.vellatra.teacher.showToast
 import com.vellatra.teacher.utils.MD5
 import com.vellatra.teacher.utils.SPUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -76,6 +77,7 @@ class OrderInfoActivity: BaseActivity(), View.OnClickListener {
 						e.printStackTrace()
 					}
 				}, {
+					showToast(this, "加载失败")
 				}, {
 
 				}))
@@ -86,7 +88,7 @@ class OrderInfoActivity: BaseActivity(), View.OnClickListener {
 			val subjects = StringBuilder(it.subject + " ")
 			val purpose = it.purpose
 			if (!purpose.isNullOrEmpty()) {
-				val list = purpose.split(",") as ArrayList<String>
+				val list = ArrayList(purpose.split(","))
 				if (list[0].isEmpty()) {
 					list.removeAt(0)
 				}

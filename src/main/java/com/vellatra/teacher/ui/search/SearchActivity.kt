@@ -171,10 +171,12 @@ class SearchActivity : BaseActivity() {
                             // Any ret other than "1" clears the results, so the error view below
                             // is shown.
                             list?.clear()
+                            adapter?.notifyDataSetChanged()
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
                         list?.clear()
+                        adapter?.notifyDataSetChanged()
                     } catch (e: NullPointerException) {
                         e.printStackTrace()
                     }
@@ -190,6 +192,7 @@ class SearchActivity : BaseActivity() {
 
                 override fun onError(t: Throwable?) {
                     list?.clear()
+                    adapter?.notifyDataSetChanged()
                     if (list.isNullOrEmpty()) {
                         flSearch_error.visibility = View.VISIBLE
                     } else {

@@ -97,15 +97,17 @@ class StudentActivity : BaseActivity(), View.OnClickListener {
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        showToast(this, "加载失败")
                     }
                 }, Consumer<Throwable> {
+                    showToast(this, "加载失败")
                 }, Action {
                 }))
     }
 
     private fun toInitView() {
         data?.let {
-            ivStudent_icon.setImageResource(getSubjectImage(it.subject!!))
+            ivStudent_icon.setImageResource(getSubjectImage(it.subject ?: ""))
             val stringBuilder = StringBuilder()
             stringBuilder.append(data?.subject)
             if (!it.purpose.isNullOrEmpty()) {
@@ -306,7 +308,7 @@ class StudentActivity : BaseActivity(), View.OnClickListener {
         val tvDialog_grade: TextView = inflate.findViewById(R.id.tvDialog_grade)
         val btnDialog_confirm: Button = inflate.findViewById(R.id.btnDialog_confirm)
 
-        ivDialog_icon.setImageResource(getSubjectImage(data?.subject!!))
+        ivDialog_icon.setImageResource(getSubjectImage(data?.subject ?: ""))
         tvDialog_name.text = tvStudent_name.text
         tvDialog_time.text = tvStudent_time.text
         tvDialog_m.text = tvStudent_m.text

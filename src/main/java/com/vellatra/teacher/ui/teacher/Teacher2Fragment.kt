@@ -264,7 +264,7 @@ class Teacher2Fragment : Fragment(),TeacherContract.View,View.OnClickListener{
             }
         }
 
-        val school2 = info?.school
+        val school2 = info?.tSchool
         if(!school2.isNullOrEmpty()){
             builder.append(info?.tSchool)
             builder.append(" ")
@@ -566,6 +566,10 @@ class Teacher2Fragment : Fragment(),TeacherContract.View,View.OnClickListener{
             else -> startActivity(Intent(activity!!,SelectLoginActivity::class.java))
         }
         dialog?.dismiss()
+    }
+
+    override fun error(error: String) {
+        showToast(this,error)
     }
 
     private fun showCancel() {

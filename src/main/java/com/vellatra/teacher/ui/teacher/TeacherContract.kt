@@ -16,6 +16,8 @@ interface TeacherContract
 
         fun toApplyError(error:String)
 
+        fun error(error:String)
+
     }
 
     interface Presenter:BasePresenter

@@ -57,7 +57,8 @@ class TeacherPresenter(private val view: TeacherContract.View?):   TeacherContra
                         } catch(e: JSONException)
                         {
                             e.printStackTrace()
-                        } }, { _-> }, { -> }))
+                            view?.error("加载失败")
+                        } }, { _-> view?.error("加载失败") }, { -> }))
     }
 
     override fun addTeacherCollect(tId: String, uId:String, type: String)
@@ -69,7 +70,9 @@ class TeacherPresenter(private val view: TeacherContract.View?):   TeacherContra
                         .subscribeOn(Schedulers.newThread())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ s ->
-                        }, { _-> }, { -> }))
+                            // malformed JSON throws here and ends in the error branch
+                            if (JSONObject(s).getString("ret") != "1") view?.error("操作失败")
+                        }, { _-> view?.error("操作失败") }, { -> }))
     }
 
     override fun removeTeacherCollect(tId: String, uId: String, type: String)
@@ -99,8 +102,9 @@ class TeacherPresenter(private val view: TeacherContract.View?):   TeacherContra
                         } catch(e: JSONException)
                         {
                             e.printStackTrace()
-
+                            view?.toApplyError("申请失败")
                         } }, { _->
+                            view?.toApplyError("申请失败")
                         }, { -> }))
     }
 
