@@ -32,6 +32,7 @@ import com.vellatra.teacher.utils.schedulers.SchedulerProvider
 import com.vellatra.teacher.weight.WheelView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubserver.Store
 import java.io.File
 import java.io.FileInputStream
@@ -147,6 +149,13 @@ class AreaDTest : AppTest() {
         shadowOf(app.contentResolver).registerInputStreamSupplier(req.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!) { FileInputStream(f) }
         shadowOf(host).receiveResult(req, Activity.RESULT_OK, null)
         return crop(host)
+    }
+
+    /** Answers the camera that [host] opened with a cancel: nothing goes on to the crop. */
+    private fun cancelShot(host: Activity) {
+        shadowOf(host).receiveResult(shadowOf(host).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        settle(100)
+        assertNotEquals(CropImageActivity::class.java.name, shadowOf(host).peekNextStartedActivityForResult()?.intent?.component?.className)
     }
 
     /** Runs android-crop's screen that [host] started, taps done, and hands its result back. Returns the cropped file. */
@@ -293,6 +302,9 @@ class AreaDTest : AppTest() {
         click(p, R.id.ivTeacherData_avatar)
         assertEquals(listOf("拍照", "从相册选择", "取消"), texts(inDialog<View>(R.id.tvSingle_Top).rootView))
         click(inDialog<View>(R.id.tvSingle_Top))
+        cancelShot(p)
+        click(p, R.id.ivTeacherData_avatar)
+        click(inDialog<View>(R.id.tvSingle_Top))
         shoot(p, Color.RED)
         val t = store.teacher("101")
         waitUntil { t.pic.startsWith("pics/up") }
@@ -325,6 +337,15 @@ class AreaDTest : AppTest() {
         val t = store.teacher("101")
         waitUntil { t.name == "王明明" }
         assertEquals(listOf("退休教师", "女", ",英语,化学", ",初一,高一", "180", "pics/teacher_1.png"), listOf(t.title, t.sex, t.subjectStr, t.classStr, t.price, t.pic))
+        // a save the server refuses, then one that cannot reach it: each is told
+        val save = { tapForResult(p, R.id.tvTeacherData_basic_edit, TeacherEditActivity::class.java).let { (r, e) -> click(e, R.id.tvTeacherEdit_save); answer(p, r, e) } }
+        store.teachers.remove(t)
+        save()
+        waitUntil { toast() == "保存失败" }
+        ShadowToast.reset()
+        server.stop()
+        save()
+        waitUntil { toast() == "保存失败" }
     }
 
     @Test
@@ -437,6 +458,13 @@ class AreaDTest : AppTest() {
         SPUtil.put(app, "Address_Locality", "上海")
         val p = profile(my("104", "13800000004", "2"))
         assertEquals("浙江-杭州", p.text(R.id.rvTeacherData_area))
+        // saved untouched, the editor keeps the area it was given
+        val (req0, edit0) = tapForResult(p, R.id.tvTeacherData_area_edit, TeacherEditActivity::class.java)
+        waitUntil { edit0.v<Spinner>(R.id.spArea_2).adapter != null }
+        settle(200)
+        click(edit0, R.id.tvTeacherEdit_save)
+        answer(p, req0, edit0)
+        assertEquals("浙江-杭州", p.text(R.id.rvTeacherData_area))
         val (req, edit) = tapForResult(p, R.id.tvTeacherData_area_edit, TeacherEditActivity::class.java)
         assertEquals("教学区域", edit.text(R.id.tvTeacherEdit_title))
         assertEquals("上海-上海", edit.text(R.id.tvArea_now))
@@ -485,6 +513,14 @@ class AreaDTest : AppTest() {
         click(d, R.id.lyData_sex)
         click(inDialog<View>(R.id.tvSingle_Top))
         waitUntil { pa.sex == "男" }
+        // a province turned to after another: its second city is shown with that city's districts
+        click(d, R.id.lyData_city)
+        waitUntil { inDialog<WheelView>(R.id.wheel_year).selectedText.isNotEmpty() }
+        wheel(R.id.wheel_year, "河北省")
+        wheel(R.id.wheel_year, "浙江省")
+        click(inDialog<View>(R.id.tvCity_confirm))
+        waitUntil { pa.city == "宁波" }
+        assertEquals("海曙区", pa.address)
         click(d, R.id.lyData_city)
         waitUntil { inDialog<WheelView>(R.id.wheel_year).selectedText.isNotEmpty() }
         wheel(R.id.wheel_year, "浙江省")
@@ -494,6 +530,9 @@ class AreaDTest : AppTest() {
         waitUntil { pa.city == "杭州" }
         assertEquals(listOf("浙江", "西湖区"), listOf(pa.province, pa.address))
         // no avatar yet: the tap takes a photo
+        click(d, R.id.ivData_avatar)
+        click(inDialog<View>(R.id.tvSingle_Top))
+        cancelShot(d)
         click(d, R.id.ivData_avatar)
         click(inDialog<View>(R.id.tvSingle_Top))
         shoot(d, Color.GREEN)
@@ -524,7 +563,16 @@ class AreaDTest : AppTest() {
         val saved = File(avatar.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "YaQi/Image").listFiles()!!
         assertEquals(1, saved.size)
         assertTrue(saved[0].length() > 0)
+        // a folder that cannot take the file: the save says it failed
+        saved[0].parentFile!!.deleteRecursively()
+        saved[0].parentFile!!.writeText("")
+        click(avatar, R.id.ivAvatar_more)
+        click(inDialog<View>(R.id.tvSingle_bottom))
+        waitUntil { toast() == "图片保存失败" }
         // replace it with a photo
+        click(avatar, R.id.ivAvatar_more)
+        click(inDialog<View>(R.id.tvSingle_Top))
+        cancelShot(avatar)
         click(avatar, R.id.ivAvatar_more)
         click(inDialog<View>(R.id.tvSingle_Top))
         val cropped = shoot(avatar, Color.BLUE)

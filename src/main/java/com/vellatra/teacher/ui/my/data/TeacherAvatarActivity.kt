@@ -164,7 +164,7 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
         super.onActivityResult(requestCode, resultCode, data)
         if (data != null) {
             when(requestCode){
-                IMAGE_TAKE_AVATAR->beginCrop(mOutPutFileUri!!)
+                IMAGE_TAKE_AVATAR->if (resultCode == RESULT_OK && mOutPutFileUri != null) beginCrop(mOutPutFileUri!!)
                 //相册选图返回
                 9162 -> if (resultCode == RESULT_OK) {
                     mOutPutFileUri = data.getData()
@@ -177,7 +177,7 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
             }
 
         }else{
-            if(requestCode==IMAGE_TAKE_AVATAR){
+            if(requestCode==IMAGE_TAKE_AVATAR && resultCode == RESULT_OK && mOutPutFileUri != null){
                 beginCrop(mOutPutFileUri!!)
             }
         }
@@ -265,13 +265,15 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
     val byteArrayOutputStream = ByteArrayOutputStream()
     bitmap?.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream)
     try {
-        val fileOutputStream = FileOutputStream(currentFile)
-        fileOutputStream.write(byteArrayOutputStream.toByteArray())
-        fileOutputStream.flush()
-        fileOutputStream.close()
+        FileOutputStream(currentFile).use { fileOutputStream ->
+            fileOutputStream.write(byteArrayOutputStream.toByteArray())
+            fileOutputStream.flush()
+        }
         byteArrayOutputStream.close()
     } catch (e: Exception) {
         e.printStackTrace()
+        showToast(this, "图片保存失败")
+        return
     }
 
     // 通知图库更新

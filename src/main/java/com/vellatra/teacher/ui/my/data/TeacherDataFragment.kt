@@ -281,12 +281,15 @@ class TeacherDataFragment : Fragment(), TeacherDataContract.View, View.OnClickLi
                 222 -> {
                     try {
                         // If the extra is missing, !! throws before the assignment, so area keeps
-                        // its previous value and the NullPointerException is caught here.
+                        // its previous value and the NullPointerException is caught here. An empty
+                        // list throws at area[0] and is caught too, before the view or server changes.
                         area = data.getStringArrayListExtra("area")!!
                         Logger.d(area[0])
                         updateArea()
                         presenter?.toTeacherArea(area)
                     } catch (e: NullPointerException) {
+                        e.printStackTrace()
+                    } catch (e: IndexOutOfBoundsException) {
                         e.printStackTrace()
                     }
 
@@ -294,7 +297,7 @@ class TeacherDataFragment : Fragment(), TeacherDataContract.View, View.OnClickLi
 
                 // 拍照返回
                 121 -> {
-                    beginCrop(mOutPutFileUri!!)
+                    if (resultCode == Activity.RESULT_OK && mOutPutFileUri != null) beginCrop(mOutPutFileUri!!)
                 }
                 // 相册选择图片返回
                 9162 -> {
@@ -311,7 +314,7 @@ class TeacherDataFragment : Fragment(), TeacherDataContract.View, View.OnClickLi
         } else {
             // With EXTRA_OUTPUT set, the camera may return a null Intent. The photo is then read
             // from mOutPutFileUri, which is why code 121 is handled on both branches.
-            if (requestCode == 121) {
+            if (requestCode == 121 && resultCode == Activity.RESULT_OK && mOutPutFileUri != null) {
                 beginCrop(mOutPutFileUri!!)
             }
         }

@@ -4,6 +4,7 @@ import com.vellatra.teacher.base.HttpRetrofit
 import com.vellatra.teacher.base.HttpService
 import com.vellatra.teacher.model.Basic
 import com.vellatra.teacher.model.TeacherEdit
+import com.vellatra.teacher.showToast
 import com.vellatra.teacher.utils.BitmapUtil
 import com.vellatra.teacher.utils.Logger
 import com.vellatra.teacher.utils.MD5
@@ -97,14 +98,13 @@ class TeacherDataPresenter(private val view: TeacherDataContract.View?) : Teache
                                     val jsonObject = JSONObject(s)
                                     Logger.d("TAG", jsonObject.toString())
                                     val ret = jsonObject.getString("ret") == "1"
+                                    if (!ret) view?.getFragment()?.showToast("保存失败")
                                 } catch (e: JSONException) {
                                     e.printStackTrace()
                                 }
 
                             },
-                            {
-
-                            },
+                            { view?.getFragment()?.showToast("保存失败") },
                             {
 
                             }))
@@ -142,13 +142,12 @@ class TeacherDataPresenter(private val view: TeacherDataContract.View?) : Teache
                                 try {
                                     val jsonObject = JSONObject(s)
                                     val ret = jsonObject.getString("ret") == "1"
+                                    if (!ret) view?.getFragment()?.showToast("保存失败")
                                 } catch (e: JSONException) {
                                     e.printStackTrace()
                                 }
                             },
-                            {
-
-                            },
+                            { view?.getFragment()?.showToast("保存失败") },
                             {
 
                             }))
@@ -183,14 +182,13 @@ class TeacherDataPresenter(private val view: TeacherDataContract.View?) : Teache
                                 try {
                                     val jsonObject = JSONObject(s)
                                     val ret = jsonObject.getString("ret") == "1"
+                                    if (!ret) view?.getFragment()?.showToast("保存失败")
                                 } catch (e: JSONException) {
                                     e.printStackTrace()
                                 }
 
                             },
-                            {
-
-                            },
+                            { view?.getFragment()?.showToast("保存失败") },
                             {
 
                             }))
@@ -230,14 +228,13 @@ class TeacherDataPresenter(private val view: TeacherDataContract.View?) : Teache
                                 try {
                                     val jsonObject = JSONObject(s)
                                     val ret = jsonObject.getString("ret") == "1"
+                                    if (!ret) view?.getFragment()?.showToast("保存失败")
                                 } catch (e: JSONException) {
                                     e.printStackTrace()
                                 }
 
                             },
-                            {
-
-                            },
+                            { view?.getFragment()?.showToast("保存失败") },
                             {
 
                             }))
@@ -266,14 +263,13 @@ class TeacherDataPresenter(private val view: TeacherDataContract.View?) : Teache
                                 try {
                                     val jsonObject = JSONObject(s)
                                     val ret = jsonObject.getString("ret") == "1"
+                                    if (!ret) view?.getFragment()?.showToast("保存失败")
                                 } catch (e: JSONException) {
                                     e.printStackTrace()
                                 }
 
                             },
-                            {
-
-                            },
+                            { view?.getFragment()?.showToast("保存失败") },
                             {
 
                             }))
@@ -380,9 +376,7 @@ class TeacherDataPresenter(private val view: TeacherDataContract.View?) : Teache
                                 }
 
                             },
-                            {
-
-                            },
+                            { view?.getFragment()?.showToast("加载失败") },
                             {
 
                             }))

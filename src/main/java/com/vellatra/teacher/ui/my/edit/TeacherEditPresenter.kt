@@ -44,6 +44,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
+import java.util.Calendar
 import java.util.Collections
 
 import javax.xml.parsers.SAXParserFactory
@@ -584,7 +585,7 @@ class TeacherEditPresenter(private val view: TeacherEditContract.View?) : Teache
                 when (i) {
                     1 -> {
                         if (wheelView1.selectedText == "至今") {
-                            school?.start_time = "2019"
+                            school?.start_time = Calendar.getInstance().get(Calendar.YEAR).toString()
                         } else {
                             school?.start_time = "${wheelView1.selectedText}-${add0(wheelView2.selectedText.toInt())}"
                         }
@@ -600,7 +601,7 @@ class TeacherEditPresenter(private val view: TeacherEditContract.View?) : Teache
                     }
                     3 -> {
                         if (wheelView1.selectedText == "至今") {
-                            ex?.start_time = "2019"
+                            ex?.start_time = Calendar.getInstance().get(Calendar.YEAR).toString()
                         } else {
                             ex?.start_time = "${wheelView1.selectedText}-${add0(wheelView2.selectedText.toInt())}"
                         }
@@ -654,7 +655,7 @@ class TeacherEditPresenter(private val view: TeacherEditContract.View?) : Teache
     private fun getYearData(): ArrayList<String> {
         val list = ArrayList<String>()
         list.add("至今")
-        for (i in 2020 downTo 1951) {
+        for (i in Calendar.getInstance().get(Calendar.YEAR) downTo 1951) {
             list.add(i.toString())
         }
         return list
@@ -750,9 +751,10 @@ class TeacherEditPresenter(private val view: TeacherEditContract.View?) : Teache
                                 intent.putExtra("ex", ex)
                                 activity.setResult(AppCompatActivity.RESULT_OK, intent)
                                 getView()?.close()
-                            }
+                            } else showToast(activity, "删除失败")
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            showToast(activity, "删除失败")
                         } catch (e: NullPointerException) {
                             e.printStackTrace()
                         }
@@ -760,7 +762,7 @@ class TeacherEditPresenter(private val view: TeacherEditContract.View?) : Teache
                     }
 
                     override fun onError(t: Throwable?) {
-
+                        showToast(activity, "删除失败")
                     }
                 })
     }
@@ -820,6 +822,9 @@ class TeacherEditPresenter(private val view: TeacherEditContract.View?) : Teache
     private class AreaObserver(private val presenter: TeacherEditPresenter, private val activity: FragmentActivity,
                                private val spProvince: Spinner, private val spCity: Spinner,
                                private val selected: Array<String>) : Observer<String> {
+        // An area passed in is kept through the spinners' own first selection, until a city is picked.
+        private var keep = presenter.area != null
+
         override fun onSubscribe(d: Disposable) {
 
         }
@@ -846,7 +851,7 @@ class TeacherEditPresenter(private val view: TeacherEditContract.View?) : Teache
             spCity.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     selected[1] = spCity.getItemAtPosition(position).toString()
-                    presenter.area = arrayListOf(selected[0], selected[1])
+                    if (keep) keep = false else presenter.area = arrayListOf(selected[0], selected[1])
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {

@@ -138,17 +138,20 @@ class DataFragment : Fragment(), DataContract.View, View.OnClickListener {
 
     /**
      * Every setter and avatar change ends here, so one edit sends the full profile, including mId
-     * and mType from preferences.
+     * and mType from preferences. Nothing is sent while the name, sex or city is still empty.
      */
     private fun toHttp() {
         if (mName.isEmpty()) {
             this.showToast("请输入您的姓名")
+            return
         }
         if (mSex.isEmpty()) {
             this.showToast("请选择性别")
+            return
         }
         if (mCity.isEmpty()) {
             this.showToast("请选择城区")
+            return
         }
 
         presenter?.toHttpUpdate(
@@ -255,7 +258,7 @@ class DataFragment : Fragment(), DataContract.View, View.OnClickListener {
         if (data != null) {
             when (requestCode) {
                 IMAGE_TAKE_AVATAR ->
-                    beginCrop(mOutPutFileUri!!)
+                    if (resultCode == Activity.RESULT_OK && mOutPutFileUri != null) beginCrop(mOutPutFileUri!!)
 
                 IMAGE_BIG_AVATAR -> {
                     mAvatarPath = data.getStringExtra("avatar_path")!!
@@ -276,7 +279,7 @@ class DataFragment : Fragment(), DataContract.View, View.OnClickListener {
                         beginCrop(mOutPutFileUri!!)
                     }
             }
-        } else if (requestCode == IMAGE_TAKE_AVATAR) {
+        } else if (requestCode == IMAGE_TAKE_AVATAR && resultCode == Activity.RESULT_OK && mOutPutFileUri != null) {
             beginCrop(mOutPutFileUri!!)
         }
     }
@@ -323,6 +326,7 @@ class DataFragment : Fragment(), DataContract.View, View.OnClickListener {
             takePhoto(mOutPutFileUri)
         } catch (e: Exception) {
             e.printStackTrace()
+            this.showToast("无法打开相机")
         }
     }
 

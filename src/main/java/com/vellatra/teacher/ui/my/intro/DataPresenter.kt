@@ -17,6 +17,7 @@ import com.vellatra.teacher.base.HttpRetrofit
 import com.vellatra.teacher.base.HttpService
 import com.vellatra.teacher.db.UsersLocalDataSource
 import com.vellatra.teacher.model.UserData
+import com.vellatra.teacher.showToast
 import com.vellatra.teacher.utils.BitmapUtil
 import com.vellatra.teacher.utils.Logger
 import com.vellatra.teacher.utils.MD5
@@ -156,6 +157,7 @@ class DataPresenter(private val view: DataContract.View?) : DataContract.Present
                         e.printStackTrace()
                     }
                 }, Consumer<Throwable> {
+                    getView()?.toContext()?.showToast("保存失败")
                 },Action {
                 })
         )
@@ -225,7 +227,8 @@ class DataPresenter(private val view: DataContract.View?) : DataContract.Present
                 provinceWheel.setData(mProvinceData!!);
                 provinceWheel.setDefault(0);
                 val cityKey : String = mProvinceData!![0];
-                val selectCites = mCitesDataMap[cityKey]!![0];
+                // the districts of the city the city wheel selects below: the second one, if there is one
+                val selectCites = mCitesDataMap[cityKey]!!.let { it[if (it.size > 1) 1 else 0] };
                 cityWheel.setData(getCity(cityKey))
                 cityWheel.setDefault(1);
                 areaWheel.setData(getDistrict(selectCites));
@@ -236,7 +239,7 @@ class DataPresenter(private val view: DataContract.View?) : DataContract.Present
                         if(!text.isNullOrEmpty() && id != cIndex) {
                             cIndex = id;
                             val cities = getCity(mProvinceData!![id]);
-                            val area = getDistrict(cities[0]);
+                            val area = getDistrict(cities[if (cities.size > 1) 1 else 0]);
                             if (!cities.isEmpty()) {
                                 cityWheel.setData(cities);
                                 areaWheel.setData(area);
