@@ -19,13 +19,13 @@ class Text2Adapter(override val mContext: Context, override var mLayoutId: Int, 
         if (isSelect == position) {
             // Context.getColor exists only from API 23; older releases fall back to
             // Resources.getColor.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 holder.setTextAndColor(R.id.tvLayout_text, t, mContext.getColor(R.color.colorAccent), R.drawable.shape_theme)
             } else {
                 holder.setTextAndColor(R.id.tvLayout_text, t, mContext.resources.getColor(R.color.colorAccent), R.drawable.shape_theme)
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 holder.setTextAndColor(R.id.tvLayout_text, t, mContext.getColor(R.color.text_black), R.drawable.shape_gray3)
             } else {
                 holder.setTextAndColor(R.id.tvLayout_text, t, mContext.resources.getColor(R.color.text_black), R.drawable.shape_gray3)

@@ -16,13 +16,13 @@ class TextAdapter(override val mContext: Context, override var mLayoutId: Int, o
         // it.
         if (isSelect == position) {
             // Context.getColor needs API 23, so older releases use Resources.getColor instead.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 holder.setTextColor(R.id.tvLayout_text, mContext.getColor(R.color.colorAccent))
             } else {
                 holder.setTextColor(R.id.tvLayout_text, mContext.resources.getColor(R.color.colorAccent))
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 holder.setTextColor(R.id.tvLayout_text, mContext.getColor(R.color.text_black))
             } else {
                 holder.setTextColor(R.id.tvLayout_text, mContext.resources.getColor(R.color.text_black))

@@ -120,7 +120,7 @@ class SimpleWindows(val context: Context) {
             // Context.getDrawable(int) exists from API 21. Older versions go through
             // Resources.getDrawable.
             val background: Drawable?
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 background = context.getDrawable(R.drawable.shape_popupwindow)
             } else {
                 background = context.resources.getDrawable(R.drawable.shape_popupwindow)
@@ -200,7 +200,7 @@ class SimpleWindows(val context: Context) {
                 }
             })
             val background: Drawable?
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 background = context.getDrawable(R.drawable.shape_popupwindow)
             } else {
                 background = context.resources.getDrawable(R.drawable.shape_popupwindow)
@@ -376,7 +376,7 @@ class SimpleWindows(val context: Context) {
                 }
             })
             val background: Drawable?
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 background = context.getDrawable(R.drawable.shape_popupwindow)
             } else {
                 background = context.resources.getDrawable(R.drawable.shape_popupwindow)
@@ -567,7 +567,7 @@ class SimpleWindows(val context: Context) {
             // tap, and the dismiss listener then calls down().
             tvConfirm.setOnClickListener { screenWindows?.dismiss() }
             val background: Drawable?
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 background = context.getDrawable(R.drawable.shape_popupwindow)
             } else {
                 background = context.resources.getDrawable(R.drawable.shape_popupwindow)
