@@ -147,15 +147,15 @@ class CollectAdapter(override val mContext: Context, override var mLayoutId: Int
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Subscriber<String> {
-                var m: Subscription? = null
+                var subscription: Subscription? = null
                 override fun onSubscribe(s: Subscription?) {
                     s?.request(10)
-                    m = s
+                    subscription = s
                 }
                 override fun onNext(t: String?) {
                     try {
-                        val jsonObject = JSONObject(t).getString("ret")
-                        if (jsonObject == "1") {
+                        val ret = JSONObject(t).getString("ret")
+                        if (ret == "1") {
                             showToast(context, "删除成功")
                         } else {
                             showToast(context, "删除失败")
@@ -163,7 +163,7 @@ class CollectAdapter(override val mContext: Context, override var mLayoutId: Int
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
-                    m?.cancel()
+                    subscription?.cancel()
                 }
                 override fun onComplete() {
                 }

@@ -28,24 +28,23 @@ class OrderStudentAdapter(override val mContext: Context, override var mLayoutId
         } else {
             // The title is subject plus at most two purposes joined by "、": subject "S" and
             // purpose ",a,b,c" give "Sa、b".
-            val purpose: StringBuilder = StringBuilder()
+            val name: StringBuilder = StringBuilder()
             if(t.subject.isNotEmpty()) {
-                purpose.append(t.subject)
+                name.append(t.subject)
             }
             // An empty purpose splits to [""]; removing it leaves only the subject.
             val purposes = ArrayList(t.purpose.split(","))
             // a leading comma leaves an empty first entry
             if(purposes[0].isEmpty()) purposes.removeAt(0)
             if(purposes.size>1) {
-                purpose.append(purposes[0])
-                purpose.append("、")
-                purpose.append(purposes[1])
+                name.append(purposes[0])
+                name.append("、")
+                name.append(purposes[1])
             } else if(purposes.size>0) {
-                purpose.append(purposes[0])
+                name.append(purposes[0])
             }
-            val name = purpose.toString()
 
-            holder.setText(R.id.tvLayout_name, name)
+            holder.setText(R.id.tvLayout_name, name.toString())
             holder.setVisible(R.id.tvLayout_price2, false)
             holder.setVisible(R.id.tvLayout_content, false)
 

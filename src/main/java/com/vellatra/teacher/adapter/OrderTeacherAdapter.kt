@@ -22,8 +22,7 @@ class OrderTeacherAdapter(override val mContext: Context, override var mLayoutId
 
     override fun convert(holder: ViewHolder, t: OrderTeacher, position: Int) {
         // For example, subject "数学" and grade "初二" give the title "数学教学-初二".
-        val s = String.format("%s教学-%s", t.subject, t.grade)
-        holder.setText(R.id.tvLayout_title, s)
+        holder.setText(R.id.tvLayout_title, String.format("%s教学-%s", t.subject, t.grade))
         val purposeList = ArrayList(t.purpose.split(","))
         // A leading comma, as in ",提分", splits into ["", "提分"], and the empty head is dropped. An
         // empty purpose becomes a zero-size list and hides both tags.
@@ -55,20 +54,20 @@ class OrderTeacherAdapter(override val mContext: Context, override var mLayoutId
             holder.setText(R.id.tvLayout_way, "授课方式: ${t.area}")
         // Non-empty requirements are joined with "、", and a separator is added only after earlier
         // text. For example, sex "女", special "" and extra "有经验" give "女老师、有经验".
-        val s1 = StringBuilder()
+        val requirements = StringBuilder()
         if (t.sex.isNotEmpty()) {
-            s1.append(t.sex)
-            s1.append("老师")
+            requirements.append(t.sex)
+            requirements.append("老师")
         }
         if (t.special.isNotEmpty()) {
-            if (s1.isNotEmpty()) s1.append("、")
-            s1.append(t.special)
+            if (requirements.isNotEmpty()) requirements.append("、")
+            requirements.append(t.special)
         }
         if (t.extra.isNotEmpty()) {
-            if (s1.isNotEmpty()) s1.append("、")
-            s1.append(t.extra)
+            if (requirements.isNotEmpty()) requirements.append("、")
+            requirements.append(t.extra)
         }
-        holder.setText(R.id.tvLayout_yao, "教师要求: $s1")
+        holder.setText(R.id.tvLayout_yao, "教师要求: $requirements")
         // 0 已提交 1 待支付 2 已支付 3 已完成
         // A recycled row may hold the pay button in place1 from a paid order; put it back first.
         (holder.getView(R.id.place1) as Placeholder?)?.setContentId(View.NO_ID)
