@@ -14,12 +14,12 @@ import kotlin.TypeCastException
 class NotificationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         SPUtil.put(context!!, "app_notification_type", "")
-        val intent1 = Intent(context, HelpDetailActivity::class.java)
-        intent1.putExtra("message",
+        val detailIntent = Intent(context, HelpDetailActivity::class.java)
+        detailIntent.putExtra("message",
                 intent?.getParcelableExtra<MessageModel>("data")
                         ?: throw TypeCastException("null cannot be cast to non-null type com.vellatra.teacher.model.MessageModel"))
-        intent1.putExtra("type", "message")
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context.startActivity(intent1)
+        detailIntent.putExtra("type", "message")
+        detailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(detailIntent)
     }
 }
