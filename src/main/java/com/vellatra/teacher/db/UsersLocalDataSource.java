@@ -34,7 +34,7 @@ public class UsersLocalDataSource {
         String city = c.getString(c.getColumnIndexOrThrow("m_city"));
         String address = c.getString(c.getColumnIndexOrThrow("m_address"));
         String area = c.getString(c.getColumnIndexOrThrow("m_area"));
-        // The last constructor argument is always empty here, as it is in uCursor.
+        // The last constructor argument is always empty here, as it is in readLastUser.
         return new UserData(userid, name, gender, city, address, area, type, pic, "");
 
     }
@@ -99,7 +99,7 @@ public class UsersLocalDataSource {
         UsersDbHelper dbHelper =  new UsersDbHelper(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor c = db.rawQuery("select * from " + TABLE_NAME ,null);
-        data = uCursor(c);
+        data = readLastUser(c);
         dbHelper.close();
         return data;
     }
@@ -108,7 +108,7 @@ public class UsersLocalDataSource {
      * Walks every row and keeps only the last one. Returns null on an empty cursor and closes the
      * cursor in both cases.
      */
-    private UserData uCursor(Cursor c){
+    private UserData readLastUser(Cursor c){
         String userid = "";
         String name = "";
         String gender = "";
