@@ -19,7 +19,7 @@ class CityUtil {
     private val mDistrictDatasMap = HashMap<String, Array<String>>()
 
     // 所有邮政编码
-    private val mZinckedDataMap = HashMap<String, String>()
+    private val mZipCodeDataMap = HashMap<String, String>()
 
     /**
      * 初始化数据
@@ -54,7 +54,7 @@ class CityUtil {
                         val districtModel = DistrictModel(district[k].name, district[k].zipcode)
                         // Keyed by district name alone, so a later district with the same name
                         // replaces the earlier zip code.
-                        mZinckedDataMap[district[k].name] = district[k].zipcode
+                        mZipCodeDataMap[district[k].name] = district[k].zipcode
                         districtModels[k] = districtModel
                         districtNames[k] = districtModel.name
                     }
@@ -107,6 +107,6 @@ class CityUtil {
      * 获取区县的邮政编码
      */
     fun getZipCode(key: String): String? {
-        return mZinckedDataMap[key]
+        return mZipCodeDataMap[key]
     }
 }

@@ -49,7 +49,7 @@ class ShowMainAddressDialog(val context: Context) {
     /**
      * District name to zip code. A repeated district name keeps the last zip code parsed.
      */
-    private val mZinckedDataMap = HashMap<String, String>()
+    private val mZipCodeDataMap = HashMap<String, String>()
 
     private var mProvinceData: ArrayList<String>? = null
     var mOnMainAddressDialog: OnMainAddressListener? = null
@@ -256,7 +256,7 @@ class ShowMainAddressDialog(val context: Context) {
                     val districtArray = Array(districtList.size) { DistrictModel() }
                     for (k in districtList.indices) {
                         val districtModel = DistrictModel(districtList[k].name, districtList[k].zipcode)
-                        mZinckedDataMap[districtList[k].name] = districtList[k].zipcode
+                        mZipCodeDataMap[districtList[k].name] = districtList[k].zipcode
                         districtArray[k] = districtModel
                         distrinctNameArray[k] = districtModel.name
                     }

@@ -625,7 +625,7 @@ class SimpleWindows(val context: Context) {
                         )
                         // Keys are district names alone. When two districts share a name, the
                         // later one's zip code replaces the earlier one.
-                        mZinckedDataMap.put(
+                        mZipCodeDataMap.put(
                             districtList.get(k).name,
                             districtList.get(k).zipcode
                         )
@@ -662,7 +662,7 @@ class SimpleWindows(val context: Context) {
     /**
      * key - 区 values - 邮编
      */
-    private val mZinckedDataMap = HashMap<String, String>()
+    private val mZipCodeDataMap = HashMap<String, String>()
 
     /**
      * This throws NullPointerException when the province has no entry, including before
@@ -692,7 +692,7 @@ class SimpleWindows(val context: Context) {
      * throwing.
      */
     private fun getZipCode(key: String): String? {
-        return mZinckedDataMap.get(key)
+        return mZipCodeDataMap.get(key)
     }
 
 }
