@@ -71,8 +71,8 @@ class ShowMainAddressDialog(val context: Context) {
         val rvCity = view.findViewById(R.id.rvDialog_city) as RecyclerView
         val btnConfirm = view.findViewById(R.id.btnDialog_confirm) as Button
         val ivClose = view.findViewById(R.id.ivDialog_close) as ImageView
-        val sp1 = view.findViewById(R.id.spDialog_1) as AppCompatSpinner
-        val sp2 = view.findViewById(R.id.spDialog_2) as AppCompatSpinner
+        val spProvince = view.findViewById(R.id.spDialog_1) as AppCompatSpinner
+        val spCity = view.findViewById(R.id.spDialog_2) as AppCompatSpinner
         rvCity.layoutManager = GridLayoutManager(context, 4)
 
         // select[0]: province chosen in the first spinner, select[1]: city chosen in the second
@@ -147,14 +147,14 @@ class ShowMainAddressDialog(val context: Context) {
 
                     var provinceAdapter = ArrayAdapter<String>(context,R.layout.spinner_item_select, provinceStringList)
                     provinceAdapter.setDropDownViewResource(R.layout.spinner_item_drop)
-                    sp1.adapter = provinceAdapter
+                    spProvince.adapter = provinceAdapter
 
                     // Starts empty; it is rebuilt whenever a province is selected.
                     var cityAdapter = ArrayAdapter<String>(context,R.layout.spinner_item_select,cityStringList)
                     cityAdapter.setDropDownViewResource(R.layout.spinner_item_drop)
-                    sp2.adapter = cityAdapter
+                    spCity.adapter = cityAdapter
 
-                    sp1.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
+                    spProvince.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
                         override fun onItemSelected(
                             parent: AdapterView<*>,
                             view: View?,
@@ -173,7 +173,7 @@ class ShowMainAddressDialog(val context: Context) {
                                 // spinner shows the new province's cities.
                                 cityAdapter = ArrayAdapter(context,R.layout.spinner_item_select, cityStringList)
                                 cityAdapter.setDropDownViewResource(R.layout.spinner_item_drop)
-                                sp2.adapter = cityAdapter
+                                spCity.adapter = cityAdapter
                             } catch (e: NullPointerException) {
                                 e.printStackTrace()
                             }
@@ -183,7 +183,7 @@ class ShowMainAddressDialog(val context: Context) {
                         }
                     }
 
-                    sp2.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
+                    spCity.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
                         override fun onItemSelected(
                             parent: AdapterView<*>,
                             view: View?,

@@ -63,14 +63,14 @@ class SimpleWindows(val context: Context) {
             subjectWindows = PopupWindow()
             // The popup is inflated with v as parent but not attached to it, so v supplies layout
             // params only.
-            val one =
+            val contentView =
                 LayoutInflater.from(context).inflate(R.layout.layout_list, v, false)
-            subjectWindows?.contentView = one
+            subjectWindows?.contentView = contentView
             subjectWindows?.width = ViewGroup.LayoutParams.MATCH_PARENT
             subjectWindows?.height = ViewGroup.LayoutParams.WRAP_CONTENT
             subjectWindows?.isFocusable = true
             subjectWindows?.isOutsideTouchable = true
-            val rvLayout = one.findViewById<RecyclerView>(R.id.rvLayout_list)
+            val rvLayout = contentView.findViewById<RecyclerView>(R.id.rvLayout_list)
             // Subjects are laid out in six columns. The school list uses four.
             rvLayout.layoutManager = GridLayoutManager(context, 6)
             val arr = context.resources.getStringArray(R.array.subject)
@@ -153,14 +153,14 @@ class SimpleWindows(val context: Context) {
     fun showSchool(v: ViewGroup) {
         if (schoolWindows == null) {
             schoolWindows = PopupWindow()
-            val one =
+            val contentView =
                 LayoutInflater.from(context).inflate(R.layout.layout_list, v, false)
-            schoolWindows?.contentView = one
+            schoolWindows?.contentView = contentView
             schoolWindows?.width = ViewGroup.LayoutParams.MATCH_PARENT
             schoolWindows?.height = ViewGroup.LayoutParams.WRAP_CONTENT
             schoolWindows?.isFocusable = true
             schoolWindows?.isOutsideTouchable = true
-            val rvLayout = one.findViewById<RecyclerView>(R.id.rvLayout_list)
+            val rvLayout = contentView.findViewById<RecyclerView>(R.id.rvLayout_list)
             rvLayout.layoutManager = GridLayoutManager(context, 4)
             val arr = context.resources.getStringArray(R.array.school)
             val list = ArrayList<String>()
@@ -216,47 +216,47 @@ class SimpleWindows(val context: Context) {
     fun showClass(v: ViewGroup) {
         if (classWindows == null) {
             classWindows = PopupWindow()
-            val one =
+            val contentView =
                 LayoutInflater.from(context).inflate(R.layout.layout_screen, v, false)
-            classWindows?.contentView = one
+            classWindows?.contentView = contentView
             classWindows?.width = ViewGroup.LayoutParams.MATCH_PARENT
             classWindows?.height = ViewGroup.LayoutParams.WRAP_CONTENT
             classWindows?.isFocusable = true
             classWindows?.isOutsideTouchable = true
-            val rvOne = one.findViewById<RecyclerView>(R.id.rvLayout_one)
-            val rvTwo = one.findViewById<RecyclerView>(R.id.rvLayout_two)
-            val rvThree = one.findViewById<RecyclerView>(R.id.rvLayout_three)
+            val rvOne = contentView.findViewById<RecyclerView>(R.id.rvLayout_one)
+            val rvTwo = contentView.findViewById<RecyclerView>(R.id.rvLayout_two)
+            val rvThree = contentView.findViewById<RecyclerView>(R.id.rvLayout_three)
             // Flexbox wraps the short grade labels onto as many lines as needed instead of fixed
             // columns.
             rvOne.layoutManager = FlexboxLayoutManager(context)
             rvTwo.layoutManager = FlexboxLayoutManager(context)
             rvThree.layoutManager = FlexboxLayoutManager(context)
-            val list = ArrayList<String>()
-            list.add("一年级")
-            list.add("二年级")
-            list.add("三年级")
-            list.add("四年级")
-            list.add("五年级")
-            list.add("六年级")
-            val list1 = ArrayList<String>()
-            list1.add("初一")
-            list1.add("初二")
-            list1.add("初三")
-            val list2 = ArrayList<String>()
-            list2.add("高一")
-            list2.add("高二")
-            list2.add("高三")
+            val oneList = ArrayList<String>()
+            oneList.add("一年级")
+            oneList.add("二年级")
+            oneList.add("三年级")
+            oneList.add("四年级")
+            oneList.add("五年级")
+            oneList.add("六年级")
+            val twoList = ArrayList<String>()
+            twoList.add("初一")
+            twoList.add("初二")
+            twoList.add("初三")
+            val threeList = ArrayList<String>()
+            threeList.add("高一")
+            threeList.add("高二")
+            threeList.add("高三")
             // These indices are locals captured by the click listeners. The window is built once
             // and then reused, so they keep the grade selection across later showClass calls, and
             // nothing outside this method can read or reset them.
             var oneIndex = -1
             var twoIndex = -1
             var threeIndex = -1
-            val oneAdapter = Text2Adapter(context, R.layout.layout_popup_text, list, oneIndex)
+            val oneAdapter = Text2Adapter(context, R.layout.layout_popup_text, oneList, oneIndex)
             rvOne.adapter = oneAdapter
-            val twoAdapter = Text2Adapter(context, R.layout.layout_popup_text, list1, twoIndex)
+            val twoAdapter = Text2Adapter(context, R.layout.layout_popup_text, twoList, twoIndex)
             rvTwo.adapter = twoAdapter
-            val threeAdapter = Text2Adapter(context, R.layout.layout_popup_text, list2, threeIndex)
+            val threeAdapter = Text2Adapter(context, R.layout.layout_popup_text, threeList, threeIndex)
             rvThree.adapter = threeAdapter
             oneAdapter.setOnItemClickListener(object :
                 MultiItemTypeAdapter.OnItemClickListener<String> {
@@ -395,28 +395,28 @@ class SimpleWindows(val context: Context) {
         // from one instance.
         if (screenWindows == null) {
             screenWindows = PopupWindow()
-            val one =
+            val contentView =
                 LayoutInflater.from(context).inflate(R.layout.layout_screen, v, false)
-            screenWindows?.contentView = one
+            screenWindows?.contentView = contentView
             screenWindows?.width = ViewGroup.LayoutParams.MATCH_PARENT
             screenWindows?.height = ViewGroup.LayoutParams.WRAP_CONTENT
             screenWindows?.isFocusable = true
             screenWindows?.isOutsideTouchable = true
-            val tvOne = one.findViewById<TextView>(R.id.tvLayout_one)
-            val tvTwo = one.findViewById<TextView>(R.id.tvLayout_two)
-            val tvThree = one.findViewById<TextView>(R.id.tvLayout_three)
-            val tvReset = one.findViewById<TextView>(R.id.tvLayout_reset)
-            val tvConfirm = one.findViewById<TextView>(R.id.tvLayout_confirm)
-            val lyBottom = one.findViewById<LinearLayout>(R.id.lyLayout_bottom)
-            val rvOne = one.findViewById<RecyclerView>(R.id.rvLayout_one)
-            val rvTwo = one.findViewById<RecyclerView>(R.id.rvLayout_two)
-            val rvThree = one.findViewById<RecyclerView>(R.id.rvLayout_three)
+            val tvOne = contentView.findViewById<TextView>(R.id.tvLayout_one)
+            val tvTwo = contentView.findViewById<TextView>(R.id.tvLayout_two)
+            val tvThree = contentView.findViewById<TextView>(R.id.tvLayout_three)
+            val tvReset = contentView.findViewById<TextView>(R.id.tvLayout_reset)
+            val tvConfirm = contentView.findViewById<TextView>(R.id.tvLayout_confirm)
+            val lyBottom = contentView.findViewById<LinearLayout>(R.id.lyLayout_bottom)
+            val rvOne = contentView.findViewById<RecyclerView>(R.id.rvLayout_one)
+            val rvTwo = contentView.findViewById<RecyclerView>(R.id.rvLayout_two)
+            val rvThree = contentView.findViewById<RecyclerView>(R.id.rvLayout_three)
             rvOne.layoutManager = FlexboxLayoutManager(context)
             rvTwo.layoutManager = FlexboxLayoutManager(context)
             rvThree.layoutManager = FlexboxLayoutManager(context)
-            val list = ArrayList<String>()
-            val list1 = ArrayList<String>()
-            val list2 = ArrayList<String>()
+            val oneList = ArrayList<String>()
+            val twoList = ArrayList<String>()
+            val threeList = ArrayList<String>()
             when (label) {
                 1 -> {
                     // The bottom bar with the reset and confirm buttons is visible only for label
@@ -425,29 +425,29 @@ class SimpleWindows(val context: Context) {
                     tvOne.text = "学历"
                     tvTwo.text = "性别"
                     tvThree.text = "教学经验"
-                    list.add("博士")
-                    list.add("研究生")
-                    list.add("本科")
-                    list.add("专科")
-                    list1.add("男")
-                    list1.add("女")
-                    list2.add("5年以下")
-                    list2.add("5~10年")
-                    list2.add("10年以上")
+                    oneList.add("博士")
+                    oneList.add("研究生")
+                    oneList.add("本科")
+                    oneList.add("专科")
+                    twoList.add("男")
+                    twoList.add("女")
+                    threeList.add("5年以下")
+                    threeList.add("5~10年")
+                    threeList.add("10年以上")
                 }
                 else -> {
                 lyBottom.visibility = View.GONE
                 tvOne.text = "授课方式"
                 tvTwo.text = "性别"
                 tvThree.text = "教学特点"
-                list.add("老师上门")
-                list.add("学生上门")
-                list1.add("男")
-                list1.add("女")
-                list2.add("严格")
-                list2.add("有针对性")
-                list2.add("幽默")
-                list2.add("耐心")
+                oneList.add("老师上门")
+                oneList.add("学生上门")
+                twoList.add("男")
+                twoList.add("女")
+                threeList.add("严格")
+                threeList.add("有针对性")
+                threeList.add("幽默")
+                threeList.add("耐心")
             }
             }
 
@@ -456,7 +456,7 @@ class SimpleWindows(val context: Context) {
             var oneIndex = -1
             var twoIndex = -1
             var threeIndex = -1
-            val oneAdapter = Text2Adapter(context, R.layout.layout_popup_text, list, oneIndex)
+            val oneAdapter = Text2Adapter(context, R.layout.layout_popup_text, oneList, oneIndex)
             rvOne.adapter = oneAdapter
             oneAdapter.setOnItemClickListener(object :
                 MultiItemTypeAdapter.OnItemClickListener<String> {
@@ -487,7 +487,7 @@ class SimpleWindows(val context: Context) {
                     return false
                 }
             })
-            val twoAdapter = Text2Adapter(context, R.layout.layout_popup_text, list1, twoIndex)
+            val twoAdapter = Text2Adapter(context, R.layout.layout_popup_text, twoList, twoIndex)
             rvTwo.adapter = twoAdapter
             twoAdapter.setOnItemClickListener(object :
                 MultiItemTypeAdapter.OnItemClickListener<String> {
@@ -518,7 +518,7 @@ class SimpleWindows(val context: Context) {
                     return false
                 }
             })
-            val threeAdapter = Text2Adapter(context, R.layout.layout_popup_text, list2, threeIndex)
+            val threeAdapter = Text2Adapter(context, R.layout.layout_popup_text, threeList, threeIndex)
             rvThree.adapter = threeAdapter
             threeAdapter.setOnItemClickListener(object :
                 MultiItemTypeAdapter.OnItemClickListener<String> {
