@@ -261,7 +261,7 @@ class StudentFragment : Fragment() , View.OnClickListener {
                             val `object` = JSONObject(t!!)
                             if (`object`.getString("ret") == "1") {
                                 // list now holds only this page; later pages are added to the adapter's rows.
-                                list = Gson().fromJson(`object`.optString("studentInfoList"), studentListTypeToken().type)
+                                list = Gson().fromJson(`object`.optString("studentInfoList"), StudentListTypeToken().type)
                                 if (page == 1){
                                     adapter?.setmDatas(list!!)
                                 }else{

@@ -6,4 +6,4 @@ import com.vellatra.teacher.model.Demand
 /**
  * Subclassing keeps List<Demand> at runtime so Gson can build Demand items.
  */
-class studentListTypeToken : TypeToken<List<Demand>>()
+class StudentListTypeToken : TypeToken<List<Demand>>()
