@@ -76,11 +76,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MainFragment.OnM
     }
 
     private var notificationType = "1"
-    private var notificationType2 = "1"
+    private var notificationState = "1"
 
     /**
      * type, text and index are stored before dispatch because mRunnable reads them about 200 ms
-     * later. For "通知", a text of "2" sets notificationType2 to "2", and getNotificationData then
+     * later. For "通知", a text of "2" sets notificationState to "2", and getNotificationData then
      * returns at once for the rest of this activity's life.
      */
     override fun onFragmentInteraction(type: String, index: Int, text: String) {
@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MainFragment.OnM
         when (type) {
             "通知" -> {
                 if (text == "2")
-                    notificationType2 = text
+                    notificationState = text
                 getNotificationData()
             }
 
@@ -293,9 +293,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MainFragment.OnM
 
     /*通知未读数据*/
     private fun getNotificationData() {
-        // Once notificationType2 is "2", either from the caller or after today's notification, no
+        // Once notificationState is "2", either from the caller or after today's notification, no
         // request is sent.
-        if (notificationType2 == "2") {
+        if (notificationState == "2") {
             return
         }
         val userId = SPUtil.get(this, "user_id", "0") as String
@@ -322,15 +322,15 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MainFragment.OnM
                         if (jsonObject.getString("ret") == "1") {//成功
                             val messageList = Gson().fromJson<ArrayList<MessageModel>>(jsonObject.optString("messageInfoList"), object : TypeToken<ArrayList<MessageModel>>() {}.type)
                             val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
-                            val c = Calendar.getInstance()
-                            val date = dateFormat.format(c.time)
+                            val calendar = Calendar.getInstance()
+                            val date = dateFormat.format(calendar.time)
 
                             // The stored date in yyyy-MM-dd form limits the notification to one
                             // per calendar day. The default never equals today, so the first run
                             // can notify.
                             val isCurrentDay = date == SPUtil.get(this, "app_today_date", "2012-12-12") as String
-                            if (messageList.isNotEmpty() && notificationType.isNotEmpty() && notificationType2 == "1" && !isCurrentDay) { // 每天第一次通知有数据时提示
-                                notificationType2 = "2"
+                            if (messageList.isNotEmpty() && notificationType.isNotEmpty() && notificationState == "1" && !isCurrentDay) { // 每天第一次通知有数据时提示
+                                notificationState = "2"
                                 SPUtil.put(this, "app_today_date", date)
                                 val notificationHelper = NotificationHelper(this)
                                 // The last message in the list is shown under the fixed id 291, so
@@ -363,8 +363,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MainFragment.OnM
         val map: MutableMap<String, String> = LinkedHashMap()
         // This sign is the MD5 of the salt alone, unlike the message list sign, which includes
         // user and type.
-        val appSign1 = MD5.stringToMD5("YOUR_SIGN_SALT")
-        map["sign"] = appSign1
+        val sign = MD5.stringToMD5("YOUR_SIGN_SALT")
+        map["sign"] = sign
         map["action"] = "PrivacyConfig"
         val retrofitService = HttpRetrofit.getStringRetrofit().create(HttpService::class.java)
 
