@@ -298,7 +298,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MainFragment.OnM
         if (notificationState == "2") {
             return
         }
-        val userId = SPUtil.get(this, "user_id", "0") as String
+        val userId = SPUtil.get(this, "user_id", "0")
         // The sign is the MD5 of userId + "130" + type + salt, in that order, and must use the
         // same type as the "type" parameter. For user "0" and type "1", the hashed input is
         // "01301" followed by the salt.
@@ -328,7 +328,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MainFragment.OnM
                             // The stored date in yyyy-MM-dd form limits the notification to one
                             // per calendar day. The default never equals today, so the first run
                             // can notify.
-                            val isCurrentDay = date == SPUtil.get(this, "app_today_date", "2012-12-12") as String
+                            val isCurrentDay = date == SPUtil.get(this, "app_today_date", "2012-12-12")
                             if (messageList.isNotEmpty() && notificationType.isNotEmpty() && notificationState == "1" && !isCurrentDay) { // 每天第一次通知有数据时提示
                                 notificationState = "2"
                                 SPUtil.put(this, "app_today_date", date)
@@ -355,7 +355,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MainFragment.OnM
      * server returns ret "1" and state "1", and it loads startUrlStr.
      */
     private fun protocolDialog() {
-        val protocol = SPUtil.get(this, "app_private_protocol", "0") as String
+        val protocol = SPUtil.get(this, "app_private_protocol", "0")
         if (protocol == "1") {
             return
         }

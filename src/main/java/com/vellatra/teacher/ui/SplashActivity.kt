@@ -23,7 +23,7 @@ class SplashActivity : AppCompatActivity() {
     private val mHandler: Handler = Handler()
     private val mRunnable = Runnable {
         val o = SPUtil.get(this, "app_first_start", false)
-        if (!(o as Boolean)) {
+        if (!o) {
             startActivity(Intent(this, GuideActivity::class.java))
             finish()
         } else {

@@ -210,7 +210,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         when (type) {
             1 -> {
                 val code = etLogin_code.text.toString()
-                val appType: String = SPUtil.get(this@LoginActivity, "app_type", "1") as String
+                val appType: String = SPUtil.get(this@LoginActivity, "app_type", "1")
                 val androidId = Constants.getAndroidId(this@LoginActivity)
                 val sign = MD5.stringToMD5(code + "Android" + mobile + "Android" + appType + androidId + "SIGN_KEY_PLACEHOLDER")
                 params["mobile"] = mobile
@@ -249,7 +249,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 params["userId"] = androidId
                 params["result"] = decodedResult
                 params["sign"] = sign
-                params["type"] = appType as String
+                params["type"] = appType
                 params["src"] = "Android"
                 params["device"] = "Android"
                 params["action"] = "UserLoginByResult"

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.Spanned
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
@@ -79,7 +78,7 @@ class MainFragment : Fragment(), View.OnClickListener {
             R.id.tvMain_address, R.id.ivMain_address ->
                 listener?.onFragmentInteraction("地址", 0, "")
             R.id.ivMain_message -> {
-                if (SPUtil.get(activity!!, "app_login", false) as Boolean) {
+                if (SPUtil.get(activity!!, "app_login", false)) {
                     startActivity(Intent(activity!!, MessageActivity::class.java))
                 } else {
                     startActivity(Intent(activity!!, SelectLoginActivity::class.java))
@@ -88,7 +87,7 @@ class MainFragment : Fragment(), View.OnClickListener {
             R.id.ivMain_f ->
                 listener?.onFragmentInteraction("找老师", 0, "")
             R.id.ivMain_active -> {
-                if (SPUtil.get(activity!!, "app_login", false) as Boolean) {
+                if (SPUtil.get(activity!!, "app_login", false)) {
                     if (SPUtil.get(activity!!, "app_type", "1") == "1") {
                         val demandActivity = Intent(activity, DemandActivity::class.java)
                         demandActivity.putExtra("label", "add")
@@ -189,7 +188,7 @@ class MainFragment : Fragment(), View.OnClickListener {
         mMainAdapter?.setOnItemClickListener(object : MultiItemTypeAdapter.OnItemClickListener<TeacherModel> {
             override fun onItemClick(view: View, holder: RecyclerView.ViewHolder, o: TeacherModel, position: Int) {
                 val teacherDetailIntent = Intent(activity, TeacherActivity::class.java)
-                teacherDetailIntent.putExtra("data", o as Parcelable)
+                teacherDetailIntent.putExtra("data", o)
                 startActivity(teacherDetailIntent)
             }
 
@@ -235,7 +234,7 @@ class MainFragment : Fragment(), View.OnClickListener {
     override fun onStart() {
         super.onStart()
         view!!.findViewById<com.youth.banner.Banner>(R.id.ivMain_banner).startAutoPlay()
-        if ((SPUtil.get(activity!!, "app_login", false)) as Boolean) {
+        if (SPUtil.get(activity!!, "app_login", false)) {
             getMessageStatus()
         }
     }

@@ -96,8 +96,8 @@ class MyFragment : Fragment(),View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        val type = SPUtil[activity!!,"app_type","1"] as String
-        if (SPUtil[activity!!,"app_login",false] as Boolean){
+        val type = SPUtil[activity!!,"app_type","1"]
+        if (SPUtil[activity!!,"app_login",false]){
             getMessageStatus()
             if (type == "1"){
                 requireView().findViewById<LinearLayout>(R.id.lyMy_collection).visibility = View.VISIBLE
@@ -108,7 +108,7 @@ class MyFragment : Fragment(),View.OnClickListener {
                 val mCompositeDisposable = mCompositeDisposable
                 if (dataSource!!.hasData()){
                     if (mCompositeDisposable != null) {
-                        val disposable = dataSource!!.users
+                        val disposable = dataSource.users
                             .filter{ it1 -> it1.isPresent }
                             .map { it2 -> it2.get() }
                             .subscribeOn(Schedulers.io())
@@ -152,7 +152,7 @@ class MyFragment : Fragment(),View.OnClickListener {
     }
 
     private fun getAllData(){
-        val user_id = SPUtil[activity!!,"user_id",""] as String
+        val user_id = SPUtil[activity!!,"user_id",""]
         //md5加密
         val sign = user_id + "2" + "SIGN_SALT_PLACEHOLDER"
         val md5_sign = MD5.stringToMD5(sign)
@@ -197,7 +197,7 @@ class MyFragment : Fragment(),View.OnClickListener {
     }
 
     private fun getAllStudentData(){
-        val user_id = SPUtil[activity!!,"user_id",""] as String
+        val user_id = SPUtil[activity!!,"user_id",""]
         //md5加密
         val sign = user_id + "1" + "SIGN_SALT_PLACEHOLDER"
         val md5_sign = MD5.stringToMD5(sign)
@@ -247,7 +247,7 @@ class MyFragment : Fragment(),View.OnClickListener {
     override fun onClick(v: View?) {
         when(v?.id){
             R.id.ivMy_message -> {
-                if (SPUtil[activity!!,"app_login",false] as Boolean){
+                if (SPUtil[activity!!,"app_login",false]){
                     startActivity(Intent(activity!!, MessageActivity::class.java))
                 }else{
                     startActivity(Intent(activity!!, SelectLoginActivity::class.java))
@@ -264,7 +264,7 @@ class MyFragment : Fragment(),View.OnClickListener {
             }
             //认证中心/我的发布
             R.id.lyMy_certification -> {
-                if (SPUtil[activity!!,"app_login",false] as Boolean){
+                if (SPUtil[activity!!,"app_login",false]){
                     if (SPUtil[activity!!,"app_type","1"] == "1"){
                         val intent = Intent(activity!!, CollectActivity::class.java)
                         intent.putExtra("label","我的发布")
@@ -278,7 +278,7 @@ class MyFragment : Fragment(),View.OnClickListener {
             }
             //个人资料
            R.id. lyMy_data,R.id.ivMy_avatar -> {
-               if (SPUtil[activity!!,"app_login",false] as Boolean){
+               if (SPUtil[activity!!,"app_login",false]){
                    if (SPUtil[activity!!,"app_type","1"] == "1"){
                        startActivity(Intent(activity!!, DataActivity::class.java))
                    }else{
@@ -290,7 +290,7 @@ class MyFragment : Fragment(),View.OnClickListener {
             }
             //接单纪录/我的订单
             R.id.lyMy_order -> {
-               if (SPUtil[activity!!,"app_login",false] as Boolean){
+               if (SPUtil[activity!!,"app_login",false]){
                    val intent = Intent(activity!!, OrderActivity::class.java)
                    if (SPUtil[activity!!,"app_type","1"] == "1"){
                        intent.putExtra("type","student")
@@ -309,7 +309,7 @@ class MyFragment : Fragment(),View.OnClickListener {
             }
             //我的收藏
             R.id.lyMy_collection -> {
-               if (SPUtil[activity!!,"app_login",false] as Boolean){
+               if (SPUtil[activity!!,"app_login",false]){
                    val intent = Intent(activity!!, CollectActivity::class.java)
                    intent.putExtra("label","我的收藏")
                    startActivity(intent)
@@ -327,7 +327,7 @@ class MyFragment : Fragment(),View.OnClickListener {
 
     private fun getMessageStatus(){
 
-        val user_id = SPUtil[activity!!,"user_id",""] as String
+        val user_id = SPUtil[activity!!,"user_id",""]
         //md5加密
         val sign = user_id + "SIGN_SALT_PLACEHOLDER"
         val md5_sign = MD5.stringToMD5(sign)

@@ -210,7 +210,7 @@ class TeacherFragment : Fragment(),View.OnClickListener {
         val etAddress = view?.findViewById<TextView>(R.id.tvTeacher_address)
         // The request reads the city from this TextView, so it must be filled before the first
         // refresh at the end of this method.
-        etAddress?.text = SPUtil.get(activity!!, "app_select_city", "") as CharSequence
+        etAddress?.text = SPUtil.get(activity!!, "app_select_city", "")
 
         var sameRefresh = SinaRefreshView(activity)
         view?.findViewById<TwinklingRefreshLayout>(R.id.swTeacher)?.setHeaderView(sameRefresh)

@@ -113,7 +113,7 @@ class SearchActivity : BaseActivity() {
         // The city comes from the user-selected city, falling back to the located locality and
         // then to an empty string. removeLastWord is applied to whichever value is found.
         val city =
-            removeLastWord(SPUtil.get(this, "app_select_city", SPUtil.get(this, "Address_Locality", "")) as String)
+            removeLastWord(SPUtil.get(this, "app_select_city", SPUtil.get(this, "Address_Locality", "")))
         val map = mutableMapOf<String, String>()
         val searchStr = etSearch.text.toString()
         // The signature joins the values sent below in this exact order: city, page and pageCount
