@@ -60,7 +60,7 @@ class GuideActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             val iv = ImageView(this@GuideActivity)
             iv.setImageResource(l[position])
             iv.scaleType = ImageView.ScaleType.FIT_CENTER
-            iv.layoutParams = ViewGroup.LayoutParams(-1, -1)
+            iv.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             iv.setOnClickListener {
                 if (position == 2) {
                     mHandler.removeCallbacks(mRunnable)

@@ -119,7 +119,7 @@ class MainFragment : Fragment(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            type = it.getString("type")
+            type = it.getString(ARG_TYPE)
         }
     }
 
@@ -305,7 +305,7 @@ class MainFragment : Fragment(), View.OnClickListener {
         fun newInstance(type: String) =
                 MainFragment().apply {
                     arguments = Bundle().apply {
-                        putString("type", type)
+                        putString(ARG_TYPE, type)
                     }
                 }
     }

@@ -94,8 +94,8 @@ class TeacherFragment : Fragment(),View.OnClickListener {
                     // Arguments go in a Bundle so they are still available when the fragment is
                     // recreated.
                     arguments = Bundle().apply {
-                        putString("param1", param1)
-                        putString("param2", param2)
+                        putString(ARG_PARAM1, param1)
+                        putString(ARG_PARAM2, param2)
                     }
                 }
     }
@@ -103,8 +103,8 @@ class TeacherFragment : Fragment(),View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            param1 = it.getString("param1")
-            param2 = it.getString("param2")
+            param1 = it.getString(ARG_PARAM1)
+            param2 = it.getString(ARG_PARAM2)
         }
 
     }
