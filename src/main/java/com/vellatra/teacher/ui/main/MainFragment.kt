@@ -89,9 +89,9 @@ class MainFragment : Fragment(), View.OnClickListener {
             R.id.ivMain_active -> {
                 if (SPUtil.get(activity!!, "app_login", false)) {
                     if (SPUtil.get(activity!!, "app_type", "1") == "1") {
-                        val demandActivity = Intent(activity, DemandActivity::class.java)
-                        demandActivity.putExtra("label", "add")
-                        startActivity(demandActivity)
+                        val demandIntent = Intent(activity, DemandActivity::class.java)
+                        demandIntent.putExtra("label", "add")
+                        startActivity(demandIntent)
                     } else {
                         showError()
                     }
@@ -205,13 +205,13 @@ class MainFragment : Fragment(), View.OnClickListener {
         view!!.findViewById<TextView>(R.id.tvMain_address).setOnClickListener(this)
         view!!.findViewById<ImageView>(R.id.ivMain_address).setOnClickListener(this)
         view!!.findViewById<com.youth.banner.Banner>(R.id.ivMain_banner).setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
                 banners?.isEmpty()
             }
         })
@@ -383,8 +383,8 @@ class MainFragment : Fragment(), View.OnClickListener {
     }
 
     private fun getAllTeacherData() {
-        val getCity = SPUtil.get(activity!!, "app_select_city", SPUtil.get(activity!!, "Address_Locality", ""))
-        val city = getCity.removeLastWord()
+        val savedCity = SPUtil.get(activity!!, "app_select_city", SPUtil.get(activity!!, "Address_Locality", ""))
+        val city = savedCity.removeLastWord()
         val sign = MD5.stringToMD5(city + "15" + "YOUR_SIGN_SECRET")
         val param: MutableMap<String, String> = mutableMapOf("sign" to sign, "city" to city, "page" to "1",
                 "pageCount" to "5", "search" to "", "sel1" to "", "sel2" to "", "sel3" to "", "sel4" to "", "sel5" to "", "sel6" to "", "sel7" to "", "action" to "SearchTeacher")

@@ -109,8 +109,8 @@ class MyFragment : Fragment(),View.OnClickListener {
                 if (dataSource!!.hasData()){
                     if (mCompositeDisposable != null) {
                         val disposable = dataSource.users
-                            .filter{ it1 -> it1.isPresent }
-                            .map { it2 -> it2.get() }
+                            .filter{ optionalUser -> optionalUser.isPresent }
+                            .map { optionalUser -> optionalUser.get() }
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ data ->

@@ -143,8 +143,8 @@ class StudentFragment : Fragment() , View.OnClickListener {
             }
         })
         mLinearLayoutManager = LinearLayoutManager(activity)
-        val linearLayoutManager = requireView().findViewById<RecyclerView>(R.id.rvStudent)
-        linearLayoutManager.layoutManager = mLinearLayoutManager
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.rvStudent)
+        recyclerView.layoutManager = mLinearLayoutManager
         list = arrayListOf()
         // The adapter starts on the empty list created above; fetched pages later replace or
         // extend its data.
@@ -234,18 +234,18 @@ class StudentFragment : Fragment() , View.OnClickListener {
     private fun getAllStudentData(page:Int) {
         // The city comes from the label text, so setAddress changes the next request.
         val city =  requireView().findViewById<TextView>(R.id.tvStudent_address).text.toString()
-        val mRetrofit = HttpRetrofit.getStringRetrofit()
-        val transferStationService: HttpService = mRetrofit.create(HttpService::class.java)
+        val retrofit = HttpRetrofit.getStringRetrofit()
+        val httpService: HttpService = retrofit.create(HttpService::class.java)
         // sign = md5(城市 + 页码 + 条数 + 关键字 + sel1..sel5 + 盐)
-        val etStudentSearch = requireView().findViewById<EditText>(R.id.etStudent_search).text.toString()
+        val searchText = requireView().findViewById<EditText>(R.id.etStudent_search).text.toString()
         // The sign is the MD5 of the values in this exact order plus the salt, and each value must
         // equal the one sent. For example, city "A", page 2 and nothing else gives "A220" followed
         // by the salt. The "20" must stay in step with pageCount.
-        transferStationService.getDatas("GetInfo", mutableMapOf("sign" to MD5.stringToMD5(city+page+"20"+etStudentSearch+cla+subject+way+sex+trait+"SIGN_SALT"), "city" to city, "page" to page.toString(), "pageCount" to "20", "search" to etStudentSearch, "sel1" to cla, "sel2" to subject, "sel3" to way, "sel4" to sex, "sel5" to trait, "action" to "SearchStudent"))
+        httpService.getDatas("GetInfo", mutableMapOf("sign" to MD5.stringToMD5(city+page+"20"+searchText+cla+subject+way+sex+trait+"SIGN_SALT"), "city" to city, "page" to page.toString(), "pageCount" to "20", "search" to searchText, "sel1" to cla, "sel2" to subject, "sel3" to way, "sel4" to sex, "sel5" to trait, "action" to "SearchStudent"))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Subscriber<String> {//订阅
-                    var m : Subscription? = null
+                    var subscription : Subscription? = null
                     override fun onComplete() {
                         requireView().findViewById<TwinklingRefreshLayout>(R.id.swStudent).finishRefreshing()
                         requireView().findViewById<TwinklingRefreshLayout>(R.id.swStudent).finishLoadmore()
@@ -254,14 +254,14 @@ class StudentFragment : Fragment() , View.OnClickListener {
                     // After the first response the subscription is cancelled, so onNext stops the
                     // refresh indicators itself instead of relying on onComplete.
                     s?.request(2)
-                    m = s
+                    subscription = s
                     }
                     override fun onNext(t: String?) {
                         try {
-                            val `object` = JSONObject(t!!)
-                            if (`object`.getString("ret") == "1") {
+                            val jsonObject = JSONObject(t!!)
+                            if (jsonObject.getString("ret") == "1") {
                                 // list now holds only this page; later pages are added to the adapter's rows.
-                                list = Gson().fromJson(`object`.optString("studentInfoList"), StudentListTypeToken().type)
+                                list = Gson().fromJson(jsonObject.optString("studentInfoList"), StudentListTypeToken().type)
                                 if (page == 1){
                                     adapter?.setmDatas(list!!)
                                 }else{
@@ -300,7 +300,7 @@ class StudentFragment : Fragment() , View.OnClickListener {
                             requireView().findViewById<TwinklingRefreshLayout>(R.id.swStudent).finishRefreshing()
                             requireView().findViewById<TwinklingRefreshLayout>(R.id.swStudent).finishLoadmore()
                         }
-                        m?.cancel()
+                        subscription?.cancel()
                     }
 
                     // Any request failure clears the list; the error view shows when the adapter is
@@ -322,7 +322,7 @@ class StudentFragment : Fragment() , View.OnClickListener {
                             requireView().findViewById<TwinklingRefreshLayout>(R.id.swStudent).finishRefreshing()
                             requireView().findViewById<TwinklingRefreshLayout>(R.id.swStudent).finishLoadmore()
                         }
-                        m?.cancel()
+                        subscription?.cancel()
                     }
                 })
     }
@@ -332,12 +332,12 @@ class StudentFragment : Fragment() , View.OnClickListener {
      * Returns the height in pixels as a float, or 0 when the dimension cannot be found.
      */
     private fun getStatusBarHeight(): Float {
-        var statusBarHeight1 = 0f
+        var statusBarHeight = 0f
         var resourceId = this.resources.getIdentifier("status_bar_height", "dimen", "android")
         if (resourceId > 0) {
-            statusBarHeight1 = resources.getDimension(resourceId)
+            statusBarHeight = resources.getDimension(resourceId)
         }
-        return statusBarHeight1
+        return statusBarHeight
     }
     
 

@@ -207,13 +207,13 @@ class TeacherFragment : Fragment(),View.OnClickListener {
         // The spacer takes the status bar height, or 0 if the system dimension is not found.
         vTop?.layoutParams = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, getStatusBarHeight().toInt())
 
-        val etAddress = view?.findViewById<TextView>(R.id.tvTeacher_address)
+        val tvAddress = view?.findViewById<TextView>(R.id.tvTeacher_address)
         // The request reads the city from this TextView, so it must be filled before the first
         // refresh at the end of this method.
-        etAddress?.text = SPUtil.get(activity!!, "app_select_city", "")
+        tvAddress?.text = SPUtil.get(activity!!, "app_select_city", "")
 
-        var sameRefresh = SinaRefreshView(activity)
-        view?.findViewById<TwinklingRefreshLayout>(R.id.swTeacher)?.setHeaderView(sameRefresh)
+        var headerView = SinaRefreshView(activity)
+        view?.findViewById<TwinklingRefreshLayout>(R.id.swTeacher)?.setHeaderView(headerView)
         view?.findViewById<TwinklingRefreshLayout>(R.id.swTeacher)?.setOnRefreshListener(object: RefreshListenerAdapter() {
             override fun onRefresh(refreshLayout: TwinklingRefreshLayout) {
                 // Pull-to-refresh always restarts at page 1. Load-more increments pageIndex before
@@ -361,7 +361,7 @@ class TeacherFragment : Fragment(),View.OnClickListener {
 
         val httpService = HttpRetrofit.getStringRetrofit().create(HttpService::class.java)
         val etSearch = view?.findViewById<EditText>(R.id.etTeacher_search)
-        val str = etSearch?.text.toString()
+        val searchText = etSearch?.text.toString()
 
         // LinkedHashMap keeps insertion order, so the parameters are sent in the order written
         // here.
@@ -370,12 +370,12 @@ class TeacherFragment : Fragment(),View.OnClickListener {
         // page size, search, then sel1 to sel7) with a salt appended. For example, city "A", page
         // 1, empty search and no filters hash "A120" followed by the salt. Any change to a value
         // or to this order must be mirrored in the parameters below.
-        info["sign"] = MD5.stringToMD5(city+page+"20"+str+this.cla+this.subject+this.edu+this.sex+this.ex+this.school+this.area+"SIGN_SALT_PLACEHOLDER")
+        info["sign"] = MD5.stringToMD5(city+page+"20"+searchText+this.cla+this.subject+this.edu+this.sex+this.ex+this.school+this.area+"SIGN_SALT_PLACEHOLDER")
         info["city"] = city //城市
         info["page"] = page.toString() //页码
         // Must stay equal to the "20" inside the sign above.
         info["pageCount"] = "20" //数值
-        info["search"] = str //搜索
+        info["search"] = searchText //搜索
         info["sel1"] = this.cla //年级
         info["sel2"] = this.subject //科目
         info["sel3"] = this.edu //学历
@@ -390,13 +390,13 @@ class TeacherFragment : Fragment(),View.OnClickListener {
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object :Subscriber<String> {
-                    var m : Subscription? = null
+                    var subscription : Subscription? = null
                     override fun onSubscribe(s: Subscription?) {
                         // Two items are requested, but onNext cancels after handling the first
                         // response. This means onComplete may never arrive, so onNext also ends
                         // the refresh and load-more animations itself.
                         s?.request(2)
-                        m = s
+                        subscription = s
                     }
 
                     override fun onNext(t: String?) {
@@ -453,7 +453,7 @@ class TeacherFragment : Fragment(),View.OnClickListener {
                             view?.findViewById<TwinklingRefreshLayout>(R.id.swTeacher)?.finishLoadmore()
                             view?.findViewById<TwinklingRefreshLayout>(R.id.swTeacher)?.finishRefreshing()
                         }
-                        m?.cancel()
+                        subscription?.cancel()
                     }
 
                     override fun onError(t: Throwable?) {
@@ -472,7 +472,7 @@ class TeacherFragment : Fragment(),View.OnClickListener {
                             view?.findViewById<TwinklingRefreshLayout>(R.id.swTeacher)?.finishLoadmore()
                             view?.findViewById<TwinklingRefreshLayout>(R.id.swTeacher)?.finishRefreshing()
                         }
-                        m?.cancel()
+                        subscription?.cancel()
                     }
 
                     // A second finish call after onNext is harmless; this covers streams that
