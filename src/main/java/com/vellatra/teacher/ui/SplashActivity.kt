@@ -35,9 +35,8 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        val screenParams = resources
         // Night mode uses its own splash image
-        if (Configuration.UI_MODE_NIGHT_YES == screenParams.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
+        if (Configuration.UI_MODE_NIGHT_YES == resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
             findViewById<ImageView>(R.id.ivSplash).setImageResource(R.drawable.start_page_night)
         }
     }
