@@ -49,8 +49,8 @@ class GuideActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
     }
 
-    inner class GuideAdapter(val l: ArrayList<Int>) : PagerAdapter() {
-        override fun getCount(): Int = l.size
+    inner class GuideAdapter(val images: ArrayList<Int>) : PagerAdapter() {
+        override fun getCount(): Int = images.size
 
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             container.removeView(`object` as View)
@@ -58,7 +58,7 @@ class GuideActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val iv = ImageView(this@GuideActivity)
-            iv.setImageResource(l[position])
+            iv.setImageResource(images[position])
             iv.scaleType = ImageView.ScaleType.FIT_CENTER
             iv.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             iv.setOnClickListener {

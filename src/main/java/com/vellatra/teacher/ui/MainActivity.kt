@@ -302,8 +302,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MainFragment.OnM
         // The sign is the MD5 of userId + "130" + type + salt, in that order, and must use the
         // same type as the "type" parameter. For user "0" and type "1", the hashed input is
         // "01301" followed by the salt.
-        val sbMD5 = MD5.stringToMD5(userId + "130" + notificationType + "YOUR_SIGN_SALT")
-        val map = mutableMapOf("sign" to sbMD5,
+        val sign = MD5.stringToMD5(userId + "130" + notificationType + "YOUR_SIGN_SALT")
+        val map = mutableMapOf("sign" to sign,
                 "id" to userId,
                 "page" to "1",//当前页
                 "pageCount" to "30",

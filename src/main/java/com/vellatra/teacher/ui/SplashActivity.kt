@@ -22,8 +22,8 @@ import pub.devrel.easypermissions.EasyPermissions
 class SplashActivity : AppCompatActivity() {
     private val mHandler: Handler = Handler()
     private val mRunnable = Runnable {
-        val o = SPUtil.get(this, "app_first_start", false)
-        if (!o) {
+        val guideShown = SPUtil.get(this, "app_first_start", false)
+        if (!guideShown) {
             startActivity(Intent(this, GuideActivity::class.java))
             finish()
         } else {

@@ -312,7 +312,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 }))
     }
 
-    private fun initXie(title2: String, url: String) {
+    private fun initXie(rawTitle: String, url: String) {
         val urls = url.split('|')
         var url1 = ""
         var url2 = ""
@@ -326,7 +326,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 url3 = urls[2]
             }
         }
-        var title = title2
+        var title = rawTitle
         if (title.contains('|')) {
             title = title.replace('|', '\n')
         }
