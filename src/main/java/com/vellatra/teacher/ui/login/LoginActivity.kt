@@ -141,10 +141,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             var selected = ""
             compositeDisposable?.add(Observable.just("")
                     .map { t ->
-                        val cities = CityUtil().apply {
+                        CityUtil().apply {
                             getAreaInfo(this@LoginActivity)
-                        }?.city
-                        cities!!
+                        }.city
                     }
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
