@@ -22,8 +22,8 @@ import pub.devrel.easypermissions.EasyPermissions
 class SplashActivity : AppCompatActivity() {
     private val mHandler: Handler = Handler()
     private val mRunnable = Runnable {
-        val o = SPUtil.get(this, "app_first_start", false)
-        if (!(o as Boolean)) {
+        val guideShown = SPUtil.get(this, "app_first_start", false)
+        if (!guideShown) {
             startActivity(Intent(this, GuideActivity::class.java))
             finish()
         } else {
@@ -35,9 +35,8 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        val screenParams = resources
         // Night mode uses its own splash image
-        if (Configuration.UI_MODE_NIGHT_YES == screenParams.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
+        if (Configuration.UI_MODE_NIGHT_YES == resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
             findViewById<ImageView>(R.id.ivSplash).setImageResource(R.drawable.start_page_night)
         }
     }

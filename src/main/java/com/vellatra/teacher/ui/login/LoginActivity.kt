@@ -141,10 +141,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             var selected = ""
             compositeDisposable?.add(Observable.just("")
                     .map { t ->
-                        val cities = CityUtil().apply {
+                        CityUtil().apply {
                             getAreaInfo(this@LoginActivity)
-                        }?.city
-                        cities!!
+                        }.city
                     }
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -210,7 +209,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         when (type) {
             1 -> {
                 val code = etLogin_code.text.toString()
-                val appType: String = SPUtil.get(this@LoginActivity, "app_type", "1") as String
+                val appType: String = SPUtil.get(this@LoginActivity, "app_type", "1")
                 val androidId = Constants.getAndroidId(this@LoginActivity)
                 val sign = MD5.stringToMD5(code + "Android" + mobile + "Android" + appType + androidId + "SIGN_KEY_PLACEHOLDER")
                 params["mobile"] = mobile
@@ -249,7 +248,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 params["userId"] = androidId
                 params["result"] = decodedResult
                 params["sign"] = sign
-                params["type"] = appType as String
+                params["type"] = appType
                 params["src"] = "Android"
                 params["device"] = "Android"
                 params["action"] = "UserLoginByResult"
@@ -312,7 +311,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 }))
     }
 
-    private fun initXie(title2: String, url: String) {
+    private fun initXie(rawTitle: String, url: String) {
         val urls = url.split('|')
         var url1 = ""
         var url2 = ""
@@ -326,7 +325,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 url3 = urls[2]
             }
         }
-        var title = title2
+        var title = rawTitle
         if (title.contains('|')) {
             title = title.replace('|', '\n')
         }

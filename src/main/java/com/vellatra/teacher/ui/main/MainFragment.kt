@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.Spanned
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
@@ -79,7 +78,7 @@ class MainFragment : Fragment(), View.OnClickListener {
             R.id.tvMain_address, R.id.ivMain_address ->
                 listener?.onFragmentInteraction("地址", 0, "")
             R.id.ivMain_message -> {
-                if (SPUtil.get(activity!!, "app_login", false) as Boolean) {
+                if (SPUtil.get(activity!!, "app_login", false)) {
                     startActivity(Intent(activity!!, MessageActivity::class.java))
                 } else {
                     startActivity(Intent(activity!!, SelectLoginActivity::class.java))
@@ -88,11 +87,11 @@ class MainFragment : Fragment(), View.OnClickListener {
             R.id.ivMain_f ->
                 listener?.onFragmentInteraction("找老师", 0, "")
             R.id.ivMain_active -> {
-                if (SPUtil.get(activity!!, "app_login", false) as Boolean) {
+                if (SPUtil.get(activity!!, "app_login", false)) {
                     if (SPUtil.get(activity!!, "app_type", "1") == "1") {
-                        val demandActivity = Intent(activity, DemandActivity::class.java)
-                        demandActivity.putExtra("label", "add")
-                        startActivity(demandActivity)
+                        val demandIntent = Intent(activity, DemandActivity::class.java)
+                        demandIntent.putExtra("label", "add")
+                        startActivity(demandIntent)
                     } else {
                         showError()
                     }
@@ -120,7 +119,7 @@ class MainFragment : Fragment(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            type = it.getString("type")
+            type = it.getString(ARG_TYPE)
         }
     }
 
@@ -189,7 +188,7 @@ class MainFragment : Fragment(), View.OnClickListener {
         mMainAdapter?.setOnItemClickListener(object : MultiItemTypeAdapter.OnItemClickListener<TeacherModel> {
             override fun onItemClick(view: View, holder: RecyclerView.ViewHolder, o: TeacherModel, position: Int) {
                 val teacherDetailIntent = Intent(activity, TeacherActivity::class.java)
-                teacherDetailIntent.putExtra("data", o as Parcelable)
+                teacherDetailIntent.putExtra("data", o)
                 startActivity(teacherDetailIntent)
             }
 
@@ -206,13 +205,13 @@ class MainFragment : Fragment(), View.OnClickListener {
         view!!.findViewById<TextView>(R.id.tvMain_address).setOnClickListener(this)
         view!!.findViewById<ImageView>(R.id.ivMain_address).setOnClickListener(this)
         view!!.findViewById<com.youth.banner.Banner>(R.id.ivMain_banner).setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
                 banners?.isEmpty()
             }
         })
@@ -235,7 +234,7 @@ class MainFragment : Fragment(), View.OnClickListener {
     override fun onStart() {
         super.onStart()
         view!!.findViewById<com.youth.banner.Banner>(R.id.ivMain_banner).startAutoPlay()
-        if ((SPUtil.get(activity!!, "app_login", false)) as Boolean) {
+        if (SPUtil.get(activity!!, "app_login", false)) {
             getMessageStatus()
         }
     }
@@ -306,7 +305,7 @@ class MainFragment : Fragment(), View.OnClickListener {
         fun newInstance(type: String) =
                 MainFragment().apply {
                     arguments = Bundle().apply {
-                        putString("type", type)
+                        putString(ARG_TYPE, type)
                     }
                 }
     }
@@ -384,8 +383,8 @@ class MainFragment : Fragment(), View.OnClickListener {
     }
 
     private fun getAllTeacherData() {
-        val getCity = SPUtil.get(activity!!, "app_select_city", SPUtil.get(activity!!, "Address_Locality", ""))
-        val city = getCity.removeLastWord()
+        val savedCity = SPUtil.get(activity!!, "app_select_city", SPUtil.get(activity!!, "Address_Locality", ""))
+        val city = savedCity.removeLastWord()
         val sign = MD5.stringToMD5(city + "15" + "YOUR_SIGN_SECRET")
         val param: MutableMap<String, String> = mutableMapOf("sign" to sign, "city" to city, "page" to "1",
                 "pageCount" to "5", "search" to "", "sel1" to "", "sel2" to "", "sel3" to "", "sel4" to "", "sel5" to "", "sel6" to "", "sel7" to "", "action" to "SearchTeacher")
