@@ -26,7 +26,7 @@ class DemandDetailActivity:BaseActivity(),View.OnClickListener{
     private var demand: Demand?=null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        demand = intent.getParcelableExtra("data") as Demand?
+        demand = intent.getParcelableExtra("data")
         initView()
         findViewById<ImageView>(R.id.ivDemandDetail_back).setOnClickListener(this)
         findViewById<Button>(R.id.btnDemandDetail_cancel).setOnClickListener(this)
@@ -165,11 +165,11 @@ class DemandDetailActivity:BaseActivity(),View.OnClickListener{
         builder.show()
     }
     private fun delete(eId: String, context: Context){
-        val id = SPUtil.get(context, "user_id", "") as String
-        val type = SPUtil.get(context, "app_type", "1") as String
+        val id = SPUtil.get(context, "user_id", "")
+        val type = SPUtil.get(context, "app_type", "1")
         val sign = MD5.stringToMD5("$id$eId${type}YOUR_SIGN_SALT")
         val map = mutableMapOf("id" to id, "qId" to eId,
-                "type" to "$type", "action" to "DelPubInfo","sign" to sign)
+                "type" to type, "action" to "DelPubInfo","sign" to sign)
         HttpRetrofit.getStringRetrofit().create(HttpService::class.java).getDatas("GetInfo", map)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

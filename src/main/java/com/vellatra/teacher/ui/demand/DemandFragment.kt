@@ -286,7 +286,7 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
                             else -> {
                                 // The user id is read through SPUtil under "user_id" and passed to
                                 // the submit dialog together with the finished demand.
-                                val userId = SPUtil.get(activity!!, "user_id", "") as String
+                                val userId = SPUtil.get(activity!!, "user_id", "")
                                 presenter?.showSubmitDialog(
                                     activity!!,
                                     clDemand,

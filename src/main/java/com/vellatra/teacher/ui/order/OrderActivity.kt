@@ -21,7 +21,7 @@ class OrderActivity : BaseActivity() {
         supportFragmentManager.beginTransaction().replace(R.id.container, fragment!!).commit()
         // Runs on every create, restores included, because the fragment does not save its
         // presenter field.
-        OrderPresenter(fragment as OrderContract.View)
+        OrderPresenter(fragment)
     }
 
     override fun getContentViewId() = R.layout.container

@@ -76,8 +76,8 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
     @SuppressLint("CheckResult")
     private fun getOrderDetail() {
         val service = HttpRetrofit.getStringRetrofit().create(HttpService::class.java)
-        val applicationID = SPUtil.get(this, "user_id", "0") as String
-        val type = SPUtil.get(this, "app_type", "1") as String
+        val applicationID = SPUtil.get(this, "user_id", "0")
+        val type = SPUtil.get(this, "app_type", "1")
         val datas = mutableMapOf<String, String?>()
         datas["sign"] = MD5.stringToMD5(applicationID + oId + type + "SIGN_SALT_PLACEHOLDER")
         datas["oId"] = oId
@@ -273,8 +273,8 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
         when (v?.id) {
             R.id.ivOrderDetail_back -> finish()
             R.id.btnOrderDetail_pay -> {
-                val type = SPUtil.get(this, "app_type", "1") as String
-                val id = SPUtil.get(this, "user_id", "0") as String
+                val type = SPUtil.get(this, "app_type", "1")
+                val id = SPUtil.get(this, "user_id", "0")
                 getPay(oId!!, id, type)
             }
         }

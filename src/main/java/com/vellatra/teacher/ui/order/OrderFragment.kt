@@ -68,8 +68,8 @@ class OrderFragment : Fragment(), OrderContract.View {
         requireView().findViewById<ImageView>(R.id.ivOrder_back).setOnClickListener { activity?.finish() }
         requireView().findViewById<RecyclerView>(R.id.rvOrder).layoutManager = LinearLayoutManager(activity)
         // An unset type defaults to "1" (student mode), and an unset id defaults to "0".
-        val type = SPUtil.get(activity!!, "app_type", "1") as String
-        val id = SPUtil.get(activity!!, "user_id", "0") as String
+        val type = SPUtil.get(activity!!, "app_type", "1")
+        val id = SPUtil.get(activity!!, "user_id", "0")
         if (type == "1") {
             student = ArrayList()
             mStudentAdapter = OrderStudentAdapter(activity!!, R.layout.layout_order_student_item, student!!)

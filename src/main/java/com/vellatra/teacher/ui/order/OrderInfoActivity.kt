@@ -51,8 +51,8 @@ class OrderInfoActivity: BaseActivity(), View.OnClickListener {
 
 	private fun getOrderDetail() {
 		val service = HttpRetrofit.getStringRetrofit().create(HttpService::class.java)
-		val userId = SPUtil.get(this, "user_id", "0") as String
-		val appType = SPUtil.get(this, "app_type", "1") as String
+		val userId = SPUtil.get(this, "user_id", "0")
+		val appType = SPUtil.get(this, "app_type", "1")
 
 		// The sign is the MD5 of the request values followed by the shared salt
 		val map = mutableMapOf<String, String?>(

@@ -72,8 +72,8 @@ class StudentActivity : BaseActivity(), View.OnClickListener {
 
     private fun getStudentDetail() {
         val mService = HttpRetrofit.getStringRetrofit().create(HttpService::class.java)
-        val uId = if (SPUtil.get(this, "app_login", false) as Boolean) {
-            SPUtil.get(this, "user_id", "0") as String
+        val uId = if (SPUtil.get(this, "app_login", false)) {
+            SPUtil.get(this, "user_id", "0")
         } else {
             "0"
         }
@@ -188,8 +188,8 @@ class StudentActivity : BaseActivity(), View.OnClickListener {
                 finish()
             }
             R.id.tvStudent_apply -> {
-                val type = SPUtil.get(this, "app_type", "1") as String
-                if (SPUtil.get(this, "app_login", false) as Boolean) {
+                val type = SPUtil.get(this, "app_type", "1")
+                if (SPUtil.get(this, "app_login", false)) {
                     if (type == "1") {
                         showError()
                     } else {
@@ -208,7 +208,7 @@ class StudentActivity : BaseActivity(), View.OnClickListener {
 
     private fun applyData(type: String) {
         val mService = HttpRetrofit.getStringRetrofit().create(HttpService::class.java)
-        val userId = SPUtil.get(this, "user_id", "0") as String
+        val userId = SPUtil.get(this, "user_id", "0")
         val params = mutableMapOf("sign" to MD5.stringToMD5(userId + qId + type + "SIGN_SALT"),
                 "qId" to qId,
                 "id" to userId,
@@ -246,7 +246,7 @@ class StudentActivity : BaseActivity(), View.OnClickListener {
 
     private fun cancelData(type: String) {
         val mService = HttpRetrofit.getStringRetrofit().create(HttpService::class.java)
-        val userId = SPUtil.get(this, "user_id", "0") as String
+        val userId = SPUtil.get(this, "user_id", "0")
         val params = mutableMapOf("sign" to MD5.stringToMD5(userId + qId + type + "SIGN_SALT"),
                 "qId" to qId,
                 "id" to userId,
@@ -325,12 +325,12 @@ class StudentActivity : BaseActivity(), View.OnClickListener {
         }
 
         btnDialog_confirm.setOnClickListener {
-            val type = SPUtil.get(this, "app_type", "-1") as String
-            if (SPUtil.get(this, "app_login", false) as Boolean) {
+            val type = SPUtil.get(this, "app_type", "-1")
+            if (SPUtil.get(this, "app_login", false)) {
                 if (type == "1") {
                     showError()
                 } else {
-                    if (SPUtil.get(this, "user_authState", "0") as String == "1") {
+                    if (SPUtil.get(this, "user_authState", "0") == "1") {
                         applyData(type)
                     } else {
                         showNoAuth()

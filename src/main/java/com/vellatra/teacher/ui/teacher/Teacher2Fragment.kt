@@ -160,7 +160,7 @@ class Teacher2Fragment : Fragment(),TeacherContract.View,View.OnClickListener{
             }
 
             R.id.lyTeacher_collection-> {
-                val login = SPUtil.get(activity!!,"app_login",false) as Boolean
+                val login = SPUtil.get(activity!!,"app_login",false)
                 if(login){
                     val userId = SPUtil.get(activity!!,"user_id","0")
                     val appType = SPUtil.get(activity!!,"app_type","1")
@@ -514,7 +514,7 @@ class Teacher2Fragment : Fragment(),TeacherContract.View,View.OnClickListener{
             btnConfirm.setOnClickListener {
                 val userId = SPUtil.get(activity!!,"user_id","-1")
                 val type = SPUtil.get(activity!!,"app_type","-1")
-                val login = SPUtil.get(activity!!,"app_login",false) as Boolean
+                val login = SPUtil.get(activity!!,"app_login",false)
                 if(login){
                     if(type == "2"){
                         showError()
