@@ -14,15 +14,15 @@ class DeleteSubscriber(private val context: Context): Subscriber<String> {
     }
     override fun onSubscribe(s: Subscription?) {
         s?.request(10)
-        m = s
+        subscription = s
     }
 
-    var m: Subscription? = null
+    var subscription: Subscription? = null
 
     override fun onNext(t: String?) {
         try {
-            val mJson = JSONObject(t!!)
-            val result = mJson.getString("ret")
+            val json = JSONObject(t!!)
+            val result = json.getString("ret")
             if (result == "1") {
                 context.showToast("删除成功")
             } else {
@@ -33,7 +33,7 @@ class DeleteSubscriber(private val context: Context): Subscriber<String> {
         } catch (e: NullPointerException) {
             e.printStackTrace()
         }
-        m?.cancel()
+        subscription?.cancel()
     }
 
     override fun onError(t: Throwable?) {

@@ -40,7 +40,7 @@ interface DemandContract {
         /**
          * Takes the subject names together with a Boolean list passed beside them.
          */
-        fun setViewVisible1(subjects: ArrayList<String>, mChecks: ArrayList<Boolean>)
+        fun setViewVisible1(subjects: ArrayList<String>, checks: ArrayList<Boolean>)
         fun setViewVisible2(data: ArrayList<DemandGrade>)
         fun setViewVisible3()
         fun setViewVisible4(data: ArrayList<DemandDate>)

@@ -35,20 +35,20 @@ class DemandDetailActivity:BaseActivity(),View.OnClickListener{
     private fun initView(){
         val state = demand?.pubState
 
-        val t= findViewById<TextView>(R.id.btnDemandDetail_type)
-        val b = findViewById<Button>(R.id.btnDemandDetail_pay)
+        val stateText= findViewById<TextView>(R.id.btnDemandDetail_type)
+        val payButton = findViewById<Button>(R.id.btnDemandDetail_pay)
         when (state) {
             "2" -> {
-                t.text="已完结"
-                b.visibility=View.GONE
+                stateText.text="已完结"
+                payButton.visibility=View.GONE
             }
             "1" -> {
-                t.text="已发布"
-                b.visibility=View.GONE
+                stateText.text="已发布"
+                payButton.visibility=View.GONE
             }
             else -> {
-                t.text="待审核"
-                b.visibility=View.VISIBLE
+                stateText.text="待审核"
+                payButton.visibility=View.VISIBLE
             }
         }
 
@@ -66,50 +66,50 @@ class DemandDetailActivity:BaseActivity(),View.OnClickListener{
 
         findViewById<TextView>(R.id.tvDemandDetail_2_t).text ="${demand?.sex}老师,${demand?.special},${demand?.extra}"
 
-        val builder10 = StringBuilder()
+        val dayBuilder = StringBuilder()
         if (!demand?.day1.isNullOrEmpty()) {
-            if (builder10.isNotEmpty()) {
-                builder10.append("、")
+            if (dayBuilder.isNotEmpty()) {
+                dayBuilder.append("、")
             }
-            builder10.append("周一")
+            dayBuilder.append("周一")
         }
         if (!demand?.day2.isNullOrEmpty()) {
-            if (builder10.isNotEmpty()) {
-                builder10.append("、")
+            if (dayBuilder.isNotEmpty()) {
+                dayBuilder.append("、")
             }
-            builder10.append("周二")
+            dayBuilder.append("周二")
         }
         if (!demand?.day3.isNullOrEmpty()) {
-            if (builder10.isNotEmpty()) {
-                builder10.append("、")
+            if (dayBuilder.isNotEmpty()) {
+                dayBuilder.append("、")
             }
-            builder10.append("周三")
+            dayBuilder.append("周三")
         }
         if (!demand?.day4.isNullOrEmpty()) {
-            if (builder10.isNotEmpty()) {
-                builder10.append("、")
+            if (dayBuilder.isNotEmpty()) {
+                dayBuilder.append("、")
             }
-            builder10.append("周四")
+            dayBuilder.append("周四")
         }
         if (!demand?.day5.isNullOrEmpty()) {
-            if (builder10.isNotEmpty()) {
-                builder10.append("、")
+            if (dayBuilder.isNotEmpty()) {
+                dayBuilder.append("、")
             }
-            builder10.append("周五")
+            dayBuilder.append("周五")
         }
         if (!demand?.day6.isNullOrEmpty()) {
-            if (builder10.isNotEmpty()) {
-                builder10.append("、")
+            if (dayBuilder.isNotEmpty()) {
+                dayBuilder.append("、")
             }
-            builder10.append("周六")
+            dayBuilder.append("周六")
         }
         if (!demand?.day7.isNullOrEmpty()) {
-            if (builder10.isNotEmpty()) {
-                builder10.append("、")
+            if (dayBuilder.isNotEmpty()) {
+                dayBuilder.append("、")
             }
-            builder10.append("周日")
+            dayBuilder.append("周日")
         }
-        findViewById<TextView>(R.id.tvDemandDetail_date).text= "辅导时间: $builder10"
+        findViewById<TextView>(R.id.tvDemandDetail_date).text= "辅导时间: $dayBuilder"
         findViewById<TextView>(R.id.tvDemandDetail_money).text ="￥${demand?.money}/课时"
 
         findViewById<TextView>(R.id.tvDemandDetail_3_t).text ="一周${demand?.week}"
@@ -118,8 +118,8 @@ class DemandDetailActivity:BaseActivity(),View.OnClickListener{
 
         findViewById<ImageView>(R.id.ivDemandDetail_icon).setImageResource(demand?.subject!!.getSubjectImage())
 
-        val s = demand?.purpose
-        val type = s!!.split(",")
+        val purpose = demand?.purpose
+        val type = purpose!!.split(",")
         val typeList  = type.toMutableList()
         if (typeList[0].isEmpty()) {
             typeList.removeAt(0)
@@ -164,11 +164,11 @@ class DemandDetailActivity:BaseActivity(),View.OnClickListener{
         builder.setPositiveButton(R.string.confirm) { _, _ -> delete(qid,context) }
         builder.show()
     }
-    private fun delete(eId: String, context: Context){
+    private fun delete(qId: String, context: Context){
         val id = SPUtil.get(context, "user_id", "")
         val type = SPUtil.get(context, "app_type", "1")
-        val sign = MD5.stringToMD5("$id$eId${type}YOUR_SIGN_SALT")
-        val map = mutableMapOf("id" to id, "qId" to eId,
+        val sign = MD5.stringToMD5("$id$qId${type}YOUR_SIGN_SALT")
+        val map = mutableMapOf("id" to id, "qId" to qId,
                 "type" to type, "action" to "DelPubInfo","sign" to sign)
         HttpRetrofit.getStringRetrofit().create(HttpService::class.java).getDatas("GetInfo", map)
                 .subscribeOn(Schedulers.newThread())

@@ -36,8 +36,8 @@ import kotlinx.android.synthetic.main.fragment_demand.*
 class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
 
     private var presenter: DemandContract.Presenter? = null
-    private var m1Adapter: DemandSubjectAdapter? = null
-    private var m4Adapter: DemandDateAdapter? = null
+    private var subjectAdapter: DemandSubjectAdapter? = null
+    private var dateAdapter: DemandDateAdapter? = null
     private var mSpinner1Adapter: ArrayAdapter<String>? = null
     private var mSpinner2Adapter: ArrayAdapter<String>? = null
 
@@ -75,7 +75,7 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
         return String.format("共8题当前%s题", index.toString())
     }
 
-    override fun setViewVisible1(subjects: ArrayList<String>, mChecks: ArrayList<Boolean>) {
+    override fun setViewVisible1(subjects: ArrayList<String>, checks: ArrayList<Boolean>) {
         rvDemand_1.visibility = VISIBLE
         index = 1
 
@@ -88,10 +88,10 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
         // here.
         if (this.subjects.isNullOrEmpty()) {
             this.subjects = subjects
-            this.mSubjectChecks = mChecks
-            m1Adapter?.setmDatas(this.subjects!!)
-            m1Adapter?.mChecks = mSubjectChecks!!
-            m1Adapter?.notifyDataSetChanged()
+            this.mSubjectChecks = checks
+            subjectAdapter?.setmDatas(this.subjects!!)
+            subjectAdapter?.mChecks = mSubjectChecks!!
+            subjectAdapter?.notifyDataSetChanged()
         }
 
         changeSubmitButtonText()
@@ -130,7 +130,7 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
 
         tvDemand_explain.text = "您安排孩子哪些时间上课?"
         tvDemand_num.text = getDemandNumText(index)
-        m4Adapter?.apply {
+        dateAdapter?.apply {
 
         }
         changeSubmitButtonText()
@@ -212,8 +212,8 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
                             // ",拔高,陪读". initData splits this back and drops the empty first
                             // element, so both sides must keep the same format.
                             val s = StringBuilder()
-                            for ((num, i) in purposes.withIndex()) {
-                                s.append(",").append(i)
+                            for ((num, purpose) in purposes.withIndex()) {
+                                s.append(",").append(purpose)
                             }
                             demand?.purpose = s.toString()
                             presenter?.toView4()
@@ -222,11 +222,11 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
                         }
                     }
                     4 -> {
-                        m4Adapter?.apply {
+                        dateAdapter?.apply {
                             // Every weekday row is written into day1..day7 before they are
                             // checked, so unchecked rows overwrite earlier answers with "".
-                            for ((num, i) in datas!!.withIndex()) {
-                                to4Data(num, i.ch)
+                            for ((num, date) in datas!!.withIndex()) {
+                                to4Data(num, date.ch)
                             }
                             // At least one day must have a time slot.
                             if (demand?.day1.isNullOrEmpty() &&
@@ -369,10 +369,10 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
             "",
             ""
         )
-        m1Adapter = DemandSubjectAdapter(
+        subjectAdapter = DemandSubjectAdapter(
             activity!!, R.layout.layout_demand_1_item, subjects!!, mSubjectChecks!!
         )
-        m1Adapter?.setOnItemClickListener(object :
+        subjectAdapter?.setOnItemClickListener(object :
             MultiItemTypeAdapter.OnItemClickListener<String> {
             override fun onItemClick(
                 view: View,
@@ -387,8 +387,8 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
                         mSubjectChecks!![i] = i == position
                         if (i == position) demand?.km = subjects!![i]
                     }
-                    m1Adapter?.mChecks = mSubjectChecks!!
-                    m1Adapter?.notifyDataSetChanged()
+                    subjectAdapter?.mChecks = mSubjectChecks!!
+                    subjectAdapter?.notifyDataSetChanged()
                 }
             }
 
@@ -403,7 +403,7 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
 
         })
 
-        rvDemand_1.adapter = m1Adapter
+        rvDemand_1.adapter = subjectAdapter
         btnDemand_next.setOnClickListener(this@DemandFragment)
         ivDemand_back.setOnClickListener(this@DemandFragment)
         ivDemand_close.setOnClickListener(this@DemandFragment)
@@ -428,7 +428,7 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
         for (i in subjects!!.indices) {
             if (subjects!![i] == demand?.subject) {
                 mSubjectChecks!![i] = true
-                m1Adapter?.notifyDataSetChanged()
+                subjectAdapter?.notifyDataSetChanged()
             }
         }
 
@@ -564,8 +564,8 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
                 timers[i].ch = arrayOf(morning, afternoon, evening)
             }
         }
-        m4Adapter?.setmDatas(timers)
-        m4Adapter?.notifyDataSetChanged()
+        dateAdapter?.setmDatas(timers)
+        dateAdapter?.notifyDataSetChanged()
     }
 
     // Maps a timers row to its day field. 0, and any index outside 1..6, gives day1. The !! relies
@@ -583,8 +583,8 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
         }
     }
 
-    private fun init3View(t: String) {
-        when (t) {
+    private fun init3View(purpose: String) {
+        when (purpose) {
             "择校" -> rbDemand_3_2.isChecked = true
             "拔高" -> rbDemand_3_5.isChecked = true
             "陪读" -> rbDemand_3_6.isChecked = true
@@ -757,42 +757,42 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
         timers.add(DemandDate("周五", arrayOf(false, false, false)))
         timers.add(DemandDate("周六", arrayOf(false, false, false)))
         timers.add(DemandDate("周日", arrayOf(false, false, false)))
-        m4Adapter = DemandDateAdapter(
+        dateAdapter = DemandDateAdapter(
             activity!!,
             R.layout.layout_demand_time_item,
             timers
         )
 
-        rvDemand_4.adapter = m4Adapter
+        rvDemand_4.adapter = dateAdapter
 
     }
 
     // Skipped when the list is empty. Removing a label that is not in the list changes nothing.
-    private fun removeData(t: String) {
+    private fun removeData(purpose: String) {
         if (purposes.size > 0) {
-            purposes.remove(t)
+            purposes.remove(purpose)
         }
     }
 
     // At most two purposes are kept. Unchecking the third button fires its listener with isCheck
     // false. removeData then finds no such entry, so the list stays at two.
-    private fun addData(t: String, v: CompoundButton) {
+    private fun addData(purpose: String, button: CompoundButton) {
         if (purposes.size >= 2) {
             showToast("最多只能添加两个")
-            v.isChecked = false
+            button.isChecked = false
         } else {
-            purposes.add(t)
+            purposes.add(purpose)
         }
     }
 
     // Builds the slot string for one weekday from its three checkboxes. For example, [true, false,
     // true] gives ",上午,晚上", and no checks give "". i runs 0..6 in timers order, from day1 for 周一
     // to day7 for 周日. Returns true when no slot was checked.
-    private fun to4Data(i: Int, b: Array<Boolean>): Boolean {
+    private fun to4Data(i: Int, checks: Array<Boolean>): Boolean {
         val s = StringBuilder("")
-        if (b[0]) s.append(",").append("上午")
-        if (b[1]) s.append(",").append("下午")
-        if (b[2]) s.append(",").append("晚上")
+        if (checks[0]) s.append(",").append("上午")
+        if (checks[1]) s.append(",").append("下午")
+        if (checks[2]) s.append(",").append("晚上")
         when (i) {
             0 -> demand?.day1 = s.toString()
             1 -> demand?.day2 = s.toString()
@@ -829,38 +829,38 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
 
         // Each group stores the checked button's label in demand. The id is -1 after clearCheck,
         // which leaves the stored answer unchanged.
-        rgDemand_6_sex.setOnCheckedChangeListener { _: RadioGroup, i: Int ->
-            if (i != -1) {
-                val radioId: RadioButton? = view?.findViewById(i)
-                demand?.sex = radioId?.text.toString()
+        rgDemand_6_sex.setOnCheckedChangeListener { _: RadioGroup, checkedId: Int ->
+            if (checkedId != -1) {
+                val button: RadioButton? = view?.findViewById(checkedId)
+                demand?.sex = button?.text.toString()
             }
         }
 
-        rgDemand_6_t.setOnCheckedChangeListener { _: RadioGroup, i: Int ->
-            if (i != -1) {
-                val radioId: RadioButton? = view?.findViewById(i)
-                demand?.special = radioId?.text.toString()
+        rgDemand_6_t.setOnCheckedChangeListener { _: RadioGroup, checkedId: Int ->
+            if (checkedId != -1) {
+                val button: RadioButton? = view?.findViewById(checkedId)
+                demand?.special = button?.text.toString()
             }
         }
 
-        rgDemand_6_e.setOnCheckedChangeListener { _: RadioGroup, i: Int ->
-            if (i != -1) {
-                val radioId: RadioButton? = view?.findViewById(i)
-                demand?.extra = radioId?.text.toString()
+        rgDemand_6_e.setOnCheckedChangeListener { _: RadioGroup, checkedId: Int ->
+            if (checkedId != -1) {
+                val button: RadioButton? = view?.findViewById(checkedId)
+                demand?.extra = button?.text.toString()
             }
         }
 
 
-        rgDemand_8_p.setOnCheckedChangeListener { _: RadioGroup, i: Int ->
-            if (i != -1) {
-                val radioId: RadioButton? = view?.findViewById(i)
-                demand?.week = radioId?.text.toString()
+        rgDemand_8_p.setOnCheckedChangeListener { _: RadioGroup, checkedId: Int ->
+            if (checkedId != -1) {
+                val button: RadioButton? = view?.findViewById(checkedId)
+                demand?.week = button?.text.toString()
             }
         }
 
-        rgDemand_8_y.setOnCheckedChangeListener { _: RadioGroup, i: Int ->
-            if (i != -1) {
-                val button: RadioButton? = view?.findViewById(i)
+        rgDemand_8_y.setOnCheckedChangeListener { _: RadioGroup, checkedId: Int ->
+            if (checkedId != -1) {
+                val button: RadioButton? = view?.findViewById(checkedId)
                 if (button?.isChecked!!) {
                     rgDemand_8_y2.clearCheck()
                     demand?.month = button.text.toString()
@@ -871,10 +871,10 @@ class DemandFragment : Fragment(), DemandContract.View, View.OnClickListener {
         // rgDemand_8_y and rgDemand_8_y2 share one month answer: a check in either group clears
         // the other. clearCheck makes the other group's listener fire with -1, which is ignored,
         // so the two groups do not keep clearing each other.
-        rgDemand_8_y2.setOnCheckedChangeListener { _: RadioGroup, i: Int ->
-            if (i != -1) {
+        rgDemand_8_y2.setOnCheckedChangeListener { _: RadioGroup, checkedId: Int ->
+            if (checkedId != -1) {
                 rgDemand_8_y.clearCheck()
-                val button: RadioButton? = view?.findViewById(i)
+                val button: RadioButton? = view?.findViewById(checkedId)
                 if (button?.isChecked!!) {
                     rgDemand_8_y.clearCheck()
                     demand?.month = button.text.toString()

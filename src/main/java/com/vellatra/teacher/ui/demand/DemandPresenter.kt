@@ -30,7 +30,7 @@ import org.reactivestreams.Subscription
 class DemandPresenter(val view: DemandContract.View?) : DemandContract.Presenter {
 
     private var subjects: ArrayList<String>? = null
-    private var data3: ArrayList<DemandDate>? = null
+    private var dates: ArrayList<DemandDate>? = null
     private var mSubjectChecks: ArrayList<Boolean>? = null
 
     private var dialog: Dialog? = null
@@ -94,12 +94,12 @@ class DemandPresenter(val view: DemandContract.View?) : DemandContract.Presenter
     }
 
     override fun toView2() {
-        val data2 = ArrayList<DemandGrade>()
-        data2.add(DemandGrade("小学", arrayListOf("一年级", "二年级", "三年级", "四年级", "五年级", "六年级")))
-        data2.add(DemandGrade("初中", arrayListOf("初一", "初二", "初三")))
-        data2.add(DemandGrade("高中", arrayListOf("高一", "高二", "高三")))
+        val grades = ArrayList<DemandGrade>()
+        grades.add(DemandGrade("小学", arrayListOf("一年级", "二年级", "三年级", "四年级", "五年级", "六年级")))
+        grades.add(DemandGrade("初中", arrayListOf("初一", "初二", "初三")))
+        grades.add(DemandGrade("高中", arrayListOf("高一", "高二", "高三")))
         view?.defaultViewVisible()
-        view?.setViewVisible2(data2)
+        view?.setViewVisible2(grades)
     }
 
     override fun toView3() {
@@ -108,7 +108,7 @@ class DemandPresenter(val view: DemandContract.View?) : DemandContract.Presenter
     }
 
     override fun toView4() {
-        val data4 = this.data3
+        val data4 = this.dates
         view?.defaultViewVisible()
         view?.setViewVisible4(data4 ?: arrayListOf())
     }
