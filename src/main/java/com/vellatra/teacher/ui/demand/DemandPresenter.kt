@@ -87,10 +87,9 @@ class DemandPresenter(val view: DemandContract.View?) : DemandContract.Presenter
             mSubjectChecks = ArrayList()
             for (i in 0 until subjects!!.size) mSubjectChecks?.add(false)
         }
-        val data1 = mSubjectChecks
         // Each toViewN method calls defaultViewVisible before its own setViewVisible method.
         view?.defaultViewVisible()
-        view?.setViewVisible1(subjects!!, data1!!)
+        view?.setViewVisible1(subjects!!, mSubjectChecks!!)
     }
 
     override fun toView2() {
@@ -108,9 +107,8 @@ class DemandPresenter(val view: DemandContract.View?) : DemandContract.Presenter
     }
 
     override fun toView4() {
-        val data4 = this.dates
         view?.defaultViewVisible()
-        view?.setViewVisible4(data4 ?: arrayListOf())
+        view?.setViewVisible4(dates ?: arrayListOf())
     }
 
     override fun toView5() {

@@ -91,8 +91,7 @@ class StudentActivity : BaseActivity(), View.OnClickListener {
                         val mRet = mObject.getString("ret")
                         if (mRet == "1") {
                             val gson = Gson()
-                            val data1 = mObject.optString("studentInfoDetail")
-                            data = gson.fromJson(data1, Demand::class.java)
+                            data = gson.fromJson(mObject.optString("studentInfoDetail"), Demand::class.java)
                             toInitView()
                         }
                     } catch (e: JSONException) {
