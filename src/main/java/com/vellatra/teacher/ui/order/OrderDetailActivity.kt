@@ -76,12 +76,12 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
     @SuppressLint("CheckResult")
     private fun getOrderDetail() {
         val service = HttpRetrofit.getStringRetrofit().create(HttpService::class.java)
-        val applicationID = SPUtil.get(this, "user_id", "0")
+        val userId = SPUtil.get(this, "user_id", "0")
         val type = SPUtil.get(this, "app_type", "1")
         val datas = mutableMapOf<String, String?>()
-        datas["sign"] = MD5.stringToMD5(applicationID + oId + type + "SIGN_SALT_PLACEHOLDER")
+        datas["sign"] = MD5.stringToMD5(userId + oId + type + "SIGN_SALT_PLACEHOLDER")
         datas["oId"] = oId
-        datas["id"] = applicationID
+        datas["id"] = userId
         datas["type"] = type
         datas["action"] = "MyOrderInfo"
         mCompositeDisposable?.add(service.getDatas("GetInfo", datas)
