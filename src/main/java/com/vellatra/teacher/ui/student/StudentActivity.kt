@@ -110,8 +110,8 @@ class StudentActivity : BaseActivity(), View.OnClickListener {
             val stringBuilder = StringBuilder()
             stringBuilder.append(data?.subject)
             if (!it.purpose.isNullOrEmpty()) {
-                val purpose = it.purpose!!.substring(0, 1)
-                if (purpose == ",") {
+                val firstChar = it.purpose!!.substring(0, 1)
+                if (firstChar == ",") {
                     tvStudent_m.text = it.purpose!!.substring(1)
                     stringBuilder.append(it.purpose!!.substring(1))
                 } else {
@@ -123,36 +123,36 @@ class StudentActivity : BaseActivity(), View.OnClickListener {
             tvStudent_time.text = data?.stamp
             tvStudent_grade.text = data?.cla
             tvStudent_money.text = "%s元/小时".format(data?.money)
-            val stringBuilder1 = StringBuilder()
+            val dayBuilder = StringBuilder()
             if (!it.day1.isNullOrEmpty()) {
-                stringBuilder1.append("周一")
-                stringBuilder1.append(" ")
+                dayBuilder.append("周一")
+                dayBuilder.append(" ")
             }
             if (!it.day2.isNullOrEmpty()) {
-                stringBuilder1.append("周二")
-                stringBuilder1.append(" ")
+                dayBuilder.append("周二")
+                dayBuilder.append(" ")
             }
             if (!it.day3.isNullOrEmpty()) {
-                stringBuilder1.append("周三")
-                stringBuilder1.append(" ")
+                dayBuilder.append("周三")
+                dayBuilder.append(" ")
             }
             if (!it.day4.isNullOrEmpty()) {
-                stringBuilder1.append("周四")
-                stringBuilder1.append(" ")
+                dayBuilder.append("周四")
+                dayBuilder.append(" ")
             }
             if (!it.day5.isNullOrEmpty()) {
-                stringBuilder1.append("周五")
-                stringBuilder1.append(" ")
+                dayBuilder.append("周五")
+                dayBuilder.append(" ")
             }
             if (!it.day6.isNullOrEmpty()) {
-                stringBuilder1.append("周六")
-                stringBuilder1.append(" ")
+                dayBuilder.append("周六")
+                dayBuilder.append(" ")
             }
             if (!it.day7.isNullOrEmpty()) {
-                stringBuilder1.append("周日")
-                stringBuilder1.append(" ")
+                dayBuilder.append("周日")
+                dayBuilder.append(" ")
             }
-            tvStudent_date.text = stringBuilder1.toString()
+            tvStudent_date.text = dayBuilder.toString()
             tvStudent_p.text = "一周%s".format(data?.week)
             if (data?.area == "都可以") {
                 tvStudent_f.text = "在自己家或老师家"
@@ -161,17 +161,17 @@ class StudentActivity : BaseActivity(), View.OnClickListener {
             }
             tvStudent_address.text = data?.showAddress
             tvStudent_l.text = data?.showTraffic
-            val stringBuilder2 = StringBuilder()
+            val requirementBuilder = StringBuilder()
             if (!it.special.isNullOrEmpty()) {
-                stringBuilder2.append(data?.special)
+                requirementBuilder.append(data?.special)
             }
             if (!data?.extra.isNullOrEmpty()) {
-                if (stringBuilder2.isNotEmpty()) {
-                    stringBuilder2.append("、 ")
+                if (requirementBuilder.isNotEmpty()) {
+                    requirementBuilder.append("、 ")
                 }
-                stringBuilder2.append(data?.extra)
+                requirementBuilder.append(data?.extra)
             }
-            tvStudent_j.text = stringBuilder2.toString()
+            tvStudent_j.text = requirementBuilder.toString()
             tvStudent_cancel.text = "已有%s人申请".format(data?.applyCount)
             if (!it.applyState.isNullOrEmpty()) {
                 if (data?.applyState == "1") {
@@ -277,13 +277,13 @@ class StudentActivity : BaseActivity(), View.OnClickListener {
     private fun showError() {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("抱歉,老师用户才可以申请")
-        val mspan = SpannableString("您当前的登录身份是家长，若要变更身份\n请退出账号后选择\"老师登录\"")
+        val span = SpannableString("您当前的登录身份是家长，若要变更身份\n请退出账号后选择\"老师登录\"")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mspan.setSpan(ForegroundColorSpan(resources.getColor(R.color.colorAccent, null)), mspan.length - 5, mspan.length - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+            span.setSpan(ForegroundColorSpan(resources.getColor(R.color.colorAccent, null)), span.length - 5, span.length - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         } else {
-            mspan.setSpan(ForegroundColorSpan(resources.getColor(R.color.colorAccent)), mspan.length - 5, mspan.length - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+            span.setSpan(ForegroundColorSpan(resources.getColor(R.color.colorAccent)), span.length - 5, span.length - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         }
-        builder.setMessage(mspan)
+        builder.setMessage(span)
         builder.setIcon(R.drawable.ic_warning_black_24dp)
         builder.setNegativeButton(R.string.understood, null)
         builder.show()
@@ -347,13 +347,13 @@ class StudentActivity : BaseActivity(), View.OnClickListener {
     private fun showNoAuth() {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("抱歉,您还未认证个人信息")
-        val mspan = SpannableString("认证个人信息后才可接单，\n您可在\"我的-认证中心\"进行认证")
+        val span = SpannableString("认证个人信息后才可接单，\n您可在\"我的-认证中心\"进行认证")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mspan.setSpan(ForegroundColorSpan(resources.getColor(R.color.colorAccent, null)), mspan.length - 12, mspan.length - 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+            span.setSpan(ForegroundColorSpan(resources.getColor(R.color.colorAccent, null)), span.length - 12, span.length - 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         } else {
-            mspan.setSpan(ForegroundColorSpan(resources.getColor(R.color.colorAccent)), mspan.length - 12, mspan.length - 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+            span.setSpan(ForegroundColorSpan(resources.getColor(R.color.colorAccent)), span.length - 12, span.length - 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         }
-        builder.setMessage(mspan)
+        builder.setMessage(span)
         builder.setIcon(R.drawable.ic_warning_black_24dp)
         builder.setPositiveButton(R.string.cancel, null)
         builder.setNegativeButton("去认证") { _, _ ->
