@@ -54,7 +54,7 @@ class Teacher2Fragment : Fragment(),TeacherContract.View,View.OnClickListener{
     private var dialog : BottomSheetDialog?=null
 
     private val areas = ArrayList<String>()
-    private val ex = ArrayList<TeacherEdit>()
+    private val experiences = ArrayList<TeacherEdit>()
     private val schools = ArrayList<TeacherEdit>()
     private val recommend = ArrayList<TeacherDetail.TeacherInfoDetailBean.TeacherCommentInfoListBean>()
 
@@ -106,7 +106,7 @@ class Teacher2Fragment : Fragment(),TeacherContract.View,View.OnClickListener{
             TeacherExperienceAdapter(
                 activity!!,
                 R.layout.layout_teacher_experience_item,
-                ex
+                experiences
             )
         rvTeacher_experience.adapter = mExperienceAdapter
 
@@ -264,8 +264,8 @@ class Teacher2Fragment : Fragment(),TeacherContract.View,View.OnClickListener{
             }
         }
 
-        val school2 = info?.tSchool
-        if(!school2.isNullOrEmpty()){
+        val tSchool = info?.tSchool
+        if(!tSchool.isNullOrEmpty()){
             builder.append(info?.tSchool)
             builder.append(" ")
         }
@@ -403,12 +403,12 @@ class Teacher2Fragment : Fragment(),TeacherContract.View,View.OnClickListener{
             tvTeacher_experience_nothing.visibility = VISIBLE
             rvTeacher_experience.visibility = GONE
         }else{
-            // The rows are appended to ex without clearing it first. A null subject throws here
+            // The rows are appended to experiences without clearing it first. A null subject throws here
             // because of the !!.
             for(e in expList){
                 val sub = ArrayList<String>()
                 sub.add(e.subject!!)
-                ex.add(
+                experiences.add(
                     TeacherEdit("",
                         e.subject,
                         e.mark,
@@ -489,10 +489,10 @@ class Teacher2Fragment : Fragment(),TeacherContract.View,View.OnClickListener{
                 tvTime.text = schools[0].start_time + "-" + schools[0].end_time
             }
 
-            // ex[0].school is always the empty string here, because experience rows are built with
+            // experiences[0].school is always the empty string here, because experience rows are built with
             // "" in that slot.
-            if(ex.size > 0){
-                tvExperience.text = ex[0].school + "  " + ex[0].professional + " " + ex[0].education
+            if(experiences.size > 0){
+                tvExperience.text = experiences[0].school + "  " + experiences[0].professional + " " + experiences[0].education
             }else{
                 tvExperience.text = "暂无教学经历"
             }
@@ -544,17 +544,17 @@ class Teacher2Fragment : Fragment(),TeacherContract.View,View.OnClickListener{
         startActivity(intent)
     }
 
-    override fun toApplyCancel(error: String) {
+    override fun toApplyCancel(message: String) {
         // Success is recognised only by an exact match on this message text. Any other message is
         // just shown as a toast, and the buttons stay in the applied state.
-        if(error == "取消申请成功"){
+        if(message == "取消申请成功"){
             tvTeacher_apply.visibility = VISIBLE
             lyTeacher_collection.visibility = VISIBLE
             tvTeacher_order.visibility = GONE
             ivTeacher_order.visibility = GONE
             btnTeacher_cancel.visibility = GONE
         }
-        showToast(this,error)
+        showToast(this,message)
     }
 
     override fun toApplyError(error: String) {

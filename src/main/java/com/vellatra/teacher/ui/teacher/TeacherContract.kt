@@ -12,7 +12,7 @@ interface TeacherContract
 
         fun toApplySuccessful()
 
-        fun toApplyCancel(error:String)
+        fun toApplyCancel(message:String)
 
         fun toApplyError(error:String)
 
