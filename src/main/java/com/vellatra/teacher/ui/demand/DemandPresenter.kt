@@ -30,7 +30,7 @@ import org.reactivestreams.Subscription
 class DemandPresenter(val view: DemandContract.View?) : DemandContract.Presenter {
 
     private var subjects: ArrayList<String>? = null
-    private var data3: ArrayList<DemandDate>? = null
+    private var dates: ArrayList<DemandDate>? = null
     private var mSubjectChecks: ArrayList<Boolean>? = null
 
     private var dialog: Dialog? = null
@@ -87,19 +87,18 @@ class DemandPresenter(val view: DemandContract.View?) : DemandContract.Presenter
             mSubjectChecks = ArrayList()
             for (i in 0 until subjects!!.size) mSubjectChecks?.add(false)
         }
-        val data1 = mSubjectChecks
         // Each toViewN method calls defaultViewVisible before its own setViewVisible method.
         view?.defaultViewVisible()
-        view?.setViewVisible1(subjects!!, data1!!)
+        view?.setViewVisible1(subjects!!, mSubjectChecks!!)
     }
 
     override fun toView2() {
-        val data2 = ArrayList<DemandGrade>()
-        data2.add(DemandGrade("小学", arrayListOf("一年级", "二年级", "三年级", "四年级", "五年级", "六年级")))
-        data2.add(DemandGrade("初中", arrayListOf("初一", "初二", "初三")))
-        data2.add(DemandGrade("高中", arrayListOf("高一", "高二", "高三")))
+        val grades = ArrayList<DemandGrade>()
+        grades.add(DemandGrade("小学", arrayListOf("一年级", "二年级", "三年级", "四年级", "五年级", "六年级")))
+        grades.add(DemandGrade("初中", arrayListOf("初一", "初二", "初三")))
+        grades.add(DemandGrade("高中", arrayListOf("高一", "高二", "高三")))
         view?.defaultViewVisible()
-        view?.setViewVisible2(data2)
+        view?.setViewVisible2(grades)
     }
 
     override fun toView3() {
@@ -108,9 +107,8 @@ class DemandPresenter(val view: DemandContract.View?) : DemandContract.Presenter
     }
 
     override fun toView4() {
-        val data4 = this.data3
         view?.defaultViewVisible()
-        view?.setViewVisible4(data4 ?: arrayListOf())
+        view?.setViewVisible4(dates ?: arrayListOf())
     }
 
     override fun toView5() {
