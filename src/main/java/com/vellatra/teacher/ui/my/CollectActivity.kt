@@ -160,8 +160,8 @@ class CollectActivity : BaseActivity(), View.OnClickListener {
     private fun getData() {
         swCollect.isRefreshing = true
         val mRetrofit = HttpRetrofit.getStringRetrofit().create(HttpService::class.java)
-        val userID = SPUtil.get(this@CollectActivity, "user_id", "") as String
-        val userType = SPUtil.get(this@CollectActivity, "app_type", "1") as String
+        val userID = SPUtil.get(this@CollectActivity, "user_id", "")
+        val userType = SPUtil.get(this@CollectActivity, "app_type", "1")
         val param = LinkedHashMap<String, String>()
         param["sign"] = MD5.stringToMD5("${userID}1100${userType}YOUR_SIGN_SALT")
         param["page"] = "1"
@@ -229,8 +229,8 @@ class CollectActivity : BaseActivity(), View.OnClickListener {
     private fun getCollect() {
         swCollect.isRefreshing = true
         val mRetrofit = HttpRetrofit.getStringRetrofit().create(HttpService::class.java)
-        val userID = SPUtil.get(this@CollectActivity, "user_id", "") as String
-        val userType = SPUtil.get(this@CollectActivity, "app_type", "1") as String
+        val userID = SPUtil.get(this@CollectActivity, "user_id", "")
+        val userType = SPUtil.get(this@CollectActivity, "app_type", "1")
         val param = LinkedHashMap<String, String>()
         param["sign"] = MD5.stringToMD5("${userID}1100${userType}YOUR_SIGN_SALT")
         param["page"] = "1"

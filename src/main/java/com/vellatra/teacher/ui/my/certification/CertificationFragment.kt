@@ -92,7 +92,7 @@ class CertificationFragment : Fragment(), CertificationContract.View{
         }
 
         // Falls back to an empty user id when none is stored.
-        val id = SPUtil[requireActivity(), "user_id", ""] as String
+        val id = SPUtil[requireActivity(), "user_id", ""]
         // setIntent and setType must run before start so the presenter knows the type when it
         // starts.
         presenter?.setIntent(requireActivity().intent, id, type)

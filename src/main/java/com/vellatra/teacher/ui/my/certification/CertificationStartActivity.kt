@@ -80,7 +80,7 @@ class CertificationStartActivity : BaseActivity(), View.OnClickListener{
     var data: String? = null
 
     private fun getAllData(){
-        val userId: String = SPUtil[this, "user_id", ""] as String
+        val userId: String = SPUtil[this, "user_id", ""]
         val sign = MD5.stringToMD5(userId + "2yqjr!@#")
 
         val map = mutableMapOf<String,String>()

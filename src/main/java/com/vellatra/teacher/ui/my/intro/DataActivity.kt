@@ -21,7 +21,7 @@ class DataActivity: BaseActivity(){
         supportFragmentManager.beginTransaction().replace(R.id.container, fragment!!).commit()
         // Runs on restore too; only the fragment is saved, so a presenter is built again around
         // it.
-        DataPresenter(fragment as DataContract.View)
+        DataPresenter(fragment)
     }
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)

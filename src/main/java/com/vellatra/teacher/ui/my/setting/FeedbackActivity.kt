@@ -104,8 +104,8 @@ class FeedbackActivity: BaseActivity(), View.OnClickListener {
                     val service = HttpRetrofit.getStringRetrofit().create(HttpService::class.java)
                     val mark = et.text.toString()
                     var imgData = ""
-                    val id = SPUtil.get(this,"user_id", "") as String
-                    val appType = SPUtil.get(this, "app_type", "1") as String
+                    val id = SPUtil.get(this,"user_id", "")
+                    val appType = SPUtil.get(this, "app_type", "1")
                     // 判断头像是否为空, 为空则为"", 不为空则转化成string再上传;
                     if (!mAvatarPath.isNullOrEmpty()) {
                         imgData = BitmapUtil.bitmapToString(mAvatarPath!!)

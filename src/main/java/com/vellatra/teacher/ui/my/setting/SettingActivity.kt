@@ -15,7 +15,6 @@ import com.vellatra.teacher.R
 import com.vellatra.teacher.db.UsersLocalDataSource
 import com.vellatra.teacher.ui.login.SelectLoginActivity
 import com.vellatra.teacher.utils.SPUtil
-import com.vellatra.teacher.utils.schedulers.BaseSchedulerProvider
 import com.vellatra.teacher.utils.schedulers.SchedulerProvider
 
 import kotlinx.android.synthetic.main.activity_setting.*
@@ -33,7 +32,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
             R.id.tvSetting_night, R.id.tvSetting_update -> {
             }
             R.id.tvSetting_feedback ->
-                if ((SPUtil[this, "user_id", ""] as CharSequence).isNotEmpty()) {
+                if (SPUtil[this, "user_id", ""].isNotEmpty()) {
                     startActivity(Intent(this, FeedbackActivity::class.java))
                 } else {
                     startActivity(Intent(this, SelectLoginActivity::class.java))
@@ -59,7 +58,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_setting)
         // The exit entry is shown only when the stored app_login flag is true; a missing flag
         // reads as false.
-        if (SPUtil[this, "app_login", false] as Boolean) {
+        if (SPUtil[this, "app_login", false]) {
             tvSetting_exit.visibility = View.VISIBLE
         } else {
             tvSetting_exit.visibility = View.GONE
@@ -88,7 +87,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
             SPUtil.remove(this, "app_type")
             SPUtil.remove(this, "app_private_protocol")
             SPUtil.remove(this, "user_authState")
-            UsersLocalDataSource.getInstance(this, SchedulerProvider.getInstance() as BaseSchedulerProvider).deleteAllUsers()
+            UsersLocalDataSource.getInstance(this, SchedulerProvider.getInstance()).deleteAllUsers()
             tvSetting_exit.visibility = View.GONE
             dialog.dismiss()
             finish()
