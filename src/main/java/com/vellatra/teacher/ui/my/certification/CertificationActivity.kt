@@ -21,9 +21,7 @@ class CertificationActivity : BaseActivity() {
         } else {
             CertificationFragment()
         }
-        val supportFragmentManager = supportFragmentManager
-        val beginTransaction = supportFragmentManager.beginTransaction()
-        beginTransaction.replace(R.id.container, fragment!!).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.container, fragment!!).commit()
         // A new presenter is built on every onCreate, including after recreation.
         CertificationPresenter(fragment!!)
     }

@@ -594,8 +594,7 @@ class CertificationPresenter(val view: CertificationContract.View?) : Certificat
 
     override fun stop() {
         if(mCompositeDisposable != null ){
-            val disposed  = mCompositeDisposable!!.isDisposed
-            if(!disposed){
+            if(!mCompositeDisposable!!.isDisposed){
                 mCompositeDisposable?.clear()
             }
         }

@@ -107,20 +107,16 @@ class CertificationStartActivity : BaseActivity(), View.OnClickListener{
                         val ret = jsonObject.getString("ret")
                         if (ret == "1") {
                             val userTeacherInfo = jsonObject.getJSONObject("userTeacherInfo")
-                            val teacherName = userTeacherInfo.getString("authState")
-                            if(teacherName=="1"){
+                            if(userTeacherInfo.getString("authState")=="1"){
                                 authState = true
                             }
-                            val authCard1 = userTeacherInfo.getString("authCard")
-                            if (authCard1=="1"){
+                            if (userTeacherInfo.getString("authCard")=="1"){
                                 authCard = true
                             }
-                            val authCert1 = userTeacherInfo.getString("authCert")
-                            if (authCert1=="1"){
+                            if (userTeacherInfo.getString("authCert")=="1"){
                                 authCert = true
                             }
-                            val authDegree1 = userTeacherInfo.getString("authDegree")
-                            if (authDegree1=="1"){
+                            if (userTeacherInfo.getString("authDegree")=="1"){
                                 authDegree =true
                             }
                             val user_authState = userTeacherInfo.getString("authState")
