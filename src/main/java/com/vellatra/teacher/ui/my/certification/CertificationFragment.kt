@@ -77,16 +77,16 @@ class CertificationFragment : Fragment(), CertificationContract.View{
 
         // Without the "type" extra the page opens as 318, real-name certification. Any other value
         // leaves the title as inflated.
-        val type = requireActivity().intent.getIntExtra("type", 318)
+        val type = requireActivity().intent.getIntExtra("type", CertificationPresenter.TYPE_REAL)
 
         when (type) {
-            318 -> {
+            CertificationPresenter.TYPE_REAL -> {
                 requireView().findViewById<TextView>(R.id.tvCertification_title).text = "实名认证"
             }
-            319 -> {
+            CertificationPresenter.TYPE_TEACHER -> {
                 requireView().findViewById<TextView>(R.id.tvCertification_title).text = "教师资格认证"
             }
-            320 -> {
+            CertificationPresenter.TYPE_EDUCATION -> {
                 requireView().findViewById<TextView>(R.id.tvCertification_title).text = "学历认证"
             }
         }
@@ -117,10 +117,10 @@ class CertificationFragment : Fragment(), CertificationContract.View{
         super.onActivityResult(requestCode, resultCode, data)
         data?.let {
             when (requestCode) {
-                6709 -> handleCrop(resultCode, data)
+                Crop.REQUEST_CROP -> handleCrop(resultCode, data)
                 // Here the image to crop comes from the result's data uri rather than the stored
                 // one.
-                9162 -> if (resultCode == Activity.RESULT_OK) {
+                Crop.REQUEST_PICK -> if (resultCode == Activity.RESULT_OK) {
                     mOutPutFileUri = data.data
                     beginCrop(mOutPutFileUri!!)
                 }
@@ -243,7 +243,7 @@ class CertificationFragment : Fragment(), CertificationContract.View{
     private fun beginCrop(source: Uri) {
         // Above API 29 the base is the app's external files directory; otherwise it is the external
         // storage directory. Both end in /YaQi/Image.
-        var path: String = if (Build.VERSION.SDK_INT > 29) {
+        var path: String = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             requireActivity().getExternalFilesDir(null).toString() + "/YaQi/Image"
         } else {
             Environment.getExternalStorageDirectory().toString() + "/YaQi/Image"

@@ -50,7 +50,7 @@ class CertificationStartActivity : BaseActivity(), View.OnClickListener{
         when(v?.id ){
             R.id.cvCenter_real->{
                 val intent = Intent(this,CertificationActivity::class.java)
-                intent.putExtra("type", 318)
+                intent.putExtra("type", CertificationPresenter.TYPE_REAL)
                 if (!(data.isNullOrEmpty())){
                     intent.putExtra("data", data)
                     startActivity(intent)
@@ -58,7 +58,7 @@ class CertificationStartActivity : BaseActivity(), View.OnClickListener{
             }
             R.id.cvCenter_teacher->{
                 val intent = Intent(this,CertificationActivity::class.java)
-                intent.putExtra("type", 319)
+                intent.putExtra("type", CertificationPresenter.TYPE_TEACHER)
                 if (!(data.isNullOrEmpty())){
                     intent.putExtra("data", data)
                     startActivity(intent)
@@ -66,7 +66,7 @@ class CertificationStartActivity : BaseActivity(), View.OnClickListener{
             }
             R.id.cvCenter_edu->{
                 val intent = Intent(this,CertificationActivity::class.java)
-                intent.putExtra("type", 320)
+                intent.putExtra("type", CertificationPresenter.TYPE_EDUCATION)
                 if (!(data.isNullOrEmpty())){
                     intent.putExtra("data", data)
                     startActivity(intent)

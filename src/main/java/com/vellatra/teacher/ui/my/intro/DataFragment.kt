@@ -267,11 +267,11 @@ class DataFragment : Fragment(), DataContract.View, View.OnClickListener {
                 }
 
                 // crop result
-                6709 ->
+                Crop.REQUEST_CROP ->
                     handleCrop(resultCode, data)
 
                 // image picked from gallery
-                9162 ->
+                Crop.REQUEST_PICK ->
                     if (resultCode == Activity.RESULT_OK) {
                         // The picked image URI replaces the camera URI and becomes the crop
                         // source.

@@ -59,13 +59,13 @@ class FeedbackActivity: BaseActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, result)
         if (result != null) {
             when(requestCode) {
-                9162 -> {
+                Crop.REQUEST_PICK -> {
                     if (resultCode == RESULT_OK) {
                         mOutPutFileUri = result.data
                         beginCrop(mOutPutFileUri!!)
                     }
                 }
-                6709 -> {
+                Crop.REQUEST_CROP -> {
                     handleCrop(resultCode, result)
                 }
                 129 -> {
