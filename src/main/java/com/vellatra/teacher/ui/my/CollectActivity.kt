@@ -120,9 +120,9 @@ class CollectActivity : BaseActivity(), View.OnClickListener {
                 rvCollect.adapter = mReleaseAdapter
                 mReleaseAdapter?.setOnItemClickListener(object : MultiItemTypeAdapter.OnItemClickListener<Demand> {
                     override fun onItemClick(view: View?, holder: RecyclerView.ViewHolder?, t: Demand?, position: Int) {
-                        val intent1 = Intent(this@CollectActivity, DemandDetailActivity::class.java)
-                        intent1.putExtra("data", t)
-                        startActivity(intent1)
+                        val intent = Intent(this@CollectActivity, DemandDetailActivity::class.java)
+                        intent.putExtra("data", t)
+                        startActivity(intent)
                     }
 
                     override fun onItemLongClick(

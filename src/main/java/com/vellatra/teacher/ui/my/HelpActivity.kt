@@ -44,13 +44,13 @@ class HelpActivity : BaseActivity() {
         mAdapter = HelpAdapter(this,R.layout.layout_help_item,helps!!)
         rvHelp.adapter = mAdapter
         mAdapter?.setOnItemClickListener(object : MultiItemTypeAdapter.OnItemClickListener<Help>{
-            override fun onItemClick(view: View, holder: RecyclerView.ViewHolder, o: Help, position: Int) {
+            override fun onItemClick(view: View, holder: RecyclerView.ViewHolder, help: Help, position: Int) {
                 val intent = Intent(this@HelpActivity, HelpDetailActivity::class.java)
-                intent.putExtra("help",o)
+                intent.putExtra("help",help)
                 intent.putExtra("type","help")
                 startActivity(intent)
             }
-            override fun onItemLongClick(view: View, holder: RecyclerView.ViewHolder, o: Help, position: Int): Boolean {
+            override fun onItemLongClick(view: View, holder: RecyclerView.ViewHolder, help: Help, position: Int): Boolean {
                 return false
             }
         })
@@ -58,14 +58,14 @@ class HelpActivity : BaseActivity() {
     }
 
     private fun getAllHelpData() {
-        val getCourseLogRetrofit = HttpRetrofit.getStringRetrofit().create(HttpService::class.java)
+        val httpService = HttpRetrofit.getStringRetrofit().create(HttpService::class.java)
         val sign = MD5.stringToMD5("1" + "30" + "SIGN_SALT_PLACEHOLDER")
         val obj = mutableMapOf(
                 "sign" to sign,
                 "page" to "1",
                 "pageCount" to "30",
                 "action" to "GetHelpList")
-        getCourseLogRetrofit.getDatas("GetInfo", obj)
+        httpService.getDatas("GetInfo", obj)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Subscriber<String> {

@@ -42,21 +42,21 @@ class MessageActivity : BaseActivity() {
         mAdapter = MessageAdapter(this,R.layout.layout_message_item,data!!)
         rvMessage.adapter = mAdapter
         mAdapter?.setOnItemClickListener(object : MultiItemTypeAdapter.OnItemClickListener<MessageModel>{
-            override fun onItemClick(view: View, holder: RecyclerView.ViewHolder, o: MessageModel, position: Int) {
-                if (o.urlStr.isNullOrEmpty()){
+            override fun onItemClick(view: View, holder: RecyclerView.ViewHolder, message: MessageModel, position: Int) {
+                if (message.urlStr.isNullOrEmpty()){
                     val intent = Intent(this@MessageActivity, HelpDetailActivity::class.java)
-                    intent.putExtra("message",o)
+                    intent.putExtra("message",message)
                     intent.putExtra("type","message")
                     startActivity(intent)
                 } else {
                     val intent = Intent(this@MessageActivity, WebActivity::class.java)
-                    intent.putExtra("url",o.urlStr)
+                    intent.putExtra("url",message.urlStr)
                     startActivity(intent)
                 }
 
             }
 
-            override fun onItemLongClick(view: View, holder: RecyclerView.ViewHolder, o: MessageModel, position: Int): Boolean {
+            override fun onItemLongClick(view: View, holder: RecyclerView.ViewHolder, message: MessageModel, position: Int): Boolean {
                 return false
             }
         })
@@ -70,16 +70,16 @@ class MessageActivity : BaseActivity() {
 
     private fun getAllMessageData() {
         swMessage.isRefreshing = true
-        val getCourseLogRetrofit = HttpRetrofit.getStringRetrofit().create(HttpService::class.java)
-        val stringExtra = SPUtil.get(this, "user_id", "0")
-        val sign = MD5.stringToMD5(stringExtra + "130" + "SIGN_SALT_PLACEHOLDER")
+        val httpService = HttpRetrofit.getStringRetrofit().create(HttpService::class.java)
+        val userId = SPUtil.get(this, "user_id", "0")
+        val sign = MD5.stringToMD5(userId + "130" + "SIGN_SALT_PLACEHOLDER")
         val obj = mutableMapOf(
                 "sign" to sign,
-                "id" to stringExtra,
+                "id" to userId,
                 "page" to "1",
                 "pageCount" to "30",
                 "action" to "GetMessageList")
-        getCourseLogRetrofit.getDatas("GetInfo", obj)
+        httpService.getDatas("GetInfo", obj)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Subscriber<String> {
