@@ -778,18 +778,18 @@ class CertificationPresenter(val view: CertificationContract.View?) : Certificat
 
         val cancel = view.findViewById<Button>(R.id.btnType_cancel)
         val confirm = view.findViewById<Button>(R.id.btnType_confirm)
-        val type = view.findViewById<WheelView>(R.id.wheel_type)
+        val typeWheel = view.findViewById<WheelView>(R.id.wheel_type)
 
         val typeNames  = arrayListOf<String>("执教小学","执教初中","执教高中","教育机构")
-        type.setData(typeNames)
-        type.setDefault(1)
+        typeWheel.setData(typeNames)
+        typeWheel.setDefault(1)
 
         cancel.setOnClickListener {
             dialog.dismiss()
         }
         confirm.setOnClickListener {
             teacher?.let {
-                it.school = type.selectedText
+                it.school = typeWheel.selectedText
             }
             text.text = teacher?.school
 
