@@ -347,13 +347,13 @@ class DataFragment : Fragment(), DataContract.View, View.OnClickListener {
         } else {
             Environment.getExternalStorageDirectory().toString() + "/YaQi/Image"
         }
-        val fileExists = File(path)
-        if (!fileExists.exists()) {
-            fileExists.mkdirs()
+        val cropSavePathFile = File(path)
+        if (!cropSavePathFile.exists()) {
+            cropSavePathFile.mkdirs()
         }
         // The timestamp name gives each crop its own file. The output is square and at most
         // 620x620.
-        Crop.of(source, Uri.fromFile(File(fileExists, "yaqi${System.currentTimeMillis()}.jpg"))).asSquare().withMaxSize(620, 620).start(activity, this)
+        Crop.of(source, Uri.fromFile(File(cropSavePathFile, "yaqi${System.currentTimeMillis()}.jpg"))).asSquare().withMaxSize(620, 620).start(activity, this)
     }
 
     private fun handleCrop(resultCode: Int, result: Intent) {

@@ -82,7 +82,7 @@ class DataPresenter(private val view: DataContract.View?) : DataContract.Present
     override fun toHttpUpdate(name : String, sex : String, id : String,
                               type : String, image : String, city : String,
                               address : String, area : String){
-        val yyqBuilder = StringBuilder() ;
+        val signBuilder = StringBuilder() ;
         val imgdataBuilder = StringBuilder() ;
         // Local images are uploaded as encoded data; remote ("http...") images are not re-sent
         if(image.length > 0){
@@ -98,8 +98,8 @@ class DataPresenter(private val view: DataContract.View?) : DataContract.Present
         // "9", name "N", area "P", sex "男" and type "2" give "X1C9NP男2" plus the key. Reordering
         // this or the form parts below changes nothing on the wire except the sign, so the
         // receiver must concatenate the same way. The image data is not signed.
-        yyqBuilder.append(address).append(city).append(id).append(name).append(area).append(sex).append(type).append("SIGN_KEY_PLACEHOLDER");
-        val str = MD5.stringToMD5(yyqBuilder.toString());
+        signBuilder.append(address).append(city).append(id).append(name).append(area).append(sex).append(type).append("SIGN_KEY_PLACEHOLDER");
+        val sign = MD5.stringToMD5(signBuilder.toString());
         val actionBuilder = StringBuilder() ;
         actionBuilder.append("Modify");
 
@@ -114,7 +114,7 @@ class DataPresenter(private val view: DataContract.View?) : DataContract.Present
                 )
             )
         }
-        requestBody.addFormDataPart("sign", str)
+        requestBody.addFormDataPart("sign", sign)
         requestBody.addFormDataPart("address",address)
         // The area value is sent under the "province" field, and it is the same value signed as
         // area above.
@@ -211,8 +211,8 @@ class DataPresenter(private val view: DataContract.View?) : DataContract.Present
         };
         // These start at -1 so the first endSelect on any index reloads the dependent wheels.
         // Later endSelect calls repeating the current index are ignored.
-        var cIndex = -1;
-        var tIndex = -1;
+        var provinceIndex = -1;
+        var cityIndex = -1;
         compositeDisposable?.add(
             Observable.just("")
             .map {
@@ -236,8 +236,8 @@ class DataPresenter(private val view: DataContract.View?) : DataContract.Present
 
                 provinceWheel.setOnSelectListener(object : WheelView.OnSelectListener {
                     override fun endSelect(id: Int, text: String?) {
-                        if(!text.isNullOrEmpty() && id != cIndex) {
-                            cIndex = id;
+                        if(!text.isNullOrEmpty() && id != provinceIndex) {
+                            provinceIndex = id;
                             val cities = getCity(mProvinceData!![id]);
                             val area = getDistrict(cities[if (cities.size > 1) 1 else 0]);
                             if (!cities.isEmpty()) {
@@ -259,8 +259,8 @@ class DataPresenter(private val view: DataContract.View?) : DataContract.Present
 
                 cityWheel.setOnSelectListener(object : WheelView.OnSelectListener {
                     override fun endSelect(id: Int, text: String?) {
-                        if(!text.isNullOrEmpty() && id != tIndex){
-                            tIndex = id;
+                        if(!text.isNullOrEmpty() && id != cityIndex){
+                            cityIndex = id;
                             //get all districts of the selected city
                             val area = getDistrict(text);
                             // When a city has no districts, the area wheel keeps its previous
@@ -350,12 +350,12 @@ class DataPresenter(private val view: DataContract.View?) : DataContract.Present
                 for(j in dataList[i].getCityList().indices){
                     tempCity[j] = dataList[i].getCityList()[j].getName();
                     val tempArea : Array<String> = Array(dataList[i].getCityList()[j].getDistrictList().size){""};
-                    val citiList : Array<DistrictModel> = Array(dataList[i].getCityList()[j].getDistrictList().size){DistrictModel()}
+                    val districtList : Array<DistrictModel> = Array(dataList[i].getCityList()[j].getDistrictList().size){DistrictModel()}
                     for(k in dataList[i].getCityList()[j].getDistrictList().indices){
                         val model = DistrictModel(dataList[i].getCityList()[j].getDistrictList()[k].getName(),
                             dataList[i].getCityList()[j].getDistrictList()[k].getZipcode());
                         mZinckedDataMap[dataList[i].getCityList()[j].getDistrictList()[k].getName()] = dataList[i].getCityList()[j].getDistrictList()[k].getZipcode();
-                        citiList[k] = model;
+                        districtList[k] = model;
                         tempArea[k] = model.getName();
                     }
                     mDistrictDatasMap[tempCity[j]] = tempArea;
