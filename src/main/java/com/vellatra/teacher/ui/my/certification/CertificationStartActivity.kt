@@ -50,7 +50,7 @@ class CertificationStartActivity : BaseActivity(), View.OnClickListener{
         when(v?.id ){
             R.id.cvCenter_real->{
                 val intent = Intent(this,CertificationActivity::class.java)
-                intent.putExtra("type", 318)
+                intent.putExtra("type", CertificationPresenter.TYPE_REAL)
                 if (!(data.isNullOrEmpty())){
                     intent.putExtra("data", data)
                     startActivity(intent)
@@ -58,7 +58,7 @@ class CertificationStartActivity : BaseActivity(), View.OnClickListener{
             }
             R.id.cvCenter_teacher->{
                 val intent = Intent(this,CertificationActivity::class.java)
-                intent.putExtra("type", 319)
+                intent.putExtra("type", CertificationPresenter.TYPE_TEACHER)
                 if (!(data.isNullOrEmpty())){
                     intent.putExtra("data", data)
                     startActivity(intent)
@@ -66,7 +66,7 @@ class CertificationStartActivity : BaseActivity(), View.OnClickListener{
             }
             R.id.cvCenter_edu->{
                 val intent = Intent(this,CertificationActivity::class.java)
-                intent.putExtra("type", 320)
+                intent.putExtra("type", CertificationPresenter.TYPE_EDUCATION)
                 if (!(data.isNullOrEmpty())){
                     intent.putExtra("data", data)
                     startActivity(intent)
@@ -80,7 +80,7 @@ class CertificationStartActivity : BaseActivity(), View.OnClickListener{
     var data: String? = null
 
     private fun getAllData(){
-        val userId: String = SPUtil[this, "user_id", ""] as String
+        val userId: String = SPUtil[this, "user_id", ""]
         val sign = MD5.stringToMD5(userId + "2yqjr!@#")
 
         val map = mutableMapOf<String,String>()
@@ -107,20 +107,16 @@ class CertificationStartActivity : BaseActivity(), View.OnClickListener{
                         val ret = jsonObject.getString("ret")
                         if (ret == "1") {
                             val userTeacherInfo = jsonObject.getJSONObject("userTeacherInfo")
-                            val teacherName = userTeacherInfo.getString("authState")
-                            if(teacherName=="1"){
+                            if(userTeacherInfo.getString("authState")=="1"){
                                 authState = true
                             }
-                            val authCard1 = userTeacherInfo.getString("authCard")
-                            if (authCard1=="1"){
+                            if (userTeacherInfo.getString("authCard")=="1"){
                                 authCard = true
                             }
-                            val authCert1 = userTeacherInfo.getString("authCert")
-                            if (authCert1=="1"){
+                            if (userTeacherInfo.getString("authCert")=="1"){
                                 authCert = true
                             }
-                            val authDegree1 = userTeacherInfo.getString("authDegree")
-                            if (authDegree1=="1"){
+                            if (userTeacherInfo.getString("authDegree")=="1"){
                                 authDegree =true
                             }
                             val user_authState = userTeacherInfo.getString("authState")

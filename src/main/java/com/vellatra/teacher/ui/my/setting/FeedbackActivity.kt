@@ -59,13 +59,13 @@ class FeedbackActivity: BaseActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, result)
         if (result != null) {
             when(requestCode) {
-                9162 -> {
+                Crop.REQUEST_PICK -> {
                     if (resultCode == RESULT_OK) {
                         mOutPutFileUri = result.data
                         beginCrop(mOutPutFileUri!!)
                     }
                 }
-                6709 -> {
+                Crop.REQUEST_CROP -> {
                     handleCrop(resultCode, result)
                 }
                 129 -> {
@@ -104,8 +104,8 @@ class FeedbackActivity: BaseActivity(), View.OnClickListener {
                     val service = HttpRetrofit.getStringRetrofit().create(HttpService::class.java)
                     val mark = et.text.toString()
                     var imgData = ""
-                    val id = SPUtil.get(this,"user_id", "") as String
-                    val appType = SPUtil.get(this, "app_type", "1") as String
+                    val id = SPUtil.get(this,"user_id", "")
+                    val appType = SPUtil.get(this, "app_type", "1")
                     // 判断头像是否为空, 为空则为"", 不为空则转化成string再上传;
                     if (!mAvatarPath.isNullOrEmpty()) {
                         imgData = BitmapUtil.bitmapToString(mAvatarPath!!)
