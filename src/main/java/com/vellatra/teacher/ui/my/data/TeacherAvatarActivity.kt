@@ -49,8 +49,8 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
         ivAvatar_back.setOnClickListener(this)
     }
 
-    override fun onClick(p0: View?) {
-        when(p0?.id){
+    override fun onClick(v: View?) {
+        when(v?.id){
             R.id.ivAvatar_back ->{
                 finish()
             }
@@ -107,14 +107,14 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
 
             //取消
             tvSingle_cancel.setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     dialog?.dismiss()
                 }
             })
 
             //保存图片
             tvSingle_bottom.setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     if (path!=null){
                         Glide.with(this@TeacherAvatarActivity)
                             .asBitmap()
@@ -140,13 +140,13 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
 
             //从手机相册选择
             tvSingle_center.setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     Crop.pickImage(this@TeacherAvatarActivity)
                     dialog?.dismiss()
                 }
             })
             tvSingle_Top.setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     doTakePhoto()
                     dialog?.dismiss()
                 }

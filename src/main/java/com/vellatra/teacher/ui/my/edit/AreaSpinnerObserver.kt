@@ -22,41 +22,41 @@ class AreaSpinnerObserver(
     private val select: Array<String>
 ) : Observer<String> {
     override fun onNext(t: String) {
-        val p: ArrayList<String> = ArrayList()
-        val c: ArrayList<String> =
+        val provinces: ArrayList<String> = ArrayList()
+        val cities: ArrayList<String> =
             ArrayList()
-        // The first spinner lists the map keys in the map's own iteration order. Position p2 in
-        // the listener below indexes this same list p.
+        // The first spinner lists the map keys in the map's own iteration order. The position in
+        // the listener below indexes this same list provinces.
         for (s in presenter.mCitesDataMap.keys) {
-            p.add(s)
+            provinces.add(s)
         }
         var spinner1Adapter =
-            ArrayAdapter(context, R.layout.spinner_item_select, p)
+            ArrayAdapter(context, R.layout.spinner_item_select, provinces)
         spinner1Adapter.setDropDownViewResource(R.layout.spinner_item_drop)
         sp1.adapter =
             spinner1Adapter
         var spinner2Adapter =
-            ArrayAdapter(context, R.layout.spinner_item_select, c)
+            ArrayAdapter(context, R.layout.spinner_item_select, cities)
         spinner2Adapter.setDropDownViewResource(R.layout.spinner_item_drop)
         sp2.adapter = spinner2Adapter
         sp1.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                select[0] = p[p2]
-                // c backs the second spinner, so it is refilled here before a new adapter is set.
-                // That keeps select[1] = c[p2] in step with what is shown.
-                c.clear()
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                select[0] = provinces[position]
+                // cities backs the second spinner, so it is refilled here before a new adapter is set.
+                // That keeps select[1] = cities[position] in step with what is shown.
+                cities.clear()
 
                 // A city without districts gets a single empty entry
-                var city = if ((presenter.mCitesDataMap[p[p2]] as Array<*>?)?.isEmpty() != false) {
+                var city = if ((presenter.mCitesDataMap[provinces[position]] as Array<*>?)?.isEmpty() != false) {
                     arrayOf("")
                 } else {
-                    presenter.mCitesDataMap[p[p2]]
+                    presenter.mCitesDataMap[provinces[position]]
                 }
 
                 try {
-                    c.addAll(city!! as Array<out String>)
+                    cities.addAll(city!! as Array<out String>)
                     spinner2Adapter =
-                        ArrayAdapter(context, R.layout.spinner_item_select, c)
+                        ArrayAdapter(context, R.layout.spinner_item_select, cities)
                     spinner2Adapter.setDropDownViewResource(R.layout.spinner_item_drop)
                     sp2.adapter = spinner2Adapter
                 } catch (e:NullPointerException) {
@@ -64,17 +64,17 @@ class AreaSpinnerObserver(
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
 
 
         }
         sp2.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                // c holds the districts of the city picked last in the first spinner. p2 always
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                // cities holds the districts of the city picked last in the first spinner. position always
                 // refers to that list.
-                select[1] = c[p2]
+                select[1] = cities[position]
                 // After this step, area holds exactly two entries: first the city, then the
                 // district. Both pass through removeLastWord.
                 if (presenter.area?.isEmpty() == true || presenter.area == null) {
@@ -95,7 +95,7 @@ class AreaSpinnerObserver(
                 )
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
         }

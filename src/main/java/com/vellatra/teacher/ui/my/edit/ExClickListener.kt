@@ -12,7 +12,7 @@ class ExClickListener(
     /**
      * Passes mode 3 to showTime. SchoolClickListener passes 1 for the same start and end views.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         presenter.showTime(context, viewGroup, 3, tvStart, tvEnd)
     }
 

@@ -8,11 +8,11 @@ import android.content.DialogInterface
 class MultiChoiceListener(private val checked: BooleanArray) :
     DialogInterface.OnMultiChoiceClickListener {
     /**
-     * The index p1 must be within checked. The array must be at least as long as the dialog's item
+     * The index which must be within checked. The array must be at least as long as the dialog's item
      * list.
      */
-    override fun onClick(p0: DialogInterface?, p1: Int, p2: Boolean) {
-        checked[p1] = p2
+    override fun onClick(dialog: DialogInterface?, which: Int, isChecked: Boolean) {
+        checked[which] = isChecked
     }
 
 }

@@ -14,7 +14,7 @@ class SchoolClickListener(
     /**
      * Passes mode 1 to showTime. ExClickListener passes 3 for the same start and end views.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         presenter.showTime(context, viewGroup, 1, tvStart, tvEnd)
     }
 }

@@ -7,8 +7,8 @@ class SubjectChoiceListener(val checks: BooleanArray) : DialogInterface.OnMultiC
      * Each toggle is mirrored into checks at the dialog item's position. checks needs one slot per
      * item.
      */
-    override fun onClick(p0: DialogInterface?, p1: Int, p2: Boolean) {
-        checks[p1] = p2
+    override fun onClick(dialog: DialogInterface?, which: Int, isChecked: Boolean) {
+        checks[which] = isChecked
 
     }
 }

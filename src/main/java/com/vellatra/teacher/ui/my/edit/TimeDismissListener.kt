@@ -10,7 +10,7 @@ class TimeDismissListener(private val dialog: BottomSheetDialog) : View.OnClickL
     /**
      * This only closes the bottom sheet. No picked value is read here.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         dialog.dismiss()
     }
 

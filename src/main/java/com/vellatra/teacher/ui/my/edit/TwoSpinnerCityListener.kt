@@ -6,15 +6,15 @@ import kotlin.jvm.internal.Ref
 
 class TwoSpinnerCityListener(
     val select: Array<String>,
-    private val b: Ref.ObjectRef<ArrayList<String>>
+    private val grades: Ref.ObjectRef<ArrayList<String>>
 ) : AdapterView.OnItemSelectedListener {
-    override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-        // b.element is read at selection time. It follows whichever grade list the province
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        // grades.element is read at selection time. It follows whichever grade list the province
         // listener stored last.
-        select[1] = b.element[p2]
+        select[1] = grades.element[position]
     }
 
-    override fun onNothingSelected(p0: AdapterView<*>?) {
+    override fun onNothingSelected(parent: AdapterView<*>?) {
 
     }
 }

@@ -7,7 +7,7 @@ class TypeDismissListener(private val dialog: Dialog) : View.OnClickListener {
     /**
      * This only closes the dialog. Any chosen value must be read elsewhere.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         dialog.dismiss()
     }
 }
