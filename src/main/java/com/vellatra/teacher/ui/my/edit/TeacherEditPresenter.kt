@@ -78,7 +78,7 @@ class TeacherEditPresenter(private val view: TeacherEditContract.View?) : Teache
     private var mProvinceData: ArrayList<String>? = null
     val mCitesDataMap = HashMap<String, Array<String>>()
     private val mDistrictDatasMap = HashMap<String, Array<String>>()
-    private val mZinckedDataMap = HashMap<String, String>()
+    private val mZipCodeDataMap = HashMap<String, String>()
     // 值
     private var basic: Basic? = null
     private var intro: String? = null
@@ -165,22 +165,22 @@ class TeacherEditPresenter(private val view: TeacherEditContract.View?) : Teache
             tvName?.setText(basic!!.name)
             tvTitle?.setText(basic!!.title)
             tvSex?.text = basic!!.sex
-            val builder1 = StringBuilder()
+            val subjectBuilder = StringBuilder()
             for (s in basic!!.subject!!) {
-                if (builder1.isNotEmpty()) {
-                    builder1.append("/")
+                if (subjectBuilder.isNotEmpty()) {
+                    subjectBuilder.append("/")
                 }
-                builder1.append(s)
+                subjectBuilder.append(s)
             }
-            tvSubject?.text = builder1.toString()
-            val builder2 = StringBuilder()
+            tvSubject?.text = subjectBuilder.toString()
+            val gradeBuilder = StringBuilder()
             for (s in basic!!.grade!!) {
-                if (builder2.isNotEmpty()) {
-                    builder2.append("/")
+                if (gradeBuilder.isNotEmpty()) {
+                    gradeBuilder.append("/")
                 }
-                builder2.append(s)
+                gradeBuilder.append(s)
             }
-            tvGrade?.text = builder2.toString()
+            tvGrade?.text = gradeBuilder.toString()
             tvMoney?.setText(basic!!.money)
         } else {
             basic = Basic("", "", "", ArrayList(), ArrayList(), "")
@@ -345,11 +345,11 @@ class TeacherEditPresenter(private val view: TeacherEditContract.View?) : Teache
         for (i in 0 until 12) {
             check[i] = false
         }
-        val arr1 = arrayOf("数学", "英语", "语文", "物理", "化学", "生物",
+        val subjectNames = arrayOf("数学", "英语", "语文", "物理", "化学", "生物",
                 "政治", "历史", "地理", "奥数", "科学", "不限")
-        val subjects = Array<CharSequence>(arr1.size) { "" }
+        val subjects = Array<CharSequence>(subjectNames.size) { "" }
         for (i in subjects.indices) {
-            subjects[i] = arr1[i]
+            subjects[i] = subjectNames[i]
         }
         etSubject.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -397,13 +397,13 @@ class TeacherEditPresenter(private val view: TeacherEditContract.View?) : Teache
                 getView()?.close()
             }
         })
-        val arr = arrayOf("", "")
+        val selected = arrayOf("", "")
         Observable.create<String> {
             getAreaInfo(context)
             it.onNext("")
             it.onComplete()
         }.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(AreaObserver(
-                this, context, spArea1, spArea2, arr))
+                this, context, spArea1, spArea2, selected))
     }
 
     override fun setType(type: Int) {
@@ -427,19 +427,19 @@ class TeacherEditPresenter(private val view: TeacherEditContract.View?) : Teache
         val dialog = AlertDialog.Builder(activity)
         dialog.setTitle(title)
         val items = activity.resources.getTextArray(id)
-        val i = intArrayOf(0)
+        val index = intArrayOf(0)
         dialog.setNegativeButton(R.string.cancel, null)
         dialog.setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 when (code) {
                     1 -> {
-                        tvSex?.text = items[i[0]].toString()
-                        basic?.sex = items[i[0]].toString()
+                        tvSex?.text = items[index[0]].toString()
+                        basic?.sex = items[index[0]].toString()
                     }
                 }
             }
         })
-        dialog.setSingleChoiceItems(items, 0, UserListener(i))
+        dialog.setSingleChoiceItems(items, 0, UserListener(index))
         dialog.show()
     }
 
@@ -544,37 +544,37 @@ class TeacherEditPresenter(private val view: TeacherEditContract.View?) : Teache
         builder.setPositiveButton(R.string.confirm, object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 val subjects = ArrayList<String>()
-                val builder1 = StringBuilder()
+                val subjectBuilder = StringBuilder()
                 for (i in check.indices) {
                     if (check[i]) {
-                        if (builder1.isNotEmpty()) {
-                            builder1.append("/")
+                        if (subjectBuilder.isNotEmpty()) {
+                            subjectBuilder.append("/")
                         }
-                        builder1.append(items[i])
+                        subjectBuilder.append(items[i])
                         subjects.add(items[i].toString())
                     }
                 }
                 ex?.subject = subjects
-                v.text = builder1.toString()
+                v.text = subjectBuilder.toString()
             }
         })
         builder.setNegativeButton(R.string.cancel, null)
         builder.show()
     }
 
-    fun showTime(activity: FragmentActivity, group: ViewGroup?, i: Int,
+    fun showTime(activity: FragmentActivity, group: ViewGroup?, mode: Int,
                  tvStart: TextView, tvEnd: TextView) {
         val dialog = BottomSheetDialog(activity)
         val view = LayoutInflater.from(activity).inflate(R.layout.view_time, group, false)
         dialog.setContentView(view)
-        val wheelView1 = view.findViewById<WheelView>(R.id.wheel_year)
-        val wheelView2 = view.findViewById<WheelView>(R.id.wheel_month)
+        val wheelYear = view.findViewById<WheelView>(R.id.wheel_year)
+        val wheelMonth = view.findViewById<WheelView>(R.id.wheel_month)
         val tvCancel = view.findViewById<TextView>(R.id.tvTime_cancel)
         val tvConfirm = view.findViewById<TextView>(R.id.tvTime_confirm)
-        wheelView1.setData(getYearData())
-        wheelView1.setDefault("2019")
-        wheelView2.setData(getMonthData())
-        wheelView2.setDefault("6")
+        wheelYear.setData(getYearData())
+        wheelYear.setDefault("2019")
+        wheelMonth.setData(getMonthData())
+        wheelMonth.setDefault("6")
         tvCancel.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dialog.dismiss()
@@ -582,36 +582,36 @@ class TeacherEditPresenter(private val view: TeacherEditContract.View?) : Teache
         })
         tvConfirm.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                when (i) {
+                when (mode) {
                     1 -> {
-                        if (wheelView1.selectedText == "至今") {
+                        if (wheelYear.selectedText == "至今") {
                             school?.start_time = Calendar.getInstance().get(Calendar.YEAR).toString()
                         } else {
-                            school?.start_time = "${wheelView1.selectedText}-${add0(wheelView2.selectedText.toInt())}"
+                            school?.start_time = "${wheelYear.selectedText}-${add0(wheelMonth.selectedText.toInt())}"
                         }
                         tvStart.text = school?.start_time
                     }
                     2 -> {
-                        if (wheelView1.selectedText == "至今") {
+                        if (wheelYear.selectedText == "至今") {
                             school?.end_time = "至今"
                         } else {
-                            school?.end_time = "${wheelView1.selectedText}-${add0(wheelView2.selectedText.toInt())}"
+                            school?.end_time = "${wheelYear.selectedText}-${add0(wheelMonth.selectedText.toInt())}"
                         }
                         tvEnd.text = school?.end_time
                     }
                     3 -> {
-                        if (wheelView1.selectedText == "至今") {
+                        if (wheelYear.selectedText == "至今") {
                             ex?.start_time = Calendar.getInstance().get(Calendar.YEAR).toString()
                         } else {
-                            ex?.start_time = "${wheelView1.selectedText}-${add0(wheelView2.selectedText.toInt())}"
+                            ex?.start_time = "${wheelYear.selectedText}-${add0(wheelMonth.selectedText.toInt())}"
                         }
                         tvStart.text = ex?.start_time
                     }
                     4 -> {
-                        if (wheelView1.selectedText == "至今") {
+                        if (wheelYear.selectedText == "至今") {
                             ex?.end_time = "至今"
                         } else {
-                            ex?.end_time = "${wheelView1.selectedText}-${add0(wheelView2.selectedText.toInt())}"
+                            ex?.end_time = "${wheelYear.selectedText}-${add0(wheelMonth.selectedText.toInt())}"
                         }
                         tvEnd.text = ex?.end_time
                     }
@@ -699,15 +699,15 @@ class TeacherEditPresenter(private val view: TeacherEditContract.View?) : Teache
                 for (j in cityList.indices) {
                     cityNames[j] = cityList[j].name
                     val districtList = cityList[j].districtList
-                    val distrinctNameArray = Array(districtList.size) { "" }
+                    val districtNameArray = Array(districtList.size) { "" }
                     val districtArray = Array(districtList.size) { DistrictModel() }
                     for (k in districtList.indices) {
                         val districtModel = DistrictModel(districtList[k].name, districtList[k].zipcode)
-                        mZinckedDataMap[districtList[k].name] = districtList[k].zipcode
+                        mZipCodeDataMap[districtList[k].name] = districtList[k].zipcode
                         districtArray[k] = districtModel
-                        distrinctNameArray[k] = districtModel.name
+                        districtNameArray[k] = districtModel.name
                     }
-                    mDistrictDatasMap[cityNames[j]] = distrinctNameArray
+                    mDistrictDatasMap[cityNames[j]] = districtNameArray
                 }
                 mCitesDataMap[provinceList[i].name] = cityNames
             }
@@ -732,14 +732,14 @@ class TeacherEditPresenter(private val view: TeacherEditContract.View?) : Teache
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Subscriber<String> {
-                    private var m: Subscription? = null
+                    private var subscription: Subscription? = null
                     override fun onComplete() {
 
                     }
 
                     override fun onSubscribe(s: Subscription?) {
                         s?.request(10)
-                        m = s
+                        subscription = s
                     }
 
                     override fun onNext(t: String?) {
@@ -758,7 +758,7 @@ class TeacherEditPresenter(private val view: TeacherEditContract.View?) : Teache
                         } catch (e: NullPointerException) {
                             e.printStackTrace()
                         }
-                        m?.cancel()
+                        subscription?.cancel()
                     }
 
                     override fun onError(t: Throwable?) {
@@ -771,9 +771,9 @@ class TeacherEditPresenter(private val view: TeacherEditContract.View?) : Teache
         return view
     }
 
-    inner class UserListener(var i: IntArray) : DialogInterface.OnClickListener {
+    inner class UserListener(var index: IntArray) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface?, which: Int) {
-            i[0] = which
+            index[0] = which
         }
     }
 
