@@ -195,22 +195,22 @@ class TeacherDataPresenter(private val view: TeacherDataContract.View?) : Teache
         }
     }
 
-    override fun toTeacherEx(school: TeacherEdit) {
+    override fun toTeacherEx(ex: TeacherEdit) {
         val id = SPUtil[view?.getFragment()?.activity!!, "user_id", ""] as String
-        val eyear = school.end_time
-        val kind = school.type
-        val mark = school.content
-        val sub = removeDuplicate(school.subject!!)
+        val eyear = ex.end_time
+        val kind = ex.type
+        val mark = ex.content
+        val sub = removeDuplicate(ex.subject!!)
         var subject = ""
         for (i in sub) {
             subject += "," + i
         }
-        val syear = school.start_time
+        val syear = ex.start_time
         val key = "YOUR_SIGN_KEY"
-        val str = MD5.stringToMD5(school.id + eyear + id + kind + mark + subject + syear + key)
+        val str = MD5.stringToMD5(ex.id + eyear + id + kind + mark + subject + syear + key)
         val map = mutableMapOf<String, String?>()
         map["id"] = id
-        map["eId"] = school.id
+        map["eId"] = ex.id
         map["eyear"] = eyear
         map["kind"] = kind
         map["mark"] = mark
@@ -241,10 +241,10 @@ class TeacherDataPresenter(private val view: TeacherDataContract.View?) : Teache
         }
     }
 
-    override fun toTeacherArea(school: ArrayList<String>) {
+    override fun toTeacherArea(area: ArrayList<String>) {
         val id = SPUtil[view?.getFragment()?.activity!!, "user_id", ""] as String
-        val city = school[1]
-        val province = school[0]
+        val city = area[1]
+        val province = area[0]
         val key = "YOUR_SIGN_KEY"
         val str = MD5.stringToMD5(city + id + province + key)
         val map = mutableMapOf<String, String>()
@@ -362,12 +362,12 @@ class TeacherDataPresenter(private val view: TeacherDataContract.View?) : Teache
                                         teacherEdits.add(TeacherEdit(school, degree, major, start_time, end_time))
                                         val jsonArray = userTeacherInfo.getJSONArray("teacherExpInfoList")
                                         for (i in 0 until jsonArray.length()) {
-                                            val jsonObject1 = jsonArray.getJSONObject(i)
-                                            val subject = ArrayList(jsonObject1.getString("subject").split(","))
+                                            val expObject = jsonArray.getJSONObject(i)
+                                            val subject = ArrayList(expObject.getString("subject").split(","))
                                             if (subject[0].isEmpty()) {
                                                 subject.removeAt(0)
                                             }
-                                            list.add(TeacherEdit("", "", "", jsonObject1.getString("sTime"), jsonObject1.getString("eTime"), jsonObject1.getString("mark"), jsonObject1.getString("kind"), jsonObject1.getString("id"), subject))
+                                            list.add(TeacherEdit("", "", "", expObject.getString("sTime"), expObject.getString("eTime"), expObject.getString("mark"), expObject.getString("kind"), expObject.getString("id"), subject))
                                         }
                                         view.toAllDataView(basic, mark!!, teacherEdits, list, areas, userTeacherInfo.getString("pic"))
                                     }
