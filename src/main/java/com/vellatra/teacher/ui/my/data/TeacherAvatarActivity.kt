@@ -186,9 +186,8 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
 
     private fun doTakePhoto(){
         try {
-            val mode = "mime_type"
             val values = ContentValues(1)
-            values.put(mode, "image/jpeg")
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
             mOutPutFileUri = contentResolver
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             takePhoto(mOutPutFileUri)
@@ -232,8 +231,7 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
     }
     private fun handleCrop(resultCode: Int, result: Intent?) {
         if (resultCode == RESULT_OK) {
-            val output: Uri = Crop.getOutput(result)
-            path = output.path!!
+            path = Crop.getOutput(result).path!!
             val intent = Intent()
             intent.putExtra("avatar_path",path)
             setResult(RESULT_OK,intent)
@@ -242,8 +240,7 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
             ).into(photo_avatar)
         } else if (resultCode == 404) {
             //裁剪出错
-            val message: String = Crop.getError(result).message!!
-            showToast(this,message )
+            showToast(this, Crop.getError(result).message!!)
         }
     }
     fun saveBitmap(bitmap: Bitmap) {
@@ -263,7 +260,7 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
     val fileName = System.currentTimeMillis().toString() + ".jpg"
     val currentFile = File(file, fileName)
     val byteArrayOutputStream = ByteArrayOutputStream()
-    bitmap?.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream)
+    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream)
     try {
         FileOutputStream(currentFile).use { fileOutputStream ->
             fileOutputStream.write(byteArrayOutputStream.toByteArray())

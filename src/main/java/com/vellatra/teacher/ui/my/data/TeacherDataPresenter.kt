@@ -56,7 +56,7 @@ class TeacherDataPresenter(private val view: TeacherDataContract.View?) : Teache
                 pics = BitmapUtil.bitmapToString(pic)
             }
         }
-        val id = SPUtil[view?.getFragment()?.activity!!, "user_id", ""] as String
+        val id = SPUtil[view?.getFragment()?.activity!!, "user_id", ""]
         val subject = removeDuplicate(basic.subject!!)
         var km = ""
         for (i in subject) {
@@ -124,7 +124,7 @@ class TeacherDataPresenter(private val view: TeacherDataContract.View?) : Teache
     }
 
     override fun toTeacherIntro(intro: String) {
-        val id = SPUtil[view?.getFragment()?.activity!!, "user_id", ""] as String
+        val id = SPUtil[view?.getFragment()?.activity!!, "user_id", ""]
         val key = "YOUR_SIGN_KEY"
         val str = MD5.stringToMD5(id + intro + key)
         val map = mutableMapOf<String, String>()
@@ -155,7 +155,7 @@ class TeacherDataPresenter(private val view: TeacherDataContract.View?) : Teache
     }
 
     override fun toTeacherSchool(school: TeacherEdit) {
-        val id = SPUtil[view?.getFragment()?.activity!!, "user_id", ""] as String
+        val id = SPUtil[view?.getFragment()?.activity!!, "user_id", ""]
         val eyear = school.end_time
         val degree = school.education
         val major = school.professional
@@ -196,7 +196,7 @@ class TeacherDataPresenter(private val view: TeacherDataContract.View?) : Teache
     }
 
     override fun toTeacherEx(ex: TeacherEdit) {
-        val id = SPUtil[view?.getFragment()?.activity!!, "user_id", ""] as String
+        val id = SPUtil[view?.getFragment()?.activity!!, "user_id", ""]
         val eyear = ex.end_time
         val kind = ex.type
         val mark = ex.content
@@ -242,7 +242,7 @@ class TeacherDataPresenter(private val view: TeacherDataContract.View?) : Teache
     }
 
     override fun toTeacherArea(area: ArrayList<String>) {
-        val id = SPUtil[view?.getFragment()?.activity!!, "user_id", ""] as String
+        val id = SPUtil[view?.getFragment()?.activity!!, "user_id", ""]
         val city = area[1]
         val province = area[0]
         val key = "YOUR_SIGN_KEY"
@@ -277,7 +277,7 @@ class TeacherDataPresenter(private val view: TeacherDataContract.View?) : Teache
     }
 
     override fun delete(eId: String) {
-        val id = SPUtil[view?.getFragment()?.activity!!, "user_id", ""] as String
+        val id = SPUtil[view?.getFragment()?.activity!!, "user_id", ""]
 
         val key = "YOUR_SIGN_KEY"
         val str = MD5.stringToMD5(eId + id + key)
@@ -311,7 +311,7 @@ class TeacherDataPresenter(private val view: TeacherDataContract.View?) : Teache
     }
 
     override fun getAllData() {
-        val id = SPUtil[view?.getFragment()?.activity!!, "user_id", ""] as String
+        val id = SPUtil[view?.getFragment()?.activity!!, "user_id", ""]
         val key = "YOUR_SIGN_KEY"
         val str = MD5.stringToMD5(id + key)
         val map = mutableMapOf<String, String>()

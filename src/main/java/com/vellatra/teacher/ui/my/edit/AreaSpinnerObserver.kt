@@ -47,14 +47,14 @@ class AreaSpinnerObserver(
                 cities.clear()
 
                 // A city without districts gets a single empty entry
-                var city = if ((presenter.mCitesDataMap[provinces[position]] as Array<*>?)?.isEmpty() != false) {
+                var city = if (presenter.mCitesDataMap[provinces[position]]?.isEmpty() != false) {
                     arrayOf("")
                 } else {
                     presenter.mCitesDataMap[provinces[position]]
                 }
 
                 try {
-                    cities.addAll(city!! as Array<out String>)
+                    cities.addAll(city!!)
                     spinner2Adapter =
                         ArrayAdapter(context, R.layout.spinner_item_select, cities)
                     spinner2Adapter.setDropDownViewResource(R.layout.spinner_item_drop)
