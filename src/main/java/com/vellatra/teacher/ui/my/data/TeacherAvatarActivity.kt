@@ -166,12 +166,12 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
             when(requestCode){
                 IMAGE_TAKE_AVATAR->if (resultCode == RESULT_OK && mOutPutFileUri != null) beginCrop(mOutPutFileUri!!)
                 //相册选图返回
-                9162 -> if (resultCode == RESULT_OK) {
+                Crop.REQUEST_PICK -> if (resultCode == RESULT_OK) {
                     mOutPutFileUri = data.getData()
                     beginCrop(mOutPutFileUri!!)
                 }
                 //裁剪返回
-                6709 -> {
+                Crop.REQUEST_CROP -> {
                     handleCrop(resultCode, data)
                 }
             }
@@ -210,7 +210,7 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
     private fun beginCrop(source: Uri) {
         var url = ""
         val sdk = Build.VERSION.SDK_INT
-        if (sdk > 29 ) {
+        if (sdk > Build.VERSION_CODES.Q) {
             url = getExternalFilesDir(null).toString() + "/YaQi/Image"
         } else {
             url = Environment.getExternalStorageDirectory().toString() + "/YaQi/Image"
@@ -246,7 +246,7 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
     fun saveBitmap(bitmap: Bitmap) {
         var appDir  = ""
         val sdk = Build.VERSION.SDK_INT
-    if (sdk > 29 ) {
+    if (sdk > Build.VERSION_CODES.Q) {
         appDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString() + "/YaQi/Image"
     } else {
         appDir = Environment.getExternalStorageDirectory()

@@ -30,6 +30,7 @@ import com.vellatra.teacher.model.Basic
 import com.vellatra.teacher.model.TeacherEdit
 import com.vellatra.teacher.showToast
 import com.vellatra.teacher.ui.my.edit.TeacherEditActivity
+import com.vellatra.teacher.ui.my.edit.TeacherEditPresenter
 import com.vellatra.teacher.utils.Logger
 import com.vellatra.teacher.utils.SPUtil
 import com.vellatra.teacher.utils.adapter.MultiItemTypeAdapter
@@ -101,9 +102,9 @@ class TeacherDataFragment : Fragment(), TeacherDataContract.View, View.OnClickLi
             override fun onItemClick(view: View, holder: RecyclerView.ViewHolder, o: TeacherEdit, position: Int) {
                 // Opens the editor with the tapped school. The type and request code are both 220.
                 val intent = Intent(activity!!, TeacherEditActivity::class.java)
-                intent.putExtra("type", 220)
+                intent.putExtra("type", TeacherEditPresenter.TYPE_SCHOOL)
                 intent.putExtra("school", graduate[position])
-                startActivityForResult(intent, 220)
+                startActivityForResult(intent, TeacherEditPresenter.TYPE_SCHOOL)
             }
 
             override fun onItemLongClick(view: View, holder: RecyclerView.ViewHolder, o: TeacherEdit, position: Int): Boolean {
@@ -115,11 +116,11 @@ class TeacherDataFragment : Fragment(), TeacherDataContract.View, View.OnClickLi
         exAdapter?.setOnItemClickListener(object : MultiItemTypeAdapter.OnItemClickListener<TeacherEdit> {
             override fun onItemClick(view: View, holder: RecyclerView.ViewHolder, o: TeacherEdit, position: Int) {
                 val intent = Intent(activity!!, TeacherEditActivity::class.java)
-                intent.putExtra("type", 221)
+                intent.putExtra("type", TeacherEditPresenter.TYPE_EX)
                 // Remembered so the 221 result replaces this row.
                 exIndex = position
                 intent.putExtra("ex", experience[position])
-                startActivityForResult(intent, 221)
+                startActivityForResult(intent, TeacherEditPresenter.TYPE_EX)
             }
 
             override fun onItemLongClick(view: View, holder: RecyclerView.ViewHolder, o: TeacherEdit, position: Int): Boolean {
@@ -156,40 +157,40 @@ class TeacherDataFragment : Fragment(), TeacherDataContract.View, View.OnClickLi
             }
             R.id.tvTeacherData_intro_add, R.id.tvTeacherData_intro_edit -> {
                 val intent = Intent(activity!!, TeacherEditActivity::class.java)
-                intent.putExtra("type", 219)
+                intent.putExtra("type", TeacherEditPresenter.TYPE_INTRO)
                 intro?.let { intent.putExtra("intro", it) };
-                startActivityForResult(intent, 219)
+                startActivityForResult(intent, TeacherEditPresenter.TYPE_INTRO)
             }
             R.id.tvTeacherData_school_add, R.id.tvTeacherData_school_edit -> {
                 val intent = Intent(activity!!, TeacherEditActivity::class.java)
-                intent.putExtra("type", 220)
+                intent.putExtra("type", TeacherEditPresenter.TYPE_SCHOOL)
                 // If there is no school yet, the extra is omitted and the editor opens empty.
                 if (graduate.size > 0) {
                     intent.putExtra("school", graduate[0])
                 }
-                startActivityForResult(intent, 220)
+                startActivityForResult(intent, TeacherEditPresenter.TYPE_SCHOOL)
             }
             R.id.tvTeacherData_ex_add, R.id.tvTeacherData_ex_edit -> {
                 // The header button always adds a new entry, never edits one.
                 exIndex = -1
                 val intent = Intent(activity!!, TeacherEditActivity::class.java)
-                intent.putExtra("type", 221)
-                startActivityForResult(intent, 221)
+                intent.putExtra("type", TeacherEditPresenter.TYPE_EX)
+                startActivityForResult(intent, TeacherEditPresenter.TYPE_EX)
             }
             R.id.tvTeacherData_area_add, R.id.tvTeacherData_area_edit -> {
                 val intent = Intent(activity!!, TeacherEditActivity::class.java)
-                intent.putExtra("type", 222)
+                intent.putExtra("type", TeacherEditPresenter.TYPE_AREA)
                 // An empty area list is not sent, so the editor opens empty.
                 if (area.size > 0) {
                     intent.putStringArrayListExtra("area", area)
                 }
-                startActivityForResult(intent, 222)
+                startActivityForResult(intent, TeacherEditPresenter.TYPE_AREA)
             }
             R.id.tvTeacherData_basic_edit -> {
                 val intent = Intent(activity!!, TeacherEditActivity::class.java)
-                intent.putExtra("type", 218)
+                intent.putExtra("type", TeacherEditPresenter.TYPE_BASIC)
                 basic?.let { intent.putExtra("basic", it) };
-                startActivityForResult(intent, 218)
+                startActivityForResult(intent, TeacherEditPresenter.TYPE_BASIC)
             }
             R.id.ivTeacherData_close -> {
                 view!!.findViewById<RelativeLayout>(R.id.rlTeacherData_top).visibility = View.GONE
@@ -228,19 +229,19 @@ class TeacherDataFragment : Fragment(), TeacherDataContract.View, View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data)
         if (data != null) {
             when (requestCode) {
-                218 -> {
+                TeacherEditPresenter.TYPE_BASIC -> {
                     basic = data.getParcelableExtra("basic")
                     updateBasic()
                     // Basic data is sent together with the current avatar path, which may still be
                     // empty if no avatar has been loaded or cropped.
                     presenter?.toTeacherBasic(basic!!,mAvatarPath)
                 }
-                219 -> {
+                TeacherEditPresenter.TYPE_INTRO -> {
                     intro = data.getStringExtra("intro")
                     updateIntro()
                     presenter?.toTeacherIntro(intro!!)
                 }
-                220 -> {
+                TeacherEditPresenter.TYPE_SCHOOL -> {
                     // Only the first school entry is stored or sent. An empty list gets the result
                     // inserted at index 0.
                     if (graduate.size > 0) {
@@ -251,7 +252,7 @@ class TeacherDataFragment : Fragment(), TeacherDataContract.View, View.OnClickLi
                     updateSchool()
                     presenter?.toTeacherSchool(graduate[0])
                 }
-                221 -> {
+                TeacherEditPresenter.TYPE_EX -> {
                     if (!data.getBooleanExtra("delete", false)) {
                         // exIndex is -1 when the editor was opened from the header button and an
                         // item index when it was opened from a row.
@@ -278,7 +279,7 @@ class TeacherDataFragment : Fragment(), TeacherDataContract.View, View.OnClickLi
                     }
 
                 }
-                222 -> {
+                TeacherEditPresenter.TYPE_AREA -> {
                     try {
                         // If the extra is missing, !! throws before the assignment, so area keeps
                         // its previous value and the NullPointerException is caught here. An empty
@@ -300,14 +301,14 @@ class TeacherDataFragment : Fragment(), TeacherDataContract.View, View.OnClickLi
                     if (resultCode == Activity.RESULT_OK && mOutPutFileUri != null) beginCrop(mOutPutFileUri!!)
                 }
                 // 相册选择图片返回
-                9162 -> {
+                Crop.REQUEST_PICK -> {
                     if (resultCode == Activity.RESULT_OK) {
                         mOutPutFileUri = data.data
                         beginCrop(mOutPutFileUri!!)
                     }
                 }
                 // 裁剪返回
-                6709 -> {
+                Crop.REQUEST_CROP -> {
                     handleCrop(resultCode, data)
                 }
             }
@@ -483,7 +484,7 @@ class TeacherDataFragment : Fragment(), TeacherDataContract.View, View.OnClickLi
      */
     private fun beginCrop(source: Uri) {
         val path =
-            if (Build.VERSION.SDK_INT > 29) "${activity!!.getExternalFilesDir(null)}/YaQi/Image"
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) "${activity!!.getExternalFilesDir(null)}/YaQi/Image"
                 else "${Environment.getExternalStorageDirectory()}/YaQi/Image"
         val fileLoc = File(path)
         if (!fileLoc.exists()) {

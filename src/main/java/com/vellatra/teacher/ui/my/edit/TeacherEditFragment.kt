@@ -35,34 +35,34 @@ class TeacherEditFragment : Fragment(), TeacherEditContract.View {
         val intent = activity!!.intent
         // 218 is both the default and the basic-info case, so an intent without "type" opens basic
         // info.
-        val type = intent.getIntExtra("type", 218)
+        val type = intent.getIntExtra("type", TeacherEditPresenter.TYPE_BASIC)
         // A code outside 218–222 matches no branch; the title and button keep their layout values,
         // but the code is still passed to the presenter.
         when (type) {
-            218 -> {
+            TeacherEditPresenter.TYPE_BASIC -> {
                 tvTeacherEdit_save.text = "保存"
                 tvTeacherEdit_title.text = "基本信息"
                 tvTeacherEdit_save.visibility = View.VISIBLE
             }
             // The intro page hides the save button, so save cannot be triggered from it.
-            219 -> {
+            TeacherEditPresenter.TYPE_INTRO -> {
                 //简介
                 tvTeacherEdit_title.text = "个人简介"
                 tvTeacherEdit_save.visibility = View.GONE
             }
-            220 -> {
+            TeacherEditPresenter.TYPE_SCHOOL -> {
                 //毕业院校
                 tvTeacherEdit_save.text = "保存"
                 tvTeacherEdit_title.text = "毕业院校"
                 tvTeacherEdit_save.visibility = View.VISIBLE
             }
-            221 -> {
+            TeacherEditPresenter.TYPE_EX -> {
                 //教学经历
                 tvTeacherEdit_save.text = "保存"
                 tvTeacherEdit_title.text = "教学经历"
                 tvTeacherEdit_save.visibility = View.VISIBLE
             }
-            222 -> {
+            TeacherEditPresenter.TYPE_AREA -> {
                 //教学区域
                 tvTeacherEdit_save.text = "保存"
                 tvTeacherEdit_title.text = "教学区域"
