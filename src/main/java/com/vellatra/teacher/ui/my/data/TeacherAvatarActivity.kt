@@ -208,14 +208,14 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
         startActivityForResult(intent, IMAGE_TAKE_AVATAR)
     }
     private fun beginCrop(source: Uri) {
-        var url = ""
+        var dirPath = ""
         val sdk = Build.VERSION.SDK_INT
         if (sdk > Build.VERSION_CODES.Q) {
-            url = getExternalFilesDir(null).toString() + "/YaQi/Image"
+            dirPath = getExternalFilesDir(null).toString() + "/YaQi/Image"
         } else {
-            url = Environment.getExternalStorageDirectory().toString() + "/YaQi/Image"
+            dirPath = Environment.getExternalStorageDirectory().toString() + "/YaQi/Image"
         }
-        val appDir = File(url)
+        val appDir = File(dirPath)
         if (!appDir.exists()) {
             appDir.mkdirs()
         }

@@ -407,12 +407,12 @@ class TeacherDataFragment : Fragment(), TeacherDataContract.View, View.OnClickLi
         // opens the gallery, and the bottom option is hidden.
         if (dialog == null) {
             dialog = BottomSheetDialog(activity!!)
-            val sheetDialog = LayoutInflater.from(activity).inflate(R.layout.view_avatar, view!!.findViewById<RelativeLayout>(R.id.rlTeacherData_top), false)
-            dialog?.setContentView(sheetDialog)
-            val tvSingleTop = sheetDialog.findViewById<TextView>(R.id.tvSingle_Top)
-            val tvSingleCenter = sheetDialog.findViewById<TextView>(R.id.tvSingle_center)
-            val tvSingleBottom = sheetDialog.findViewById<TextView>(R.id.tvSingle_bottom)
-            val tvSingleCancel = sheetDialog.findViewById<TextView>(R.id.tvSingle_cancel)
+            val sheetView = LayoutInflater.from(activity).inflate(R.layout.view_avatar, view!!.findViewById<RelativeLayout>(R.id.rlTeacherData_top), false)
+            dialog?.setContentView(sheetView)
+            val tvSingleTop = sheetView.findViewById<TextView>(R.id.tvSingle_Top)
+            val tvSingleCenter = sheetView.findViewById<TextView>(R.id.tvSingle_center)
+            val tvSingleBottom = sheetView.findViewById<TextView>(R.id.tvSingle_bottom)
+            val tvSingleCancel = sheetView.findViewById<TextView>(R.id.tvSingle_cancel)
             tvSingleBottom.visibility = View.GONE
             tvSingleCancel.setOnClickListener {
                 dialog?.dismiss()
