@@ -49,8 +49,8 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
         ivAvatar_back.setOnClickListener(this)
     }
 
-    override fun onClick(p0: View?) {
-        when(p0?.id){
+    override fun onClick(v: View?) {
+        when(v?.id){
             R.id.ivAvatar_back ->{
                 finish()
             }
@@ -107,14 +107,14 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
 
             //取消
             tvSingle_cancel.setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     dialog?.dismiss()
                 }
             })
 
             //保存图片
             tvSingle_bottom.setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     if (path!=null){
                         Glide.with(this@TeacherAvatarActivity)
                             .asBitmap()
@@ -140,13 +140,13 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
 
             //从手机相册选择
             tvSingle_center.setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     Crop.pickImage(this@TeacherAvatarActivity)
                     dialog?.dismiss()
                 }
             })
             tvSingle_Top.setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     doTakePhoto()
                     dialog?.dismiss()
                 }
@@ -166,12 +166,12 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
             when(requestCode){
                 IMAGE_TAKE_AVATAR->if (resultCode == RESULT_OK && mOutPutFileUri != null) beginCrop(mOutPutFileUri!!)
                 //相册选图返回
-                9162 -> if (resultCode == RESULT_OK) {
+                Crop.REQUEST_PICK -> if (resultCode == RESULT_OK) {
                     mOutPutFileUri = data.getData()
                     beginCrop(mOutPutFileUri!!)
                 }
                 //裁剪返回
-                6709 -> {
+                Crop.REQUEST_CROP -> {
                     handleCrop(resultCode, data)
                 }
             }
@@ -186,9 +186,8 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
 
     private fun doTakePhoto(){
         try {
-            val mode = "mime_type"
             val values = ContentValues(1)
-            values.put(mode, "image/jpeg")
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
             mOutPutFileUri = contentResolver
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             takePhoto(mOutPutFileUri)
@@ -209,14 +208,14 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
         startActivityForResult(intent, IMAGE_TAKE_AVATAR)
     }
     private fun beginCrop(source: Uri) {
-        var url = ""
+        var dirPath = ""
         val sdk = Build.VERSION.SDK_INT
-        if (sdk > 29 ) {
-            url = getExternalFilesDir(null).toString() + "/YaQi/Image"
+        if (sdk > Build.VERSION_CODES.Q) {
+            dirPath = getExternalFilesDir(null).toString() + "/YaQi/Image"
         } else {
-            url = Environment.getExternalStorageDirectory().toString() + "/YaQi/Image"
+            dirPath = Environment.getExternalStorageDirectory().toString() + "/YaQi/Image"
         }
-        val appDir = File(url)
+        val appDir = File(dirPath)
         if (!appDir.exists()) {
             appDir.mkdirs()
         }
@@ -232,8 +231,7 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
     }
     private fun handleCrop(resultCode: Int, result: Intent?) {
         if (resultCode == RESULT_OK) {
-            val output: Uri = Crop.getOutput(result)
-            path = output.path!!
+            path = Crop.getOutput(result).path!!
             val intent = Intent()
             intent.putExtra("avatar_path",path)
             setResult(RESULT_OK,intent)
@@ -242,14 +240,13 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
             ).into(photo_avatar)
         } else if (resultCode == 404) {
             //裁剪出错
-            val message: String = Crop.getError(result).message!!
-            showToast(this,message )
+            showToast(this, Crop.getError(result).message!!)
         }
     }
     fun saveBitmap(bitmap: Bitmap) {
         var appDir  = ""
         val sdk = Build.VERSION.SDK_INT
-    if (sdk > 29 ) {
+    if (sdk > Build.VERSION_CODES.Q) {
         appDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString() + "/YaQi/Image"
     } else {
         appDir = Environment.getExternalStorageDirectory()
@@ -263,7 +260,7 @@ class TeacherAvatarActivity : BaseActivity() , View.OnClickListener{
     val fileName = System.currentTimeMillis().toString() + ".jpg"
     val currentFile = File(file, fileName)
     val byteArrayOutputStream = ByteArrayOutputStream()
-    bitmap?.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream)
+    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream)
     try {
         FileOutputStream(currentFile).use { fileOutputStream ->
             fileOutputStream.write(byteArrayOutputStream.toByteArray())
