@@ -252,15 +252,15 @@ class ShowMainAddressDialog(val context: Context) {
                 for (j in cityList.indices) {
                     cityNames[j] = cityList[j].name
                     val districtList = cityList[j].districtList
-                    val distrinctNameArray = Array(districtList.size) { "" }
+                    val districtNameArray = Array(districtList.size) { "" }
                     val districtArray = Array(districtList.size) { DistrictModel() }
                     for (k in districtList.indices) {
                         val districtModel = DistrictModel(districtList[k].name, districtList[k].zipcode)
                         mZipCodeDataMap[districtList[k].name] = districtList[k].zipcode
                         districtArray[k] = districtModel
-                        distrinctNameArray[k] = districtModel.name
+                        districtNameArray[k] = districtModel.name
                     }
-                    mDistrictDatasMap[cityNames[j]] = distrinctNameArray
+                    mDistrictDatasMap[cityNames[j]] = districtNameArray
                 }
                 mCitesDataMap[provinceList[i].name] = cityNames
             }

@@ -612,10 +612,10 @@ class SimpleWindows(val context: Context) {
                 while (j < cityList.size) {
                     cityNames[j] = cityList[j].name
                     val districtList = cityList[j].districtList
-                    val distrinctNameArray = Array<String>(districtList.size) { "" }
-                    val distrinctArray = arrayOfNulls<DistrictModel>(districtList.size)
-                    for (k in distrinctArray.indices) {
-                        distrinctArray[k] = DistrictModel()
+                    val districtNameArray = Array<String>(districtList.size) { "" }
+                    val districtArray = arrayOfNulls<DistrictModel>(districtList.size)
+                    for (k in districtArray.indices) {
+                        districtArray[k] = DistrictModel()
                     }
                     var k = 0
                     while (k < districtList.size) {
@@ -629,12 +629,12 @@ class SimpleWindows(val context: Context) {
                             districtList.get(k).name,
                             districtList.get(k).zipcode
                         )
-                        distrinctArray[k] = districtModel
-                        distrinctNameArray[k] = districtModel.name
+                        districtArray[k] = districtModel
+                        districtNameArray[k] = districtModel.name
                         k++
                     }
                     // 区/县 对于每个市的数据
-                    mDistrictDatasMap.put(cityNames[j], distrinctNameArray)
+                    mDistrictDatasMap.put(cityNames[j], districtNameArray)
                     j++
                 }
                 // 省-市的数据，保存到mCitesDataMap

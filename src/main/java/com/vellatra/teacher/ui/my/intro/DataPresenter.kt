@@ -60,7 +60,7 @@ class DataPresenter(private val view: DataContract.View?) : DataContract.Present
     /**
      * Maps a district name to its zip code, filled by getAreaInfo.
      */
-    private val mZinckedDataMap : HashMap< String, String > = HashMap<String, String>()
+    private val mZipCodeDataMap : HashMap< String, String > = HashMap<String, String>()
     /**
      * Maps a province name to its city names, filled by getAreaInfo.
      */
@@ -354,7 +354,7 @@ class DataPresenter(private val view: DataContract.View?) : DataContract.Present
                     for(k in dataList[i].getCityList()[j].getDistrictList().indices){
                         val model = DistrictModel(dataList[i].getCityList()[j].getDistrictList()[k].getName(),
                             dataList[i].getCityList()[j].getDistrictList()[k].getZipcode());
-                        mZinckedDataMap[dataList[i].getCityList()[j].getDistrictList()[k].getName()] = dataList[i].getCityList()[j].getDistrictList()[k].getZipcode();
+                        mZipCodeDataMap[dataList[i].getCityList()[j].getDistrictList()[k].getName()] = dataList[i].getCityList()[j].getDistrictList()[k].getZipcode();
                         districtList[k] = model;
                         tempArea[k] = model.getName();
                     }
@@ -390,6 +390,6 @@ class DataPresenter(private val view: DataContract.View?) : DataContract.Present
      * Returns null for a district name that was never loaded.
      */
     private fun getZipCode(key : String) : String?{
-        return mZinckedDataMap[key];
+        return mZipCodeDataMap[key];
     }
 }
